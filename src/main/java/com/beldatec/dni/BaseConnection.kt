@@ -1,0 +1,20 @@
+package com.beldatec.dni
+
+import java.io.IOException
+
+/**
+ * Abstraction over a card link; atr may be null, e.g. before open.
+ */
+interface BaseConnection {
+    val isOpen: Boolean
+    val atr: ByteArray?
+
+    @Throws(IOException::class)
+    fun open()
+
+    @Throws(IOException::class)
+    fun close()
+
+    @Throws(IOException::class, CloneNotSupportedException::class)
+    fun sendApdu(bytes: CommandAPDU): ResponseAPDU
+}

@@ -1,0 +1,35 @@
+package com.beldatec.dni
+
+import java.security.interfaces.RSAPrivateKey
+
+/**
+ * Interface with functions defined in CWA14890 standard
+ */
+interface Cwa14890Card {
+    enum class SecureChannelType {
+        PACE,
+        PIN,
+        USER,
+        AGE_VER,
+        EAC_IS,
+        EAC_AT,
+        EAC_ST,
+        NONE,
+    }
+
+    /**
+     * The nullable return allows an implementation to hold no terminal key for a given channel
+     * type, so callers must check.
+     */
+    fun getIfdPrivateKey(type: SecureChannelType): RSAPrivateKey?
+
+    fun getChrCCvIfd(type: SecureChannelType): ByteArray?
+
+    fun getRefIccPrivateKey(): ByteArray
+
+    fun getSerialNumber(): ByteArray
+
+    fun getSecureChannelData(type: SecureChannelType): ByteArray
+
+    fun verifyCaIntermediateIcc()
+}

@@ -1,0 +1,44 @@
+package com.beldatec.dni
+
+import java.io.IOException
+import org.bouncycastle.asn1.ASN1Encoding
+
+class GeneralAuthenticate(withLe: Boolean, data: DynamicAuthenticationData) : ApduBuilder(
+    if (withLe) 16 else 0,
+    134,
+    0,
+    0,
+    255,
+    "GeneralAuthenticate"
+) {
+    /**
+     * The authentication data is DER-encoded once at construction, so later changes to the source
+     * object do not alter the command body.
+     */
+    private val data: ByteArray = data.toASN1Primitive().getEncoded(ASN1Encoding.DER)
+
+    @Throws(CloneNotSupportedException::class)
+    fun responseBytes(): ByteArray {
+        val responseBytes = getResponseBytes()
+        // A command with no response bytes yields an empty array rather than null.
+        return if (responseBytes != null) {
+            responseBytes.clone() as ByteArray
+        } else {
+            ByteArray(0)
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun checkErrors() {
+        // Status word 27012 is reported as a deactivated password and raised as an IOException;
+        // all other status words pass without error.
+        if (this.sW == 27012) {
+            setErrorMsg("Reference data not usable. The password is deactivated")
+            throw IOException(this.errorMsg)
+        }
+    }
+
+    public override fun getData(): ByteArray? {
+        return this.data
+    }
+}

@@ -1,0 +1,7 @@
+package com.beldatec.dniwallet
+
+/**
+ * Has an empty body, so calling it does nothing.
+ */
+fun crash() {
+}

@@ -1,0 +1,95 @@
+package com.beldatec.dniwallet
+
+import androidx.lifecycle.ViewModel
+import com.beldatec.dni.NFCTypeEnum
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+
+open class DNIWalletProject(
+    var url: String,
+    var timeStamp:String? = null,
+    var cid: String? = null,
+    var pid: String? = null,
+    var eid: String? = null,
+    var dniNum: String? = null,
+    var claveSAML:Map<String,Any>? =null,
+    var nfcType: NFCTypeEnum = NFCTypeEnum.UNKNOWN,
+    var awsRequestId:String? = null
+): ViewModel() {
+
+    val date:Date?
+        get() {
+            // The value is divided by 1000 and truncated before scaling back, so sub-second
+            // precision is dropped: "1700000123456" becomes 1700000123000.
+            var timeMillisSwift = this.timeStamp?.toDoubleOrNull() ?: return null
+            timeMillisSwift /=1000
+            val timeMillisKotlin:Long = (timeMillisSwift).toLong()*1000
+            return Date(timeMillisKotlin)
+        }
+
+    init {
+        // Every accepted form is reduced to colon-separated fields; unrecognised URLs produce no
+        // usable fields.
+        var struri = if (url.startsWith("https://app.example/project/")) {
+            "${getEpoch()}:${url2did(url)}"
+        } else if (url.startsWith("https://app.example/p/")) {
+            url.replace("https://app.example/p/","")
+        } else if (url.startsWith("/")) {
+            url.replace("/","")
+        } else {
+            ""
+        }
+        val values = struri.split(":")
+        // A value without a colon is taken as a request id, and the other ids come from the stored
+        // login item.
+        if (values.size==1) {
+            awsRequestId = values[0]
+            timeStamp = getEpoch().toString()
+            awsRequestId?.let { awsRequestId ->
+                runBlocking {
+                    val item = dwlogin_getItem(awsRequestId)
+                    item?.let {
+                        val v2 = parseDNIWalletLoginItem(item)
+                        v2?.let { v2 ->
+                            cid = v2.orgid
+                            pid = v2.procid
+                            eid = v2.eid
+                        }
+                    }
+                }
+            }
+        } else if  (values.size>=3) {
+            timeStamp = values[0]
+            cid = values[1]
+            if (!values[2].contains("-")) {
+                pid = values[2]
+                eid = eid
+            } else {
+                // For example, "12-34" gives pid "12" and eid "34"; any later dash parts are
+                // ignored.
+                var vals = values[2].split("-")
+                pid = vals[0]
+                if (vals.size>1) eid = vals[1]
+            }
+            dniNum = if (values.size>=4) values[3] else null
+            if (values.size>=5) {
+                val nftypei = values[4].toIntOrNull(10)
+                nftypei?.let {
+                    // The number is matched against the enum ordinal; a value outside the range
+                    // falls back to UNKNOWN.
+                    nfcType = NFCTypeEnum.values().firstOrNull { v -> v.ordinal ==nftypei } ?: NFCTypeEnum.UNKNOWN
+                }
+            }
+        }
+    }
+
+    val urlProject:String?
+        get() {
+            cid?.let { cid ->
+                pid?.let { pid ->
+                    return "https://app.example/project/${cid}/${pid}.html"
+                }
+            }
+            return null
+        }
+}

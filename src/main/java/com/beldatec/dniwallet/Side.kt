@@ -1,0 +1,9 @@
+package com.beldatec.dniwallet
+
+/**
+ * Which face of the document an image refers to.
+ */
+enum class Side {
+    FRONT,
+    BACK
+}

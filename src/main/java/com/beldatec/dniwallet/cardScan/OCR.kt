@@ -1,0 +1,70 @@
+package com.beldatec.dniwallet.cardScan
+
+import android.util.Log
+
+class OCR {
+    var values:MutableList<OCRM> = mutableListOf()
+
+    /**
+     * For each NFCKey, keeps every value tied for the highest count; ties all survive, so one key
+     * may yield several entries. The result is built fresh and is not stored.
+     */
+    fun bestValues():List<OCRM> {
+        var bestv:List<OCRM> = listOf<OCRM>()
+        Log.d("bestvalues","---------------------------------------------------------------------------------------")
+        for (key in NFCKey.values()) {
+            var lbest:MutableList<OCRM> = mutableListOf<OCRM>()
+            var b:Int = 0
+            for (c in values) {
+                if (c.k==key) {
+                    if (c.c>b) {
+                        b = c.c
+                        // A higher count discards the ties gathered so far; the equality test
+                        // below then adds this value as the first of the new list.
+                        lbest = mutableListOf<OCRM>()
+                    }
+                    if (c.c==b) {
+                        lbest.add(OCRM(key,c.v,c.c))
+                    }
+                }
+            }
+            for (c in lbest) {
+            }
+            bestv = merge(bestv,lbest as List<OCRM>)
+        }
+
+        return bestv
+    }
+
+    fun clear() {
+        values.clear()
+    }
+
+    fun find(k:NFCKey,v:String):Int {
+        for (i in values.indices) {
+            val c = values[i]
+            if ((c.k == k) && (c.v==v)) return i
+        }
+        return -1
+    }
+
+    fun incValue(k:NFCKey,v:String) {
+        // Empty strings are never counted.
+        if (v=="") return
+
+        var i:Int
+        if (find(k,v).also { i = it } == -1) {
+            values.add(OCRM(k,v,1))
+        } else {
+            // Duplicates of the same key and value only raise the existing count rather than
+            // adding an entry.
+            values[i].let { it.c++ }
+        }
+    }
+
+    fun <T> merge(first: List<T>, second: List<T>): List<T> {
+        return first + second
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package com.beldatec.openjpeg;
+
+public final class R {
+    private R() {
+    }
+}
