@@ -268,8 +268,8 @@ open class DG(@JvmField var data: ByteArray) {
         if (pos <= data.size) {
             // get tag at pos
             tag = getByte(pos)
-            // check if 4 rightmost bits are ones
-            if (tag and 0x0f == 0x0f) {
+            // check if 5 rightmost bits are ones
+            if (tag and 0x1f == 0x1f) {
                 // two byte tag field, get next word
                 if (pos + 1 >= data.size) {
                     throw TlvException("Tag not valid")
