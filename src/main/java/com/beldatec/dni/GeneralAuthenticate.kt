@@ -32,7 +32,7 @@ class GeneralAuthenticate(withLe: Boolean, data: DynamicAuthenticationData) : Ap
     override fun checkErrors() {
         // Status word 27012 is reported as a deactivated password and raised as an IOException;
         // all other status words pass without error.
-        if (this.sW == 27012) {
+        if (this.sw == 27012) {
             setErrorMsg("Reference data not usable. The password is deactivated")
             throw IOException(this.errorMsg)
         }

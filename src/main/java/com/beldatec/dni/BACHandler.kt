@@ -97,13 +97,13 @@ class BACHandler(private val idch: IsoDepCardHandler, mrzKey: String) {
         )
     }
     private fun tripleDESDecrypt(key: ByteArray, cipherText: ByteArray): ByteArray {
-        var keySpec = SecretKeySpec(key, "DESede")
+        var keySpec = SecretKeySpec(key + key.copyOf(8), "DESede") // K1 K2 K1: the JVM wants 24 bytes
         var cipher = Cipher.getInstance("DESede/CBC/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, keySpec, IvParameterSpec(ByteArray(8)))
         return cipher.doFinal(cipherText)
     }
     private fun tripleDESEncrypt(key: ByteArray, plainText: ByteArray): ByteArray {
-        var keySpec = SecretKeySpec(key, "DESede")
+        var keySpec = SecretKeySpec(key + key.copyOf(8), "DESede") // K1 K2 K1: the JVM wants 24 bytes
         var cipher = Cipher.getInstance("DESede/CBC/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, IvParameterSpec(ByteArray(8)))
         return cipher.doFinal(plainText)

@@ -6,8 +6,8 @@ import java.io.IOException
  * Abstraction over a card link; atr may be null, e.g. before open.
  */
 interface BaseConnection {
-    val isOpen: Boolean
-    val atr: ByteArray?
+    fun isOpen(): Boolean
+    fun getAtr(): ByteArray?
 
     @Throws(IOException::class)
     fun open()

@@ -1,7 +1,7 @@
 package com.beldatec.dni
 
 abstract class Pace {
-    abstract val x1: ByteArray
+    abstract fun getX1(): ByteArray
     abstract fun getX2(publicKey_PCD: ByteArray): ByteArray
     abstract fun getSharedSecret_K(publicKey_PCD: ByteArray): ByteArray
     /**

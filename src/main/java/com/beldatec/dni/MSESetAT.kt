@@ -188,7 +188,7 @@ class MSESetAT : ApduBuilder {
     fun setKeyReference(t : Any) {
         val keyRefOrName: ASN1Object
         if(auth == Authentication.PACE && t is PACEKeyReference) {
-            keyRefOrName = DERTaggedObject(false, 3, ASN1Integer(t.getValue().toLong()))
+            keyRefOrName = DERTaggedObject(false, 3, ASN1Integer(t.value.toLong()))
 
         } else if(auth == Authentication.TerminalAuthentication && t is ByteArray) {
             keyRefOrName = DERTaggedObject(false, 3, DEROctetString(t))

@@ -32,7 +32,7 @@ class Verify(private val verification: VERIFICATION, p2Flag: Boolean) :
 		if (verification == VERIFICATION.AGE) {
 			// For age checks the status word becomes a one-byte result, 1 for 0x9000 and 0 for
 			// 0x6300; other status words leave the response unchanged.
-			val SW = sW
+			val SW = sw
 			var v: ByteArray = ByteArray(1)
 			if (SW == 0x6300) {
 				v[0] = 0
@@ -47,8 +47,8 @@ class Verify(private val verification: VERIFICATION, p2Flag: Boolean) :
 			// Otherwise we throw the exception associated wit the number of
 			// remaining authentication tries.
 			// The count is the low nibble of the second SW byte.
-			if (sW and 0xFFF0 == 0x63C0) {
-				val remaining = sW2 and 0xF
+			if (sw and 0xFFF0 == 0x63C0) {
+				val remaining = sw2 and 0xF
 				if (remaining == 0) {
 					throw AuthenticationModeLockedException()
 				} else {

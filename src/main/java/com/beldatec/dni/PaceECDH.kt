@@ -41,21 +41,13 @@ class PaceECDH(cp: X9ECParameters) : Pace() {
         PICC_PK_Y1 = decodeCardPoint(y2)
 
         val PCD_PICC_SHARED_SECRET =
-            PICC_PK_Y1!!.multiply(PCD_SK_x2).normalize().xCoord.toBigInteger().toByteArray()
+            PICC_PK_Y1!!.multiply(PCD_SK_x2).normalize().xCoord.encoded
 
-        // Drop the leading sign byte that BigInteger.toByteArray() may add
-        val pureBytes =
-            if (PCD_PICC_SHARED_SECRET.isEmpty() || PCD_PICC_SHARED_SECRET[0].toInt() != 0) {
-                PCD_PICC_SHARED_SECRET
-            } else {
-                // For example, a 32-byte coordinate with its top bit set encodes as 33 bytes
-                // starting 0x00, and this returns the 32 bytes. A shorter coordinate is not
-                // left-padded.
-                PCD_PICC_SHARED_SECRET.copyOfRange(1, PCD_PICC_SHARED_SECRET.size)
-            }
+        // The field element's encoding keeps the field size, leading zeros included
+        val pureBytes = PCD_PICC_SHARED_SECRET
 
         // The result is passed to setB and also returned.
-        setB(pureBytes)
+        b = pureBytes
 
         return pureBytes
     }
