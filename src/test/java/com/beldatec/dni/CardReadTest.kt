@@ -1,5 +1,13 @@
 package com.beldatec.dni
 
+import org.bouncycastle.asn1.ASN1Encodable
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.DERTaggedObject
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.util.encoders.Hex
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +28,16 @@ class CardReadTest {
         "0101" to StandInCard.dg1(mrz),
         // bigger than one READ BINARY
         "0102" to ByteArray(600) { (it * 7).toByte() },
-        "6004" to ByteArray(40) { it.toByte() },
+        "6004" to cdfEntry("CertAutenticacion", "4341", "3F0050157004") + cdfEntry("CertFirmaDigital", "4346", "3F0050157005") + ByteArray(6),
     )
+
+    private fun seq(vararg items: ASN1Encodable) = DERSequence(items)
+
+    private fun path(hexPath: String) = seq(DEROctetString(Hex.decode(hexPath)))
+
+    /** PKCS#15 certificate entry: label, identifier, [1] { path }. */
+    private fun cdfEntry(label: String, id: String, file: String) =
+        seq(seq(DERUTF8String(label)), seq(DEROctetString(Hex.decode(id))), DERTaggedObject(true, 1, seq(path(file)))).encoded
 
     private fun connect(vararg cans: String) = SmartCardMRTDConnection(NfcConnection(StandInIsoDep.tag()), arrayOf(*cans))
 
@@ -35,6 +51,12 @@ class CardReadTest {
         assertArrayEquals(files["0102"], connection.dniEF["DG2"])
         assertArrayEquals(files["011E"], connection.dniEF["COM"])
         assertArrayEquals(files["6004"], connection.dniEF["6004"])
+        // the certificate directory as the scan screen decodes it
+        val cdf = Cdf().apply { setDerValue(connection.dniEF["6004"]) }
+        assertEquals(2, cdf.certificateCount)
+        assertEquals("4341", cdf.getCertificateIdentifierString(0))
+        assertEquals("CertFirmaDigital", cdf.getCertificateAlias(1))
+        assertEquals("3F0050157005", cdf.getCertificatePath(1))
         // a data group the card lacks is left out
         assertFalse(connection.dniEF.containsKey("DG11"))
     }
@@ -61,5 +83,22 @@ class CardReadTest {
         select.send(idch)
         assertEquals(0x9000, select.sw)
         assertArrayEquals(files["0101"], idch.sendApdu(dnieutils.ReadBinaryFile(0, 0, files["0101"]!!.size.toByte())).answer)
+    }
+
+    @Test
+    fun prKdfDecodesKeysWithAndWithoutTheOptionalSubject() {
+        fun key(label: String, id: String, file: String, vararg subject: ASN1Encodable) = seq(
+            seq(DERUTF8String(label)), seq(DEROctetString(Hex.decode(id))), *subject,
+            DERTaggedObject(true, 1, seq(path(file), ASN1Integer(2048))),
+        ).encoded
+        val subject = DERTaggedObject(true, 0, X500Name("CN=ESPANOLA ESPANOLA CARMEN,C=ES"))
+        val prkdf = PrKdf(false).apply {
+            setDerValue(key("KprivAutenticacion", "4341", "3F00501510FF", subject) + key("KprivFirmaDigital", "4346", "3F0050151100"))
+        }
+        assertEquals(2, prkdf.keyCount)
+        assertEquals("KprivAutenticacion", prkdf.getKeyName(0))
+        assertEquals("3F00501510FF", prkdf.getKeyPath(0))
+        assertEquals("4346", prkdf.getKeyIdentifier(1))
+        assertEquals("3F0050151100", prkdf.getKeyPath(1))
     }
 }

@@ -3,4 +3,4 @@ package com.beldatec.dni
 /**
  * Binds the private key object to the context-specific RSA attribute type.
  */
-class DniePrivateKeyObject : PrivateKeyObject(DniPrivateRsaKeyAttributesContextSpecific::class.java)
+class DniePrivateKeyObject : PrivateKeyObject(PrivateRsaKeyAttributesWrapper::class.java)

@@ -20,7 +20,7 @@ abstract class Sequence : DecoderObject {
     constructor(classes: Array<Class<*>>) : super() {
         this.typeAttributes = arrayOfNulls(classes.size)
         // Copied so later changes to the caller's array do not alter decoding.
-        this.classes = classes.copyOf(classes.size)
+        this.classes = classes.copyOf()
     }
 
     @Throws(Asn1Exception::class)

@@ -6,7 +6,7 @@ import org.bouncycastle.util.encoders.Hex
  * Sequence whose only attribute is an Identifier; identifierBytes reads index 0 as an octet
  * string.
  */
-class CommonCertificateAttributes : Sequence(Identifier::class.java) {
+class CommonCertificateAttributes : Sequence(arrayOf(Identifier::class.java)) {
 
     /**
      * Gets the identifier bytes.
