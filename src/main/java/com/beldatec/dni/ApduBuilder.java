@@ -11,7 +11,7 @@ public abstract class ApduBuilder {
     private int ins;
     private int p1;
     private int p2;
-    /** Expected response length (Le); 0 asks for all the card has (Le 00). */
+    /** Expected response length (Le); 0 asks for all the card has (Le 00), -1 for none. */
     private int lc;
     private final String name;
     private byte[] responseBytes;
@@ -50,7 +50,7 @@ public abstract class ApduBuilder {
     public String getName() { return name; }
 
     public CommandAPDU getCommand() {
-        return new CommandAPDU(cla, ins, p1, p2, getData(), lc > 0 ? lc : 256);
+        return new CommandAPDU(cla, ins, p1, p2, getData(), lc > 0 ? lc : lc < 0 ? 0 : 256);
     }
 
     /** Sends the command, keeps data and status word, then lets the command check them. */

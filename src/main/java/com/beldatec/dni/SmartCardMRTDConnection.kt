@@ -136,19 +136,32 @@ class SmartCardMRTDConnection(private val connection: BaseConnection, canList: A
 
     /** Stores a file read from the card; data groups, EF.COM and EF.SOD go under their names. */
     fun dniEF_put(key: String, value: ByteArray) {
+        dniEF[efName(key)] = value
+    }
+
+    private fun efName(key: String): String {
         val id = key.uppercase()
-        val name = when {
+        return when {
             id == "011E" -> "COM"
             id == "011D" -> "SOD"
             id.length == 4 && id.startsWith("01") -> "DG" + id.substring(2).toInt(16)
             else -> key
         }
-        dniEF[name] = value
     }
 
     private fun readFiles(vararg ids: String) {
         for (id in ids) {
             SelectFileByIdAndRead(hex.hexToBuffer(id))?.let { dniEF_put(id, it) }
+        }
+    }
+
+    /** A file of the LDS application (hex id), from dniEF when already read, else from the card. */
+    fun readLdsFile(id: String): ByteArray {
+        return dniEF[efName(id)] ?: run {
+            select(SelectFile.SELECT.BY_NAME, LDS_AID)
+            val bytes = SelectFileByIdAndRead(hex.hexToBuffer(id)) ?: throw FileNotFoundException(hex.hexToBuffer(id))
+            dniEF_put(id, bytes)
+            bytes
         }
     }
 

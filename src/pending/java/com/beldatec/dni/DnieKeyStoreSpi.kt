@@ -173,7 +173,7 @@ class DnieKeyStoreSpi : KeyStoreSpi() {
             if (dniesFromProvider != null && dniesFromProvider.isNotEmpty()) {
                 result.addAll(dniesFromProvider)
             } else {
-                val aliases1 = mrtdCard?.getAliases()
+                val aliases1 = mrtdCard?.aliases
                 if (aliases1 != null) result.addAll(aliases1.toList())
             }
         }.onFailure { t ->

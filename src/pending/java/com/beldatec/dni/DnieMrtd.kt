@@ -35,7 +35,7 @@ class DnieMrtd(
             Dnie3UsrCwa14890Constants.DVCA_CVC
         else
             Dnie3PinCwa14890Constants.DVCA_CVC
-        verifyCvCertificate(dvcaCvc)
+        verifyCertificate(dvcaCvc)
 
         val cCvIfdRef = if (usrMode)
             Dnie3UsrCwa14890Constants.C_CV_IFD_REF
@@ -141,7 +141,7 @@ class DnieMrtd(
             return verifyAge()
 
         } catch (ex: ApduConnectionException) {
-            throw CryptoCardException(ex.message)
+            throw CryptoCardException(ex.message, ex)
         }
     }
 
@@ -174,7 +174,7 @@ class DnieMrtd(
         smartCardMRTDConnection.readPassport(mrzP_XXX)
     }
 
-    override fun getSecureChannelBytes(secureChannelType: SecureChannelType): ByteArray =
+    override fun getSecureChannelData(secureChannelType: SecureChannelType): ByteArray =
         handleDNIConnection(secureChannelType)
 
     override fun getIfdPrivateKey(secureChannelType: SecureChannelType): RSAPrivateKey? =

@@ -11,24 +11,24 @@ interface MrtdCard {
     fun readIresp40()
     fun readAID(nombre: ByteArray)
 
-    fun getDataGroup1(): DG1
+    val dataGroup1: DG1
 
-    fun getDataGroup2(): DG2
+    val dataGroup2: DG2
 
-    fun getEFCOM(): EF_COM
+    val EFCOM: EF_COM
 
-    fun getEFSOD(): EF_SOD
+    val EFSOD: EF_SOD
 
-    fun getDataGroup11(): DG11
+    val dataGroup11: DG11
 
-    fun getDataGroup12(): DG12
+    val dataGroup12: DG12
 
     /**
      * Only getDataGroup13 declares CloneNotSupportedException, so callers must handle it.
      */
-    @Throws(CloneNotSupportedException::class)
-    fun getDataGroup13(): DG13
+    @get:Throws(CloneNotSupportedException::class)
+    val dataGroup13: DG13
 
-    fun getDataGroup7(): DG7
+    val dataGroup7: DG7
 
 }

@@ -1,12 +1,12 @@
-package com.beldatec.dniwallet
+package com.beldatec.dni
 
 /**
  * Receives signature pad progress events.
  */
 interface SignatureNotification {
-    fun doNotify(signCallbackNotify: SignCallbackNotify)
+    fun doNotify(signCallbackNotify: sign_callback_notify)
 
-    enum class SignCallbackNotify {
+    enum class sign_callback_notify {
         SIGNATURE_INIT,
         SIGNATURE_UPDATE,
         SIGNATURE_START,

@@ -32,4 +32,26 @@ interface Cwa14890Card {
     fun getSecureChannelData(type: SecureChannelType): ByteArray
 
     fun verifyCaIntermediateIcc()
+
+    fun verifyIcc()
+
+    val iccCertEncoded: ByteArray
+
+    val challenge: ByteArray
+
+    fun getApduConnection(): SmartCardMRTDConnection
+
+    fun msrSetDst(array: ByteArray)
+
+    fun verifyCertificate(certificate: ByteArray)
+
+    fun verifyAge(): Boolean
+
+    fun selectFileByIdAndRead(id: ByteArray): ByteArray
+
+    fun selectFileByLocationAndRead(location: Location): ByteArray
+
+    fun selectCertByLocationAndRead(location: Location): ByteArray
+
+    fun sign(data: ByteArray, dnieMrtdPrivateKeyReference: DnieMrtdPrivateKeyReference, userConsent: Boolean, signWithAuthenticationKey: Boolean): ByteArray
 }
