@@ -11,8 +11,8 @@ import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECParameterSpec
 
 /**
- * Buffers every update in memory and only on sign or verify hands the whole message to the
- * platform Signature named by paramString, so digestAlgorithm never drives the hashing here.
+ * Buffers every update in memory. On sign a card key signs the digestAlgorithm digest on the
+ * card; any other key, and every verify, goes to the platform Signature named by paramString.
  */
 open class DnieECDSASignatureSpi(
     private val paramString: String,
@@ -88,6 +88,8 @@ open class DnieECDSASignatureSpi(
     override fun engineSign(): ByteArray {
         val key = privateKey ?: throw SignatureException("PrivateKey not initialized")
         try {
+            // A card key signs on the card; any other key goes to the platform's engine
+            if (key is DnieKey) return key.sign(if (digestAlgorithm == Algorithm.NONE) data.toByteArray() else java.security.MessageDigest.getInstance(digestAlgorithm.name.replace("SHA", "SHA-")).digest(data.toByteArray()))
             val sig = jcaSignature()
             sig.initSign(key)
             sig.update(data.toByteArray())

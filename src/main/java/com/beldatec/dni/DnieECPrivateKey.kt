@@ -14,7 +14,7 @@ import kotlin.jvm.JvmField
 class DnieECPrivateKey(
     pkRef: DnieMrtdPrivateKeyReference,
     publicKey: ECPublicKey
-) : DnieKey(pkRef), ECPrivateKey {
+) : DnieKey(pkRef), ECPrivateKey, HasSignatureNotification {
 
     companion object {
         @JvmField
@@ -33,7 +33,7 @@ class DnieECPrivateKey(
      * Curve parameters come from the matching public key, since the card does not expose them.
      */
     private val params: ECParameterSpec = publicKey.params
-    internal val signatureNotification = pkRef.signatureNotification
+    override val signatureNotification: SignatureNotification? = pkRef.signatureNotification
 
     override fun getAlgorithm() = "EC"
 

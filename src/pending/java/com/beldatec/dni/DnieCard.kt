@@ -421,6 +421,8 @@ abstract class DnieCard constructor(
             MSESetDST(MSESetDST.MSE_DST.DST_C).apply {
                 // The signing key is selected by the last file path of its location.
                 setPath(dnieMrtdPrivateKeyReference.location.lastFilePath)
+                // the padding that the signature engine chose (PKCS#1 v1.5, PSS or ECDSA)
+                dnieMrtdPrivateKeyReference.encoded?.let { setKeyReference(it) }
             }.send(smartCardMRTDConnection.getIdch())
 
             val pso = com.beldatec.dni.PSO(PSO.PSOType.Compute_Digital_Signature, false).apply {

@@ -164,7 +164,7 @@ class DnieKeyStoreSpi : KeyStoreSpi() {
         val result = ArrayList<String>()
         // Aliases preloaded in the provider take precedence over the ones read from the card
         val dniesFromProvider = runCatching {
-            val f = DnieProvider::class.java.getDeclaredField("a").apply { isAccessible = true }
+            val f = DnieProvider::class.java.getDeclaredField("CERT_ALIASES").apply { isAccessible = true }
             @Suppress("UNCHECKED_CAST")
             f.get(null) as? List<String>
         }.getOrNull()

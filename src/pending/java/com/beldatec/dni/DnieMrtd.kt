@@ -109,9 +109,9 @@ class DnieMrtd(
     }
 
     /**
-     * Always null; no private key is returned from this card object.
+     * A key that signs on the card, found by the certificate alias.
      */
-    fun getPrivateKey(alias: String): Key? = null
+    fun getPrivateKey(alias: String): Key? = DnieKey.getInstance(getPrivateKeyRef(alias), getCertificate(alias).publicKey)
 
     /**
      * Retrieves the ID, SerialNumber, of the DNIe card.

@@ -126,14 +126,14 @@ class DnieProvider : Provider(PROVIDER_NAME, 1.0, "$PROVIDER_NAME 1.0.22") {
             put("Alg.Alias.Cipher.RSA/None/PKCS1Padding", "RSA/ECB/PKCS1Padding")
 
             // ECDSA SIGNATURE ALGORITHMS
-            put("Signature.SHA1withECDSAespecial", "com.beldatec.dni.DnieECDSASignatureSpi\$Sha1")
-            put("Signature.SHA1withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$Sha1")
-            put("Signature.SHA256withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$Sha256")
-            put("Signature.SHA384withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$Sha384")
-            put("Signature.SHA512withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$Sha512")
+            put("Signature.SHA1withECDSAespecial", "com.beldatec.dni.DnieECDSASignatureSpi\$SHA1")
+            put("Signature.SHA1withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$SHA1")
+            put("Signature.SHA256withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$SHA256")
+            put("Signature.SHA384withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$SHA384")
+            put("Signature.SHA512withECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$SHA512")
 
             // Raw ECDSA with no digest; the input is taken as already hashed.
-            put("Signature.NONEwithECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$None")
+            put("Signature.NONEwithECDSA", "com.beldatec.dni.DnieECDSASignatureSpi\$NONE")
 
             // ECDSA SUPPORTED KEY CLASSES
             put("Signature.SHA1withECDSA SupportedKeyClasses", "com.beldatec.dni.DnieECPrivateKey")

@@ -10,6 +10,7 @@ import java.security.PublicKey
 import java.security.Signature
 import java.security.SignatureException
 import java.security.SignatureSpi
+import java.security.spec.AlgorithmParameterSpec
 
 /**
  * Signs on the card through DnieRSAPrivateKey with PSS padding, while verification is handed to
@@ -22,6 +23,14 @@ abstract class DnieRSAPSSSignatureSpi(private val algorithmName: String,
     var dnieRsaPrivateKey: DnieRSAPrivateKey? = null
     private var signature: Signature? = null
     private val baos = ByteArrayOutputStream()
+
+    /** PSS parameters as the caller sets them; the card signs with the ones of its key. */
+    var pssParameters: AlgorithmParameterSpec? = null
+        private set
+
+    override fun engineSetParameter(params: AlgorithmParameterSpec?) {
+        pssParameters = params
+    }
 
     @Deprecated("Deprecated in Java")
     override fun engineSetParameter(param: String, value: Any?) = throw UnsupportedOperationException()

@@ -109,4 +109,6 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
 
     class Sha1 : DnieRSASignatureSpi("SHA1withRSA", AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), Digest.Algorithm.SHA1)
     class Sha256 : DnieRSASignatureSpi("SHA256withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), Digest.Algorithm.SHA256)
+    class Sha384 : DnieRSASignatureSpi("SHA384withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384), Digest.Algorithm.SHA384)
+    class Sha512 : DnieRSASignatureSpi("SHA512withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512), Digest.Algorithm.SHA512)
 }

@@ -110,7 +110,7 @@ class NFCCommReaderFragment : Fragment(), NfcAdapter.ReaderCallback {
 
                             // Load the KeyStore
                             keyStore!!.load(dnieLoadParameter)
-                            val selectedCan = dnieLoadParameter.getSelectedCan()
+                            val selectedCan = dnieLoadParameter.selectedCan
                             val cardInfo = dnieLoadParameter.mrtdCardInfo
                             listener.getCanToStore(keyStore, selectedCan, cardInfo, dnieLoadParameter.keyStoreType)?.let {
                                 // Removing the entry with the same CAN number before saving keeps
