@@ -11,7 +11,9 @@ import android.os.Bundle
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.security.MessageDigest
+import java.security.PrivateKey
 import java.security.SecureRandom
+import javax.crypto.Cipher
 import org.bouncycastle.asn1.teletrust.TeleTrusTNamedCurves
 import org.bouncycastle.crypto.BlockCipher
 import org.bouncycastle.crypto.engines.AESEngine
@@ -28,10 +30,12 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
 
 /** files: file id in hex ("0101", "6004") to content; mrzKey: document number, birth and expiry dates with their check digits. */
-class StandInCard(private val can: String, private val files: Map<String, ByteArray>, private val mrzKey: String? = null) {
+/** keys: signing keys by the id of their key file ("10FF"), used by PSO COMPUTE DIGITAL SIGNATURE. */
+class StandInCard(private val can: String, private val files: Map<String, ByteArray>, private val mrzKey: String? = null, private val keys: Map<String, PrivateKey> = emptyMap()) {
     private val random = SecureRandom()
     private val curve = TeleTrusTNamedCurves.getByName("brainpoolP256r1")
     private var selected: ByteArray? = null
+    private var signingKey: PrivateKey? = null
 
     private var paceStep = 0
     private var nonce = BigInteger.ZERO
@@ -78,6 +82,11 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
             }
             0x84 -> sw(0x9000, ByteArray(8).also { random.nextBytes(it); rndIcc = it })
             0x22 -> {
+                if (p1 == 0x41 && p2 == 0xB6) {
+                    // MSE:SET DST: the signing key, by the id of its key file (84)
+                    signingKey = keys[tlv(data).firstOrNull { it.first == 0x84 }?.second?.joinToString("") { "%02X".format(it) }]
+                    return if (signingKey != null) sw(0x9000) else sw(0x6A88)
+                }
                 // MSE:SET AT for PACE with the CAN (83 01 02)
                 val ref = tlv(data).firstOrNull { it.first == 0x83 }?.second
                 if (p1 != 0xC1 || p2 != 0xA4 || ref == null || ref.last().toInt() != 2) return sw(0x6A88)
@@ -86,6 +95,10 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
             }
             0x86 -> generalAuthenticate(tlv(tlv(data).first().second).firstOrNull()?.second)
             0x82 -> externalAuthenticate(data)
+            // PSO COMPUTE DIGITAL SIGNATURE over a DigestInfo, PKCS#1 v1.5
+            0x2A -> if (p1 == 0x9E && p2 == 0x9A && signingKey != null)
+                sw(0x9000, Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, signingKey) }.doFinal(data))
+            else sw(0x6982)
             else -> sw(0x6D00)
         }
     }
@@ -93,8 +106,7 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
     private fun select(p1: Int, data: ByteArray): ByteArray {
         if (p1 == 0x04) return if (data.contentEquals(LDS_AID) || String(data) == "Master.File") sw(0x9000) else sw(0x6A82)
         val id = data.joinToString("") { "%02X".format(it) }
-        if (id == "5015" || id == "3F00") return sw(0x9000)
-        val file = files[id] ?: return sw(0x6A82)
+        val file = files[id] ?: if (id == "5015" || id == "3F00") ByteArray(0) else return sw(0x6A82)
         selected = file
         // FCI: 6F, then 85 0A with the file size in its fourth and fifth bytes
         return sw(0x9000, byteArrayOf(0x6F, 0x0C, 0x85.toByte(), 0x0A, 1, 0, 0, (file.size shr 8).toByte(), file.size.toByte(), 0, 0, 0, 0, 0))

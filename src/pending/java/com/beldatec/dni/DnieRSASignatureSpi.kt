@@ -14,6 +14,7 @@ import java.security.SignatureSpi
 import java.security.spec.AlgorithmParameterSpec
 
 import org.bouncycastle.asn1.ASN1Object
+import org.bouncycastle.asn1.DERNull
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
@@ -107,8 +108,8 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
         baos.write(data, offset, length)
     }
 
-    class Sha1 : DnieRSASignatureSpi("SHA1withRSA", AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), Digest.Algorithm.SHA1)
-    class Sha256 : DnieRSASignatureSpi("SHA256withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), Digest.Algorithm.SHA256)
-    class Sha384 : DnieRSASignatureSpi("SHA384withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384), Digest.Algorithm.SHA384)
-    class Sha512 : DnieRSASignatureSpi("SHA512withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512), Digest.Algorithm.SHA512)
+    class Sha1 : DnieRSASignatureSpi("SHA1withRSA", AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE), Digest.Algorithm.SHA1)
+    class Sha256 : DnieRSASignatureSpi("SHA256withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), Digest.Algorithm.SHA256)
+    class Sha384 : DnieRSASignatureSpi("SHA384withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384, DERNull.INSTANCE), Digest.Algorithm.SHA384)
+    class Sha512 : DnieRSASignatureSpi("SHA512withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512, DERNull.INSTANCE), Digest.Algorithm.SHA512)
 }

@@ -1,0 +1,88 @@
+package com.beldatec.dni
+
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.PrivateKey
+import java.security.Signature
+import java.security.cert.X509Certificate
+import java.util.Date
+import java.util.zip.Deflater
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.DERNull
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.DERTaggedObject
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.asn1.x509.Certificate
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
+import org.bouncycastle.asn1.x509.Time
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
+import org.bouncycastle.util.encoders.Hex
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.StandInCard
+import stubs.StandInIsoDep
+
+/** KeyStore DNIWalletKS of DnieProvider, loaded from a stand-in card, signs with the card's key. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInIsoDep::class])
+class SigningTest {
+    private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
+
+    private fun certificate(cn: String): ByteArray {
+        val algId = AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
+        val tbs = V3TBSCertificateGenerator().apply {
+            setSerialNumber(ASN1Integer(1)); setIssuer(X500Name("CN=$cn")); setSubject(X500Name("CN=$cn"))
+            setStartDate(Time(Date())); setEndDate(Time(Date(System.currentTimeMillis() + 86_400_000L)))
+            setSignature(algId); setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keyPair.public.encoded))
+        }.generateTBSCertificate()
+        val sig = Signature.getInstance("SHA256withRSA").apply { initSign(keyPair.private); update(tbs.encoded) }.sign()
+        return Certificate.getInstance(DERSequence(arrayOf(tbs, algId, DERBitString(sig)))).encoded
+    }
+
+    /** A certificate file as the DNIe stores it: both lengths (little-endian), then zlib. */
+    private fun compressed(data: ByteArray): ByteArray {
+        val z = ByteArray(data.size + 64).let { out -> out.copyOf(Deflater().apply { setInput(data); finish() }.deflate(out)) }
+        fun le(n: Int) = byteArrayOf(n.toByte(), (n shr 8).toByte(), (n shr 16).toByte(), (n shr 24).toByte())
+        return le(data.size) + le(z.size + 8) + z
+    }
+
+    private fun path(file: String) = DERSequence(DEROctetString(Hex.decode(file)))
+
+    @Test
+    fun keyStoreSignsWithTheCardKeyOverPace() {
+        val cdf = DERSequence(arrayOf(
+            DERSequence(DERUTF8String("CertFirmaDigital")), DERSequence(DEROctetString(Hex.decode("4346"))),
+            DERTaggedObject(true, 1, DERSequence(path("3F0050157005"))),
+        )).encoded
+        val prkdf = DERSequence(arrayOf(
+            DERSequence(DERUTF8String("KprivFirmaDigital")), DERSequence(DEROctetString(Hex.decode("4346"))),
+            DERTaggedObject(true, 1, DERSequence(arrayOf(path("3F0050151100"), ASN1Integer(1024)))),
+        )).encoded
+        StandInIsoDep.card = StandInCard(
+            "123456",
+            mapOf("6004" to cdf, "6001" to prkdf, "7005" to compressed(certificate("FIRMA DIGITAL"))),
+            keys = mapOf<String, PrivateKey>("1100" to keyPair.private),
+        )
+        val provider = DnieProvider()
+        val keyStore = KeyStore.getInstance("DNIWalletKS", provider)
+        keyStore.load(DnieLoadParameter.getBuilder("123456", StandInIsoDep.tag()).build())
+
+        val cert = keyStore.getCertificate("CertFirmaDigital") as X509Certificate
+        assertEquals("CN=FIRMA DIGITAL", cert.subjectX500Principal.name)
+        val signature = Signature.getInstance("SHA256withRSA", provider).run {
+            initSign(keyStore.getKey("CertFirmaDigital", null) as PrivateKey)
+            update("documento".toByteArray())
+            sign()
+        }
+        assertTrue(Signature.getInstance("SHA256withRSA").run { initVerify(cert.publicKey); update("documento".toByteArray()); verify(signature) })
+    }
+}
