@@ -71,6 +71,13 @@ class CardReadTest {
     }
 
     @Test
+    fun secureMessagingRejectsAnAnswerWithAWrongMac() {
+        val sm = SecureMessaging(AmAESCrypto(), ByteArray(16) { 1 }, ByteArray(16) { 2 }, ByteArray(16))
+        val answer = Hex.decode("990290008E08" + "0102030405060708" + "9000")
+        assertThrows(SecureMessagingException::class.java) { sm.unwrap(ResponseAPDU(answer)) }
+    }
+
+    @Test
     fun bacOpensSecureMessagingOnlyWithTheRightMrz() {
         val passport = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<" + "L898902C36UTO7408122F1204159ZE184226B<<<<<10"
         val mrzKey = BACHandler.calculateMrzInfo(passport)
