@@ -16,6 +16,7 @@ import java.security.spec.AlgorithmParameterSpec
 import org.bouncycastle.asn1.ASN1Object
 import org.bouncycastle.asn1.DERNull
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
 import org.bouncycastle.asn1.x509.DigestInfo
@@ -73,7 +74,8 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
                 // SignatureException nested in another.
                 throw SignatureException(ex)
             }
-            val sig = dnieRsaPrivateKey!!.sign(encoded)
+            // NONEwithRSA: the caller gives what is to be signed (a DigestInfo) as it is
+            val sig = dnieRsaPrivateKey!!.sign(if (digestAlgorithm == Digest.Algorithm.NONE) digest else encoded)
             dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_DONE)
             sig
         } catch (ex: Exception) {
@@ -112,4 +114,5 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
     class Sha256 : DnieRSASignatureSpi("SHA256withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), Digest.Algorithm.SHA256)
     class Sha384 : DnieRSASignatureSpi("SHA384withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha384, DERNull.INSTANCE), Digest.Algorithm.SHA384)
     class Sha512 : DnieRSASignatureSpi("SHA512withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512, DERNull.INSTANCE), Digest.Algorithm.SHA512)
+    class None : DnieRSASignatureSpi("NONEwithRSA", AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), Digest.Algorithm.NONE)
 }
