@@ -62,16 +62,16 @@ class App : Application(), DefaultLifecycleObserver {
         @JvmStatic
         fun setHandleProgress(handle: ((p:Int,s:String?)->Unit)?) { pHandleProgress = handle }
 
-        private const val KEY_USE_CLASSIC_ICON = "use_classic_icon"
-        private const val KEY_USE_DNI_PHOTO = "use_dni_photo"
+        const val KEY_USE_CLASSIC_ICON = "use_classic_icon"
+        const val KEY_USE_DNI_PHOTO = "use_dni_photo"
         const val KEY_IMAGE_DNI_QUALITY = "image_dni_quality"
         const val KEY_IMAGE_DNI_SCALE = "image_dni_scale"
         const val KEY_IMAGE_DNI_WEBP = "image_dni_webp"
-        private const val KEY_LAST_TOKEN = "last_token"
-        private const val KEY_LAST_NOTIFY_TOKEN = "last_notify_token"
-        private const val KEY_LAST_LOGO_UPDATE = "last_logo_update"
+        const val KEY_LAST_TOKEN = "last_token"
+        const val KEY_LAST_NOTIFY_TOKEN = "last_notify_token"
+        const val KEY_LAST_LOGO_UPDATE = "last_logo_update"
         private const val KEY_REDACT_TEMPLATE = "redact_template"
-        private const val KEY_REDACT_CUSTOM_TEMPLATE = "redact_custom_template"
+        const val KEY_REDACT_CUSTOM_TEMPLATE = "redact_custom_template"
         const val KEY_FACE_DNI_SENSITIVITY = "face_dni_sensitivity"
         const val KEY_FACE_DNI_ENABLED = "face_dni_enabled"
         const val KEY_FACE_DNI_REQUEST = "face_dni_request"
@@ -494,7 +494,7 @@ class App : Application(), DefaultLifecycleObserver {
             return Locale.getDefault().language
         }
     }
-    override fun onCreate(owner: LifecycleOwner) { super.onCreate(owner) }
+    override fun onCreate(owner: LifecycleOwner) { super<DefaultLifecycleObserver>.onCreate(owner) }
     override fun onDestroy(owner: LifecycleOwner) { super.onDestroy(owner) }
     override fun onPause(owner: LifecycleOwner) { super.onPause(owner) }
     override fun onResume(owner: LifecycleOwner) { super.onResume(owner) }
@@ -508,7 +508,7 @@ class App : Application(), DefaultLifecycleObserver {
     override fun onCreate() {
         // Set before super.onCreate so every activity created afterwards starts in night mode.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
-        super.onCreate()
+        super<Application>.onCreate()
         // Assigned before anything below reads a preference; every property getter goes through
         // prefsOrThrow and throws until this line has run.
         prefs = getSharedPreferences("settings", MODE_PRIVATE)

@@ -239,15 +239,15 @@ fun hideSystemUI(window: Window) {
     WindowCompat.setDecorFitsSystemWindows(window, false)
     val widc = WindowInsetsControllerCompat(window, decorView)
     // 519: system bar inset types
-    widc.a(519)
-    widc.e()
+    widc.hide(519)
+    widc.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 }
 
 fun showSystemUI(window: Window) {
     val decorView = window.decorView
     WindowCompat.setDecorFitsSystemWindows(window, true)
     val widc = WindowInsetsControllerCompat(window, decorView)
-    widc.f(519)
+    widc.show(519)
 }
 
 fun ScaleXY(): Pair<Float, Float> {

@@ -122,7 +122,7 @@ class DNIMenu(private val context: Context) {
             paddingDp = 8
         ).apply {
             // Aplica el fondo del menú
-            background = menuBackground(context)
+            background = context.menuBackground()
         }
 
         // 4) PopupWindow nativo

@@ -25,7 +25,7 @@ class DWNavigationView @JvmOverloads constructor(
     var leftBtn: TextView
     var caption: TextView
     var rightBtn: TextView
-	var colorLink: Int = Color.parseColor("")
+	var colorLink: Int = Color.parseColor("#0A84FF")
     init {
         orientation = VERTICAL
 		setBackgroundColor(ContextCompat.getColor(context, R.color.black))

@@ -52,18 +52,18 @@ class DniActivity : BTActivity() {
             finish()
         }
         val font = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)
-        val PIN = App.nfcModel?.getPIN();
+        val PIN = App.nfcModel?.PIN;
         // An absent or empty PIN selects the PIN_ASKED text, any stored PIN selects PIN_STORED.
         val pin_stored = R.string.PIN_ASKED.takeIf { PIN==null || PIN.isNullOrEmpty() || 0 == PIN.length } ?: R.string.PIN_STORED
         pinTextView = findViewById(R.id.pinTextView)
         pinTextView.setTextColor(Color.WHITE)
-        setDni40iText(pinTextView, getString(pin_stored), 62f, font, 50f)
+        pinTextView.setDni40iText(getString(pin_stored), 62f, font, 50f)
         certTextView = findViewById(R.id.certTextView)
 
         App.nfcModel?.let { nfcModel ->
             val expInfo = ExpirationInfo(nfcModel)
             certTextView.setTextColor(expInfo.color)
-            setDni40iText(certTextView, "${expInfo.icon} ${expInfo.text}", 62f, font, 50f)
+            certTextView.setDni40iText("${expInfo.icon} ${expInfo.text}", 62f, font, 50f)
 
         }
         card2sides = findViewById(R.id.card2sides)
@@ -85,8 +85,8 @@ class DniActivity : BTActivity() {
             renderDniPreview()
         }
         redactDataBtn = dwNavigationView.setIconRightButton(
-            iconRes = R.drawable.eraser,
-            desc = getString(R.string.redact_data),
+            iconDrawableRes = R.drawable.eraser,
+            contentDescription = getString(R.string.redact_data),
         ) {
             redactDataMenu.show(redactDataBtn)
         }
@@ -94,8 +94,8 @@ class DniActivity : BTActivity() {
         // the three icons is fixed by these calls.
         watermarkBtn = dwNavigationView.addIconButton(
             iconRes = R.drawable.watermark,
-            label = getString(R.string.watermark),
-            afterView = redactDataBtn,
+            contentDescription = getString(R.string.watermark),
+            anchor = redactDataBtn,
             "start",
         ) {
             startActivity(Intent(this@DniActivity, SettingsWatermarkActivity::class.java))
@@ -103,8 +103,8 @@ class DniActivity : BTActivity() {
 
         facialPhotoBtn = dwNavigationView.addIconButton(
             iconRes = R.drawable.photo,
-            label = getString(R.string.facial_photo),
-            afterView = watermarkBtn,
+            contentDescription = getString(R.string.facial_photo),
+            anchor = watermarkBtn,
             "start",
         ) {
             startActivity(Intent(this@DniActivity, SettingsFacialPhotoActivity::class.java))

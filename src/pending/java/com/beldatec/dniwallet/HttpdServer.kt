@@ -2,7 +2,7 @@ package com.beldatec.dniwallet
 
 import fi.iki.elonen.NanoHTTPD
 
-class HttpdServer : NanoHTTPD() {
+class HttpdServer : NanoHTTPD(8080) {
 
     init {
         // Serves over TLS only when appConfig and its iweb are both set; otherwise the server
@@ -14,7 +14,7 @@ class HttpdServer : NanoHTTPD() {
         }
     }
 
-    override fun serve(session: IHTTPSession): Response {
+    override fun serve(session: IHTTPSession): NanoHTTPD.Response {
         val nfcModel = App.nfcModel
         val html = buildString {
             append("<html><body>")
@@ -30,6 +30,6 @@ class HttpdServer : NanoHTTPD() {
             }
             append("</body></html>")
         }
-        return newFixedLengthResponse(Response.Status.OK, "text/html", html)
+        return newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", html)
     }
 }

@@ -124,14 +124,14 @@ class IntroActivity : BaseActivity(), DisplayManager.DisplayListener {
         biometricPrompt = BiometricPrompt(this, executor, callback)
 
         val builder = BiometricPrompt.PromptInfo.Builder()
-        builder.a = "DNI Wallet"
-        builder.b = getString(R.string.fingertip)
+        builder.setTitle("DNI Wallet")
+        builder.setSubtitle(getString(R.string.fingertip))
         // API 30 and later allow a strong biometric or the device credential as the authenticator;
-        // older versions use the builder's c flag.
+        // older versions use the builder's setDeviceCredentialAllowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            builder.d = BIOMETRIC_STRONG or DEVICE_CREDENTIAL
+            builder.setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
         } else {
-            builder.c = true
+            builder.setDeviceCredentialAllowed(true)
         }
 
         promptInfo = builder.build()
@@ -278,7 +278,7 @@ class IntroActivity : BaseActivity(), DisplayManager.DisplayListener {
         App.httpdServerOpen()
         App.initDniDocManager(applicationContext)
         App.dniDocManager.upgradeDB(applicationContext)
-        gotoRootActivity(applicationContext)
+        applicationContext.gotoRootActivity()
         finish()
     }
 

@@ -42,9 +42,9 @@ class MenuRootNavigationAdapter(
         val primaryButtonTextResourceId = if (isEmpty) R.string.settings else R.string.Cancel
 
         holder.navView.setTexts(
-            left = context.getString(primaryButtonTextResourceId),
-            middle = "",
-            right = context.getString(R.string.add_identity)
+            leftBtnTxt = context.getString(primaryButtonTextResourceId),
+            captionTxt = "",
+            rightBtnTxt = context.getString(R.string.add_identity)
         )
 
         if (isEmpty) {

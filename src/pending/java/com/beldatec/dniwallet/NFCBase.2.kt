@@ -197,7 +197,7 @@ abstract class NFCBase {
         // as far from expiring.
         val expDate = dni_ExpirationDate() ?: return 10_000
         val now = App.nowTrueTime
-        return Tools.getDiffDays(expDate, now!!)
+        return ((expDate.time - now.time) / (24 * 60 * 60 * 1000)).toInt()
     }
 
     fun dni_DaysToExpirationCerts(): Int {
@@ -215,9 +215,9 @@ abstract class NFCBase {
      * sep. The result is "" when none is present. Only the DG11 path applies sep.
      */
     fun dniBirthDate(sep: String): String {
-        var birthday = dg1?.getBirthdayDateProperty()
+        var birthday = dg1?.birthdayDateProperty
         if (birthday == null) {
-            val birthDate = dg13?.getBirthDate()
+            val birthDate = dg13?.birthDate
             if (birthDate != null) {
                 return birthDate
             } else {
@@ -242,7 +242,7 @@ abstract class NFCBase {
         if (expiry != null) {
             return expiry.replace(" ", space)
         }
-        var expiryRaw = dg1?.getDateOfExpiryProperty() ?: ""
+        var expiryRaw = dg1?.dateOfExpiryProperty ?: ""
         // Any value shorter than six characters, including a missing DG1, gives "" instead of an
         // out-of-range index.
         if (expiryRaw.length < 6) {
@@ -254,11 +254,11 @@ abstract class NFCBase {
     }
 
     val documentNumber: String?
-        get() = dg1?.getDocumentNumber()
+        get() = dg1?.documentNumber
 
     val personalNumber: String
         get() {
-            val personalNumber = dg1?.getPersonalNumber() ?: ""
+            val personalNumber = dg1?.personalNumber ?: ""
             var pn = personalNumber.replace("<", "")
             // Personal number filler "<" is stripped, and the document number is used when nothing
             // is left.
@@ -270,7 +270,7 @@ abstract class NFCBase {
     val NFCType: NFCTypeEnum
         get() {
             val nt =
-                dg1?.getNfcType() ?: return NFCTypeEnum.UNKNOWN
+                dg1?.nfcType ?: return NFCTypeEnum.UNKNOWN
             return nt
 
         }
@@ -284,7 +284,7 @@ abstract class NFCBase {
         get() = NFCType
 
     val documentPrefix: String
-        get() = dg1?.getDocPrefix() ?: ""
+        get() = dg1?.docPrefix ?: ""
 
     val dniNumber: String?
         get() {
@@ -306,10 +306,10 @@ abstract class NFCBase {
         }
 
     val dniGender: String?
-        get() = dg13?.getSex() ?: dg1?.getSex()
+        get() = dg13?.sex ?: dg1?.sex
 
     val dniNationality: String?
-        get() = dg13?.getNationality() ?: dg1?.getNationality()
+        get() = dg13?.nationality ?: dg1?.nationality
 
     fun getPassIdWFN(): String? {
         // Concatenating strings turns a null document number into the text "null".
@@ -317,7 +317,7 @@ abstract class NFCBase {
     }
 
     fun getPassIdNow(): String? {
-        return sha256base64(this.documentNumber + epoch)
+        return sha256base64(this.documentNumber + getEpoch())
     }
 
     val dniFullName: String?
@@ -325,12 +325,12 @@ abstract class NFCBase {
             // Without field 6 in DGFF, the name comes from DG13 when it exists, even if its full
             // name is null. Otherwise it comes from DG1 as name and surname.
             if (dgFF.hasField(6)==false){
-                var result = dg13?.getFullName()
+                var result = dg13?.fullName
                 if (dg13!=null){
                     return result
                 }
                 val dg1 = dg1 ?: return ""
-                result = arrayOf(dg1.getName(), dg1.getSurname()).joinToString(" ")
+                result = arrayOf(dg1.name, dg1.surname).joinToString(" ")
                 result = result.trim()
                 return  result
             }
@@ -351,12 +351,12 @@ abstract class NFCBase {
             return result
         }
 
-    val dniApellido1: String? get() = (dg13?.getApellido1())
-    val dniApellido2: String? get() = (dg13?.getApellido2())
-    val dniApellidos: String? get() = (dg13?.getApellidos())
-    val dniNombre: String? get() = (dg13?.getNombre())
-    val dniMother: String? get() = (dg13?.getMotherName())
-    val dniFather: String? get() = (dg13?.getFatherName())
+    val dniApellido1: String? get() = (dg13?.apellido1)
+    val dniApellido2: String? get() = (dg13?.apellido2)
+    val dniApellidos: String? get() = (dg13?.apellidos)
+    val dniNombre: String? get() = (dg13?.nombre)
+    val dniMother: String? get() = (dg13?.motherName)
+    val dniFather: String? get() = (dg13?.fatherName)
     val age: Int? get() = dniAgeInYears()
 
     val dni_CertAuthentication: DGCert?
@@ -380,7 +380,7 @@ abstract class NFCBase {
     val dateOfIssueCIE: String
         get() {
             dg12 ?: return ""
-            return formatDate(dg12!!.getDateOfIssue(), ".")
+            return formatDate(dg12!!.dateOfIssue, ".")
         }
 
     val placeAndBirthCIE: String

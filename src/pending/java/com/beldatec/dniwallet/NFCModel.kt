@@ -21,16 +21,16 @@ class NFCModel : NFCBase() {
         val currentExpDate = dg1?.expDate ?: return null
 
         return DniDoc(
-            documentNumber = currentDocumentNumber,
-            doc = NFCTypeCard,
-            fullName = currentFullName,
-            personalNumber = currentPesonalNumber,
-            sn = certHexCurrentSn,
+            docNum = currentDocumentNumber,
+            docType = getNFCTypeCard(),
+            userName = currentFullName,
+            userNif = currentPesonalNumber,
+            certNum = certHexCurrentSn,
             expDate = currentExpDate,
-            nfcState = when {
-                // MOVED is checked first, so it wins when both efFFF5 and efFFF6 are present.
-                efFFF5 != null -> NFCStateEnum.MOVED.state
-                efFFF6 != null -> NFCStateEnum.DELETED.state
+            state = when {
+                // DELETED is checked first, so it wins when both efFFF5 and efFFF6 are present.
+                efFFF5 != null -> NFCStateEnum.DELETED.state
+                efFFF6 != null -> NFCStateEnum.MOVED.state
                 else -> NFCStateEnum.OK.state
             }
         )

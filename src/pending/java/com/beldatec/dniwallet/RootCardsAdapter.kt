@@ -127,7 +127,7 @@ class RootCardsAdapter(val listener: IRootCardsList, private val viewModel: Root
         val scale = ScaleXY().second
 
         val view: View = when (viewType) {
-            -1 -> inflater.createItemGroupHeaderView(14f * scale, R.color.colorWhite, (20*scale).toInt(), (6*scale).toInt())
+            -1 -> createItemGroupHeaderView(inflater, 14f * scale, R.color.colorWhite, (20*scale).toInt(), (6*scale).toInt())
             -2 -> inflater.createItemRootCardsCaptionView(19f * scale, (16*scale).toInt())
             -3 -> inflater.createItemDNIWalletView(35f * scale, 2)
             -4 -> inflater.createItemNavButtonsView(17f * scale, 33f * scale,

@@ -72,7 +72,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         // Cards sent through the event flow are saved while this activity's lifecycle scope is
         // active; collection stops when the activity is destroyed.
         lifecycleScope.launch {
-            RootCardEvents.rootCardFlow.collect { rootCard ->
+            RootCardEvents.events.collect { rootCard ->
                 // Procesar tarjeta raíz
                 RootCardDataSource.getCardDataSource(this@RootCardsListActivity)
                     .addRootCard(rootCard)

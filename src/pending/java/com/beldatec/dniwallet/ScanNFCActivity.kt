@@ -258,7 +258,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
     }
 
     override fun handleBackPressed() {
-        gotoRootActivity(applicationContext)
+        applicationContext.gotoRootActivity()
         finish()
     }
 

@@ -66,13 +66,13 @@ public final class ActivityContactBinding implements ViewBinding {
     // This layout uses the id recyclerView, unlike recycler_view in the card layouts.
     missingId: {
       id = R.id.navView;
-      DWNavigationView navView = (DWNavigationView) ViewBindings.a(id, rootView);
+      DWNavigationView navView = (DWNavigationView) ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewBindings.a(id, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

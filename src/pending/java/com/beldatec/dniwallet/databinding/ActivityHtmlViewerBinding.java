@@ -75,13 +75,13 @@ public final class ActivityHtmlViewerBinding implements ViewBinding {
     missingId: {
       // id is set before each lookup so that the error names the view that failed.
       id = R.id.navView;
-      DWNavigationView navView = ViewBindings.a(R.id.navView, rootView);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, R.id.navView);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.webView;
-      WebView webView = ViewBindings.a(R.id.webView, rootView);
+      WebView webView = ViewBindings.findChildViewById(rootView, R.id.webView);
       if (webView == null) {
         break missingId;
       }

@@ -64,7 +64,7 @@ public final class ActivityIntroBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.intro;
-      FrameLayout intro = ViewBindings.a(R.id.intro, rootView);
+      FrameLayout intro = ViewBindings.findChildViewById(rootView, R.id.intro);
       if (intro == null) {
         break missingId;
       }

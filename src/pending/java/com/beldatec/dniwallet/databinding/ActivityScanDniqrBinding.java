@@ -85,19 +85,19 @@ public final class ActivityScanDniqrBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.dniqr_counter;
-      TextView dniqrCounter = ViewBindings.a(R.id.dniqr_counter, rootView);
+      TextView dniqrCounter = ViewBindings.findChildViewById(rootView, R.id.dniqr_counter);
       if (dniqrCounter == null) {
         break missingId;
       }
 
       id = R.id.dniqr_hint;
-      TextView dniqrHint = ViewBindings.a(R.id.dniqr_hint, rootView);
+      TextView dniqrHint = ViewBindings.findChildViewById(rootView, R.id.dniqr_hint);
       if (dniqrHint == null) {
         break missingId;
       }
 
       id = R.id.dniqr_image;
-      ImageView dniqrImage = ViewBindings.a(R.id.dniqr_image, rootView);
+      ImageView dniqrImage = ViewBindings.findChildViewById(rootView, R.id.dniqr_image);
       if (dniqrImage == null) {
         break missingId;
       }
@@ -105,13 +105,13 @@ public final class ActivityScanDniqrBinding implements ViewBinding {
       // The scanner has a library type. A view with this id but a different class fails the
       // generic lookup's cast, not this null check.
       id = R.id.dniqr_scanner;
-      DecoratedBarcodeView dniqrScanner = ViewBindings.a(R.id.dniqr_scanner, rootView);
+      DecoratedBarcodeView dniqrScanner = ViewBindings.findChildViewById(rootView, R.id.dniqr_scanner);
       if (dniqrScanner == null) {
         break missingId;
       }
 
       id = R.id.navView;
-      DWNavigationView navView = ViewBindings.a(R.id.navView, rootView);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, R.id.navView);
       if (navView == null) {
         break missingId;
       }

@@ -127,43 +127,43 @@ public final class ActivityScanNfcBinding implements ViewBinding {
       // Reassigning id before every lookup keeps the error message tied to the view that actually
       // failed.
       id = R.id.card_and_phone;
-      RelativeLayout cardAndPhone = ViewBindings.a(R.id.card_and_phone, rootView);
+      RelativeLayout cardAndPhone = ViewBindings.findChildViewById(rootView, R.id.card_and_phone);
       if (cardAndPhone == null) {
         break missingId;
       }
 
       id = R.id.card_caption;
-      TextView cardCaption = ViewBindings.a(R.id.card_caption, rootView);
+      TextView cardCaption = ViewBindings.findChildViewById(rootView, R.id.card_caption);
       if (cardCaption == null) {
         break missingId;
       }
 
       id = R.id.card_icons_progress;
-      TextView cardIconsProgress = ViewBindings.a(R.id.card_icons_progress, rootView);
+      TextView cardIconsProgress = ViewBindings.findChildViewById(rootView, R.id.card_icons_progress);
       if (cardIconsProgress == null) {
         break missingId;
       }
 
       id = R.id.card_progress1;
-      TextView cardProgress1 = ViewBindings.a(R.id.card_progress1, rootView);
+      TextView cardProgress1 = ViewBindings.findChildViewById(rootView, R.id.card_progress1);
       if (cardProgress1 == null) {
         break missingId;
       }
 
       id = R.id.card_progress2;
-      TextView cardProgress2 = ViewBindings.a(R.id.card_progress2, rootView);
+      TextView cardProgress2 = ViewBindings.findChildViewById(rootView, R.id.card_progress2);
       if (cardProgress2 == null) {
         break missingId;
       }
 
       id = R.id.navView;
-      DWNavigationView navView = ViewBindings.a(R.id.navView, rootView);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, R.id.navView);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.nfc_animation;
-      FrameLayout nfcAnimation = ViewBindings.a(R.id.nfc_animation, rootView);
+      FrameLayout nfcAnimation = ViewBindings.findChildViewById(rootView, R.id.nfc_animation);
       if (nfcAnimation == null) {
         break missingId;
       }
@@ -171,7 +171,7 @@ public final class ActivityScanNfcBinding implements ViewBinding {
       // progress2 is a RelativeLayout id, separate from the card_progress2 TextView checked above.
       // Both must exist.
       id = R.id.progress2;
-      RelativeLayout progress2 = ViewBindings.a(R.id.progress2, rootView);
+      RelativeLayout progress2 = ViewBindings.findChildViewById(rootView, R.id.progress2);
       if (progress2 == null) {
         break missingId;
       }
@@ -179,32 +179,32 @@ public final class ActivityScanNfcBinding implements ViewBinding {
       // The button is declared as AppCompatImageButton, so a plain ImageButton in the layout would
       // not fit this type.
       id = R.id.scan_nfc_button;
-      AppCompatImageButton scanNfcButton = ViewBindings.a(R.id.scan_nfc_button, rootView);
+      AppCompatImageButton scanNfcButton = ViewBindings.findChildViewById(rootView, R.id.scan_nfc_button);
       if (scanNfcButton == null) {
         break missingId;
       }
 
       id = R.id.scan_nfc_cancel;
-      Button scanNfcCancel = ViewBindings.a(R.id.scan_nfc_cancel, rootView);
+      Button scanNfcCancel = ViewBindings.findChildViewById(rootView, R.id.scan_nfc_cancel);
       if (scanNfcCancel == null) {
         break missingId;
       }
 
       id = R.id.scan_nfc_detail;
-      TextView scanNfcDetail = ViewBindings.a(R.id.scan_nfc_detail, rootView);
+      TextView scanNfcDetail = ViewBindings.findChildViewById(rootView, R.id.scan_nfc_detail);
       if (scanNfcDetail == null) {
         break missingId;
       }
 
       id = R.id.scan_nfc_image;
-      ImageView scanNfcImage = ViewBindings.a(R.id.scan_nfc_image, rootView);
+      ImageView scanNfcImage = ViewBindings.findChildViewById(rootView, R.id.scan_nfc_image);
       if (scanNfcImage == null) {
         break missingId;
       }
 
       // sheetProgress is looked up under its camel-case id, unlike the snake-case ids above.
       id = R.id.sheetProgress;
-      LinearLayout sheetProgress = ViewBindings.a(R.id.sheetProgress, rootView);
+      LinearLayout sheetProgress = ViewBindings.findChildViewById(rootView, R.id.sheetProgress);
       if (sheetProgress == null) {
         break missingId;
       }

@@ -70,13 +70,13 @@ public final class ActivitySettingsBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.navView;
-      DWNavigationView navView = ViewBindings.a(R.id.navView, rootView);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, R.id.navView);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      RecyclerView recyclerView = ViewBindings.a(R.id.recyclerView, rootView);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, R.id.recyclerView);
       if (recyclerView == null) {
         break missingId;
       }

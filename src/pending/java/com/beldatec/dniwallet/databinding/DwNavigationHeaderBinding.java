@@ -65,7 +65,7 @@ public final class DwNavigationHeaderBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.navView;
-      DWNavigationView navView = ViewBindings.a(R.id.navView, rootView);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, R.id.navView);
       if (navView == null) {
         break missingId;
       }

@@ -141,25 +141,25 @@ public final class ItemsBinding implements ViewBinding {
       // Assign id before each lookup; the break reports whatever id holds, so a skipped assignment
       // would name the wrong view.
       id = R.id.card_image;
-      ImageView cardImage = (ImageView) ViewBindings.a(R.id.card_image, rootView);
+      ImageView cardImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.card_image);
       if (cardImage == null) {
         break missingId;
       }
 
       id = R.id.card_indicator;
-      ImageView cardIndicator = (ImageView) ViewBindings.a(R.id.card_indicator, rootView);
+      ImageView cardIndicator = (ImageView) ViewBindings.findChildViewById(rootView, R.id.card_indicator);
       if (cardIndicator == null) {
         break missingId;
       }
 
       id = R.id.card_text;
-      TextView cardText = (TextView) ViewBindings.a(R.id.card_text, rootView);
+      TextView cardText = (TextView) ViewBindings.findChildViewById(rootView, R.id.card_text);
       if (cardText == null) {
         break missingId;
       }
 
       id = R.id.card_text_subtitle;
-      TextView cardTextSubtitle = (TextView) ViewBindings.a(R.id.card_text_subtitle, rootView);
+      TextView cardTextSubtitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.card_text_subtitle);
       if (cardTextSubtitle == null) {
         break missingId;
       }
@@ -167,55 +167,55 @@ public final class ItemsBinding implements ViewBinding {
       id = R.id.etNote;
       // A view with this ID but of another type fails the cast with ClassCastException, not the
       // missing-view NullPointerException.
-      TextInputEditText etNote = (TextInputEditText) ViewBindings.a(R.id.etNote, rootView);
+      TextInputEditText etNote = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.etNote);
       if (etNote == null) {
         break missingId;
       }
 
       id = R.id.footerText;
-      TextView footerText = (TextView) ViewBindings.a(R.id.footerText, rootView);
+      TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, R.id.footerText);
       if (footerText == null) {
         break missingId;
       }
 
       id = R.id.header_text;
-      TextView headerText = (TextView) ViewBindings.a(R.id.header_text, rootView);
+      TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, R.id.header_text);
       if (headerText == null) {
         break missingId;
       }
 
       id = R.id.headerTitle;
-      TextView headerTitle = (TextView) ViewBindings.a(R.id.headerTitle, rootView);
+      TextView headerTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.headerTitle);
       if (headerTitle == null) {
         break missingId;
       }
 
       id = R.id.icon;
-      ImageView icon = (ImageView) ViewBindings.a(R.id.icon, rootView);
+      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, R.id.icon);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.imageHeader;
-      ImageView imageHeader = (ImageView) ViewBindings.a(R.id.imageHeader, rootView);
+      ImageView imageHeader = (ImageView) ViewBindings.findChildViewById(rootView, R.id.imageHeader);
       if (imageHeader == null) {
         break missingId;
       }
 
       id = R.id.indicator;
-      ImageView indicator = (ImageView) ViewBindings.a(R.id.indicator, rootView);
+      ImageView indicator = (ImageView) ViewBindings.findChildViewById(rootView, R.id.indicator);
       if (indicator == null) {
         break missingId;
       }
 
       id = R.id.navbar_add;
-      TextView navbarAdd = (TextView) ViewBindings.a(R.id.navbar_add, rootView);
+      TextView navbarAdd = (TextView) ViewBindings.findChildViewById(rootView, R.id.navbar_add);
       if (navbarAdd == null) {
         break missingId;
       }
 
       id = R.id.navbar_settings;
-      TextView navbarSettings = (TextView) ViewBindings.a(R.id.navbar_settings, rootView);
+      TextView navbarSettings = (TextView) ViewBindings.findChildViewById(rootView, R.id.navbar_settings);
       if (navbarSettings == null) {
         break missingId;
       }
@@ -223,43 +223,43 @@ public final class ItemsBinding implements ViewBinding {
       id = R.id.slider;
       // The cast needs the layout to use the Material Slider and, further on, the AppCompat
       // SwitchCompat under these IDs.
-      Slider slider = (Slider) ViewBindings.a(R.id.slider, rootView);
+      Slider slider = (Slider) ViewBindings.findChildViewById(rootView, R.id.slider);
       if (slider == null) {
         break missingId;
       }
 
       id = R.id.sliderImage;
-      ImageView sliderImage = (ImageView) ViewBindings.a(R.id.sliderImage, rootView);
+      ImageView sliderImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.sliderImage);
       if (sliderImage == null) {
         break missingId;
       }
 
       id = R.id.subheader_text;
-      TextView subheaderText = (TextView) ViewBindings.a(R.id.subheader_text, rootView);
+      TextView subheaderText = (TextView) ViewBindings.findChildViewById(rootView, R.id.subheader_text);
       if (subheaderText == null) {
         break missingId;
       }
 
       id = R.id.subtitle;
-      TextView subtitle = (TextView) ViewBindings.a(R.id.subtitle, rootView);
+      TextView subtitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.subtitle);
       if (subtitle == null) {
         break missingId;
       }
 
       id = R.id.title;
-      TextView title = (TextView) ViewBindings.a(R.id.title, rootView);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, R.id.title);
       if (title == null) {
         break missingId;
       }
 
       id = R.id.toggle;
-      SwitchCompat toggle = (SwitchCompat) ViewBindings.a(R.id.toggle, rootView);
+      SwitchCompat toggle = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.toggle);
       if (toggle == null) {
         break missingId;
       }
 
       id = R.id.value;
-      TextView value = (TextView) ViewBindings.a(R.id.value, rootView);
+      TextView value = (TextView) ViewBindings.findChildViewById(rootView, R.id.value);
       if (value == null) {
         break missingId;
       }
