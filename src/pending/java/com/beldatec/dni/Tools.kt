@@ -467,8 +467,7 @@ object Tools {
             canvas.translate(tx, ty)
             val span = LetterSpacingSpan()
             span.spacing(letterSpacing)
-            // The end index passed is length minus one.
-            span.draw(canvas, txt, 0, txt.length - 1, 0f, 0, 0, 30, paint)
+            span.draw(canvas, txt, 0, txt.length, 0f, 0, 0, 30, paint)
         } finally {
             canvas.restoreToCount(count)
         }

@@ -10,7 +10,7 @@ class AddRootCardActivity : BaseActivity() {
     private fun adapterOnClick(option: MenuRootCard) {
         val intent = Intent(this, EnterCanActivity()::class.java)
         // The NFC type is stored in App. Only the card id travels as an intent extra.
-        App.setNfcTypeReading(option.nfcType)
+        App.nfcTypeReading = option.nfcType
         intent.putExtra("Card id", option.id)
         startActivity(intent)
     }
@@ -27,7 +27,7 @@ class AddRootCardActivity : BaseActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.adapter = concatAdapter
         val menuCardViewModel: MenuCardViewModel by viewModels { MenuCardViewModelFactory(this) }
-        val menuCardLiveData = menuCardViewModel.menuCardLiveData
+        val menuCardLiveData = menuCardViewModel.MenuCardLiveData
         // Tied to this activity's lifecycle. A null list is skipped, so the previous list and
         // count stay.
         menuCardLiveData.observe(this) { cards ->

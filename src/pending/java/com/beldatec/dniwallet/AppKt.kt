@@ -211,10 +211,10 @@ fun getPublicIPAddress(): String? {
  * With modulo set the output is lowercase with a trailing separator, for example [0x0a, 0xff, ].
  * Otherwise it is contiguous uppercase, for example 0AFF.
  */
-fun binToHexRep(value: ByteArray, modulo: Boolean = false): String {
+fun ByteArray.binToHexRep(modulo: Boolean = false): String {
     var result = if (modulo) "[" else ""
 
-    for (byte in value) {
+    for (byte in this) {
         if (modulo) {
             result += String.format("0x%02x, ", byte)
         } else {

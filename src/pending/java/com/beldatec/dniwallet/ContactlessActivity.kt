@@ -26,7 +26,7 @@ class ContactlessActivity : BaseActivity() {
 
         dwNavigationView = findViewById(R.id.navView)
         dwNavigationView.setTexts(getString(R.string.settings), "", getString(R.string.contactless))
-        dwNavigationView.getLeftBtn().setOnClickListener{
+        dwNavigationView.leftBtn.setOnClickListener{
             finish()
         }
 

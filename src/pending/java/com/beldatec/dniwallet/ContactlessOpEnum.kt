@@ -43,17 +43,17 @@ enum class ContactlessOpEnum(val rawValue: Int)
      */
     fun getLabel(): String {
         return when (this) {
-            OVER14 -> localized(".over14")
-            OVER15 -> localized(".over15")
-            OVER16 -> localized(".over16")
-            OVER18 -> localized(".over18")
-            OVER21 -> localized(".over21")
-            OVER25 -> localized(".over25")
-            OVER60 -> localized(".over60")
-            OVER65 -> localized(".over65")
-            OVER68 -> localized(".over68")
-            AGE -> localized(".age")
-            BASIC_ID -> localized("Contactless Identification")
+            OVER14 -> ".over14".localized()
+            OVER15 -> ".over15".localized()
+            OVER16 -> ".over16".localized()
+            OVER18 -> ".over18".localized()
+            OVER21 -> ".over21".localized()
+            OVER25 -> ".over25".localized()
+            OVER60 -> ".over60".localized()
+            OVER65 -> ".over65".localized()
+            OVER68 -> ".over68".localized()
+            AGE -> ".age".localized()
+            BASIC_ID -> "Contactless Identification".localized()
         }
     }
 

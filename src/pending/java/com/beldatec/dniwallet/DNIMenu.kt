@@ -65,16 +65,16 @@ class DNIMenu(private val context: Context) {
             val source = nfcModel.imageDNI
             // With no image nothing is shared, but the menu is still dismissed below.
             source?.let { src ->
-                val dnisamsung = src.scaledPercent(App.imageDniScale)
+                val dnisamsung = src.scaledPercent(App.imageDniScale.toFloat())
                 // Compartir como bitmap
                 shareBitmap(
                     context = context,
                     bitmap = dnisamsung,
-                    title = getNicImageText(),
-                    subject = subject,
-                    body = body,
-                    lossless = App.imageDniWebp,
-                    quality = App.imageDniQuality,
+                    shareTitle = getNicImageText(),
+                    addSubject = subject,
+                    addText = body,
+                    compress = App.imageDniWebp,
+                    compressQuality = App.imageDniQuality,
                     fileName = subject
                 )
             }

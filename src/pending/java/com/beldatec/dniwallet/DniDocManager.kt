@@ -85,7 +85,7 @@ class DniDocManager(private val store: DniDocStore) {
                 val model = NFCModel()
                 model.decode()
 
-                val doc = model.dniDoc
+                val doc = model.getDniDoc()
                 if (doc != null) {
                     add(doc)
                 }

@@ -80,11 +80,11 @@ fun Context.createItemNavButtonsView(textSize: Float, iconSize: Float, onClickAs
     LinearLayout(this).apply {
         layoutParams = rowParams(); gravity = Gravity.CENTER_VERTICAL
         addView(ImageView(context).apply {
-            id = R.id.settings; setImageResource(R.drawable.logo_dniwallet); setOnClickListener { onClickAsistirLogo() }
+            setImageResource(R.drawable.logo_dniwallet); setOnClickListener { onClickAsistirLogo() }
         }, LinearLayout.LayoutParams(iconSize.toInt(), iconSize.toInt()))
         addView(View(context), LinearLayout.LayoutParams(0, 1, 1f))
         addView(Button(context).apply {
-            id = R.id.add_identity; text = getString(R.string.toolbar_plus); setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
+            text = getString(R.string.toolbar_plus); setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             setOnClickListener { onClickAddButton() }
         })
     }

@@ -19,7 +19,7 @@ class RedactDataMenu(private val context: Context,
         val menuOptions = context.resources.getStringArray(R.array.settings_redact_menu)
 
         // The title row ignores clicks and only labels the menu.
-        val title = DniMenuItem(context.getString(R.string.redact_data), null, { ignoreClick(it) }, background = Color.parseColor("#FFAAAAAA"))
+        val title = DniMenuItem(context.getString(R.string.redact_data), null, { ignoreClick(it) }, textColor = Color.parseColor("#FFAAAAAA"))
         val items = listOf(
             title,
             DniMenuItem(menuOptions[0],R.drawable.idcard,::redactNoneClick),

@@ -24,7 +24,7 @@ class RootCardViewModel(private val rootCardDataSource: RootCardDataSource) : Vi
         val newCard = RootCard(
             id = Random.nextLong(),
             nfcType = nfcType,
-            toolbarTitleId = nameResId,
+            name = nameResId,
         )
         rootCardDataSource.addRootCard(newCard)
         reloadCards()

@@ -133,7 +133,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
 
         // The global progress hook is cleared again in onDestroy, so it does not keep a reference
         // to a finished activity.
-        App.handleProgress = { progress, progressMsg -> handleProgress(progress, progressMsg) }
+        App.setHandleProgress { progress, progressMsg -> handleProgress(progress, progressMsg) }
         getRead()
     }
 
@@ -316,7 +316,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
     override fun onDestroy() {
         super.onDestroy()
         videoLayout?.onDestroyVideoLayout()
-        App.handleProgress = null
+        App.setHandleProgress(null)
     }
 
     override fun onPause() {

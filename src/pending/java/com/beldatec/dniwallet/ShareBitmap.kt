@@ -91,7 +91,7 @@ fun  shareBitmap(context: Context,
     }
 
     // Guarda en cache y obtiene su Uri
-    val uri = context.cacheBitmapUri(
+    val uri = cacheBitmapUri(context,
         bitmap = bitmap,
         format = format,
         quality = compressQuality,

@@ -10,5 +10,5 @@ object Strings {
     fun get(@StringRes id: Int, vararg formatArgs: Any = arrayOf()): String = App.instance.getString(id, *formatArgs)
 
     @JvmStatic
-    fun get(id: Int): String = get(id, *arrayOf())
+    operator fun get(id: Int): String = get(id, *arrayOf())
 }
