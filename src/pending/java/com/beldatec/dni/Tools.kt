@@ -17,7 +17,7 @@ import android.system.Os
 import android.util.Log
 
 import com.beldatec.dniwallet.PrivacyId
-import com.beldatec.dniwallet.getRenderPrivacyBlock
+import com.beldatec.dniwallet.renderPrivacyBlock
 
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -289,8 +289,8 @@ object Tools {
     ) {
         // The field is shown when its PrivacyId is in either the mandatory or the optional render
         // set; anything else is redacted.
-        val visible = getRenderPrivacyBlock().mandatory.contains(privacy) ||
-            getRenderPrivacyBlock().optional.contains(privacy)
+        val visible = renderPrivacyBlock.mandatory.contains(privacy) ||
+            renderPrivacyBlock.optional.contains(privacy)
 
         val stringValue = string?.takeIf { it.isNotBlank() }
         // A hidden field without a value draws nothing.
@@ -565,7 +565,7 @@ object Tools {
     ) {
         drawTextOrRedact(
             canvas, txt, x, y, textPaint,
-            getRenderPrivacyBlock().mandatory.contains(privacy) || getRenderPrivacyBlock().optional.contains(privacy),
+            renderPrivacyBlock.mandatory.contains(privacy) || renderPrivacyBlock.optional.contains(privacy),
             redaction
         )
     }
@@ -581,7 +581,7 @@ object Tools {
     ) {
         drawTextFromRightRedact(
             canvas, txt, x, y, textPaint,
-            getRenderPrivacyBlock().mandatory.contains(privacy) || getRenderPrivacyBlock().optional.contains(privacy),
+            renderPrivacyBlock.mandatory.contains(privacy) || renderPrivacyBlock.optional.contains(privacy),
             redaction
         )
     }
@@ -627,7 +627,7 @@ object Tools {
     ) {
         drawTextOrRedact(
             canvas, txt, x, y, sX, sY, degrees, textPaint,
-            getRenderPrivacyBlock().mandatory.contains(privacy) || getRenderPrivacyBlock().optional.contains(privacy),
+            renderPrivacyBlock.mandatory.contains(privacy) || renderPrivacyBlock.optional.contains(privacy),
             redaction
         )
     }

@@ -26,7 +26,7 @@ class ContactlessActivity : BaseActivity() {
 
         dwNavigationView = findViewById(R.id.navView)
         dwNavigationView.setTexts(getString(R.string.settings), "", getString(R.string.contactless))
-        dwNavigationView.getLeftBtn().setOnClickListener{
+        dwNavigationView.leftBtn.setOnClickListener{
             finish()
         }
 
@@ -75,18 +75,18 @@ class ContactlessActivity : BaseActivity() {
 
         return listOf(
             SettingsItem.Option(
-                label = getString(R.string.settings_contactless_autoclose),
-                trailingText = autoCloseLabel,
+                title = getString(R.string.settings_contactless_autoclose),
+                subtitle = autoCloseLabel,
                 onClick = { onAutoCloseClick(autoCloseValues) }
             ),
             SettingsItem.Option(
-                label = getString(R.string.settings_contactless_btlevel),
-                trailingText = btLevelLabel,
+                title = getString(R.string.settings_contactless_btlevel),
+                subtitle = btLevelLabel,
                 onClick = { onBtLevelClick(btLevelValues) }
             ),
             SettingsItem.Option(
-                label = getString(R.string.settings_contactless_btdebug),
-                trailingIcon = if (App.btMonitoring) R.drawable.ic_check else null,
+                title = getString(R.string.settings_contactless_btdebug),
+                iconRes = if (App.btMonitoring) R.drawable.ic_check else null,
                 onClick = { toggleMonitoring() }
             )
         )

@@ -211,9 +211,9 @@ class DWConfig {
                 // The secret is only applied when an access key is present; "asecret" alone is
                 // ignored.
                 optString( json, "akey")?.let {
-                    setAccessKey(it)
+                    accessKey = it
                     optString(json, "asecret")?.let {
-                        setSecretKey(it)
+                        secretKey = it
                     }
                 }
 

@@ -250,7 +250,7 @@ class DWProject(var op: String
 			)
 
 			val headerFx = JWSHeader.Builder(alg)
-			headerFx.m = header
+			headerFx.customParams(header)
 			val payload = Payload(payloadJson)
 			val signer: JWSSigner = RSASSASigner(prkey, setOf())
 			val jwsObj = JWSObject(headerFx.build(), payload)
@@ -264,13 +264,13 @@ class DWProject(var op: String
 			val config = appConfig ?: throw IllegalStateException("Private key not found")
 			val kid = config.kid
 
-			val alg = JWEAlgorithm.e
-			val enc = EncryptionMethod.f
+			val alg = JWEAlgorithm.RSA_OAEP_256
+			val enc = EncryptionMethod.A256GCM
 			val headerFx = JWEHeader.Builder(alg, enc)
-			headerFx.l = kid
-			headerFx.c = JOSEObjectType("JWE")
-			headerFx.b("https://wallet-service.example/","iss")
-			headerFx.b((epochPlusSwift()), "exp")
+			headerFx.keyID(kid)
+			headerFx.type(JOSEObjectType("JWE"))
+			headerFx.customParam("iss", "https://wallet-service.example/")
+			headerFx.customParam("exp", epochPlusSwift())
 
 			val header: JWEHeader = headerFx.build()
 			// The JWE payload is the compact JWS, so the payload is signed first and then
@@ -281,7 +281,7 @@ class DWProject(var op: String
 				val keySpec = X509EncodedKeySpec(publicBytes)
 				val keyFactory = KeyFactory.getInstance("RSA")
 				val publicKey = keyFactory.generatePublic(keySpec)
-				val encrypter: JWEEncrypter = RSAEncrypter(publicKey as RSAPublicKey, 0)
+				val encrypter: JWEEncrypter = RSAEncrypter(publicKey as RSAPublicKey)
 				val jweObject = JWEObject(
 					header,
 					payload
@@ -289,7 +289,7 @@ class DWProject(var op: String
 				jweObject.encrypt(encrypter)
 				// The !! throws if serialization returns null; that exception is caught below and
 				// turns into "".
-				val jwe: String = jweObject.f()!!
+				val jwe: String = jweObject.serialize()!!
 				return jwe
 			} catch(e: Exception) {
 				e.printStackTrace()
@@ -305,11 +305,11 @@ class DWProject(var op: String
 		get() = "https://wallet-service.example/project/$cid/$pid"
 
 	fun nfcModelWithCardPrivacy(nfcModel: NFCModel, extraItems: Map<String, String> = mapOf<String, String>(), salt: String? = null): NFCModelWithPrivacy {
-		return NFCModelWithPrivacy(nfcModel, privacyRequest.second.mandatory_old, extraItems, salt)
+		return NFCModelWithPrivacy(nfcModel, privacyRequest.second.getMandatory_old(), extraItems, salt)
 	}
 
 	fun nfcModelWithPrivacy(nfcModel: NFCModel, extraItems: Map<String, String> = mapOf<String, String>(), salt: String? = null): NFCModelWithPrivacy {
-		return NFCModelWithPrivacy(nfcModel, privacyRequest.first.mandatory_old, extraItems, salt)
+		return NFCModelWithPrivacy(nfcModel, privacyRequest.first.getMandatory_old(), extraItems, salt)
 	}
 
 	val scopeNeedOCSP: Boolean

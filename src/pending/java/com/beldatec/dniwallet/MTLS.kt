@@ -14,7 +14,7 @@ fun mtlRequest(cmd: String): Int {
     var request = cmd
     App.notifyToken?.let {
         try {
-            request = request.replace("[TOKEN]", tokenToHex(it))
+            request = request.replace("[TOKEN]", it.tokenToHex())
         } catch (e: Exception) {
             return 595
         }
@@ -23,7 +23,7 @@ fun mtlRequest(cmd: String): Int {
     // The provider is set up before the socket factory is fetched and used.
     initializeSecurityProvider()
     // The current MTLS factory is preferred, falling back to the legacy one.
-    val mtls = getAppConfig()?.MTLS ?: getAppConfig()?.MTLS_legacy ?: return 596
+    val mtls = appConfig?.mTLS ?: appConfig?.mTLS_legacy ?: return 596
 
     try {
         val url = URL("https://api.example/token/token")

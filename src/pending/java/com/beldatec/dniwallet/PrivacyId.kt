@@ -167,6 +167,7 @@ enum class PrivacyId(val ageLimit: Int = -1) {
                 "can" -> CAN
                 "signature" -> SIGNATURE
                 "photo" -> PHOTO
+                "addr" -> ADDR
                 "addr0" -> ADDR0
                 "addr1" -> ADDR1
                 "addr2" -> ADDR2

@@ -125,9 +125,9 @@ fun maskMRZ(mrz: Array<String>, renderPrivacyBlock: PrivacyBlock): Array<String>
 fun parseCsv(csv: String): Set<PrivacyId> =
     csv.split(",")
         .mapNotNull { token ->
-            val clean = token.trim().lowercase()
-            // Tokens are trimmed and lowercased before lookup; blank tokens and UNKNOWN are
-            // dropped, and the set removes duplicates.
+            val clean = token.trim()
+            // Tokens are trimmed before lookup by wire name, whose case counts ("personalNumber");
+            // blank tokens and UNKNOWN are dropped, and the set removes duplicates.
             if (clean.isEmpty()) null else PrivacyId.getIDFromName(clean)
         }
         .filter { it != PrivacyId.UNKNOWN }

@@ -32,7 +32,7 @@ enum class RedactTemplate(val template: Int) {
 
     fun setRenderPrivacyBlock() {
         // Uses the scanned card type from App.nfcModel, which may be null when no card is loaded.
-        setRenderPrivacyBlock(asPrivacyBlock(App.nfcModel?.nfcType))
+        renderPrivacyBlock = asPrivacyBlock(App.nfcModel?.nfcType)
     }
 
     companion object {

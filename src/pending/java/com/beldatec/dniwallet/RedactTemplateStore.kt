@@ -30,25 +30,22 @@ object RedactTemplateStore {
         PrivacyId.DOCNUM, PrivacyId.NATION, PrivacyId.SEX, PrivacyId.BIRTH, PrivacyId.SIGNATURE
     )
 
-    /**
-     * The visible set is identical to templateHotel, so both produce the same CSV unless one is
-     * reassigned.
-     */
+    /** Only the fields that the MRZ holds stay visible. */
     var templateOnlyMRZ = hiddenCsvExceptVisible(
         PrivacyId.DNI_NUM,
-        PrivacyId.APEL1, PrivacyId.APEL2, PrivacyId.NAME, PrivacyId.ISSUED, PrivacyId.VALID,
+        PrivacyId.APEL1, PrivacyId.APEL2, PrivacyId.NAME, PrivacyId.VALID,
         PrivacyId.DOCNUM, PrivacyId.NATION, PrivacyId.SEX, PrivacyId.BIRTH
     )
 
-    /** Name of the field as written in the CSV. */
-    private fun privacyIdToName(id: PrivacyId): CharSequence = id.name
+    /** Name of the field as written in the CSV: its wire name, which parseCsv reads back. */
+    private fun privacyIdToName(id: PrivacyId): CharSequence = id.getName()
 
     /** Comma-separated names of all known fields that are not in [visibleIds]. */
     private fun hiddenCsvExceptVisible(visibleIds: Collection<PrivacyId>): String {
         // A set makes the membership test fast and ignores duplicate ids.
         val visible = visibleIds.toSet()
         // Output order follows PrivacyId declaration order, e.g. hiding APEL1 and NAME gives
-        // "APEL1,NAME".
+        // "name,apel1".
         return allPrivacyIdSet
             .filter { it !in visible }
             .joinToString(",", transform = ::privacyIdToName)

@@ -29,7 +29,7 @@ class ScanDniQRActivity : BasePermissionsActivity() {
         private const val TAG = "ScanDniQRActivity"
     }
 
-    private val requiredPermissions = arrayOf(
+    override val requiredPermissions = arrayOf(
         Manifest.permission.CAMERA,
         Manifest.permission.INTERNET,
         Manifest.permission.VIBRATE
@@ -43,10 +43,6 @@ class ScanDniQRActivity : BasePermissionsActivity() {
     private var timerJob: Job? = null
     private var beepManager: BeepManager? = null
 
-
-    override fun getRequiredPermissions(): Array<String> {
-        return requiredPermissions
-    }
 
     override fun onPermissionsGranted() {
         dniqrScannerView?.decodeContinuous(callback)

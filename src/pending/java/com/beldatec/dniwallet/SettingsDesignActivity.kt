@@ -58,11 +58,11 @@ class SettingsDesignActivity : BaseActivity() {
             SettingsItem.FooterOption(getString(R.string.use_classic_icon_footer), 15f),
 
             SettingsItem.ImageViewOption(
-                title = getString(R.string.use_classic_icon),
+                contentDescription = getString(R.string.use_classic_icon),
                 imageRes = currentLauncherIconRes(),
-                size = 150,
+                heightDp = 150,
                 scaleType = ImageView.ScaleType.FIT_CENTER,
-                enableToggle = false,
+                zoomable = false,
             ) {},
 
             SettingsItem.Option(getString(R.string.use_dni_photo), getString(R.string.use_dni_photo_footer), null, false, null),

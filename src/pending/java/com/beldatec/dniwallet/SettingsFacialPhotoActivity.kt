@@ -75,19 +75,19 @@ class SettingsFacialPhotoActivity : BaseActivity() {
         ) {},
         SettingsItem.ImageViewOption(
             bitmap = faceBmp,
-            title = getString(R.string.facial_photo),
-            size = 340,
+            contentDescription = getString(R.string.facial_photo),
+            heightDp = 340,
             scaleType = ImageView.ScaleType.FIT_CENTER,
-            enableToggle = true,
+            zoomable = true,
         ) {},
         SettingsItem.Option(getString(R.string.face_pixelation), null, null, false) {},
         SettingsItem.SliderOption(
-            currentValue = lastLevel.toFloat(),
-            min = 0f,
-            max = 12f,
+            value = lastLevel.toFloat(),
+            valueFrom = 0f,
+            valueTo = 12f,
             stepSize = 1f,
-            drawableRes = R.drawable.pixelation,
-            onValueChange = { value ->
+            imageRes = R.drawable.pixelation,
+            onValueChanged = { value ->
                 val i = value.toInt()
                 if (i != lastLevel) {
                     lastLevel = i

@@ -50,7 +50,7 @@ class SettingsOptionActivity : BaseActivity() {
         recyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = OptionAdapter(
-            items = values,
+            options = values,
             selectedIndex = selected
         ) { index ->
             // Devuelve el índice elegido sin cerrar la pantalla

@@ -95,7 +95,7 @@ class SettingsRedactDataActivity : BaseActivity() {
 
         // A saved custom template wins; otherwise every front and back field starts hidden.
         draftHiddenCsv = App.redactCustomTemplate.takeIf { !it.isNullOrBlank() }
-            ?: (frontToRedact + backToRedact).joinToString(",") { it.name }
+            ?: (frontToRedact + backToRedact).joinToString(",") { it.getName() }
 
 
         // This set is captured by all the listeners below and is the single source of truth for
@@ -107,10 +107,10 @@ class SettingsRedactDataActivity : BaseActivity() {
 
         // Sección frente
         list += CheckboxOption(
-            label = getString(R.string.redact_front),
-            indent = 4,
+            title = getString(R.string.redact_front),
+            textIndentDp = 4,
             state = computeStateForMaster(frontToRedact, set),
-            onStateChange = { applyFrontGroupToggle(set, frontToRedact, checked = it) }
+            onToggle = { applyFrontGroupToggle(set, frontToRedact, checked = it) }
         ).also { master -> masterFront = master }
 
 
@@ -118,10 +118,10 @@ class SettingsRedactDataActivity : BaseActivity() {
         frontStart = list.size
         for (id in frontToRedact) {
             list += CheckboxOption(
-                label = resolvePrivacyLabel(id),
-                indent = 26,
+                title = resolvePrivacyLabel(id),
+                textIndentDp = 26,
                 state = if (id in set) CheckboxState.ON else CheckboxState.OFF,
-                onStateChange = { applyFrontItemToggle(set, id, checked = it, fieldsFront = frontToRedact) }
+                onToggle = { applyFrontItemToggle(set, id, checked = it, fieldsFront = frontToRedact) }
             )
         }
         // With three front fields, frontStart 2 gives frontCount 3 and the back master lands at
@@ -129,20 +129,20 @@ class SettingsRedactDataActivity : BaseActivity() {
         frontCount = list.size - frontStart
 
         list += CheckboxOption(
-            label = getString(R.string.redact_back),
-            indent = 4,
+            title = getString(R.string.redact_back),
+            textIndentDp = 4,
             state = computeStateForMaster(backToRedact, set),
-            onStateChange = { applyBackGroupToggle(set, backToRedact, checked = it) }
+            onToggle = { applyBackGroupToggle(set, backToRedact, checked = it) }
         ).also { master -> masterBack = master }
 
         backStart = list.size
         for (id in backToRedact) {
             list += CheckboxOption(
 
-                label = resolvePrivacyLabel(id),
-                indent = 26,
+                title = resolvePrivacyLabel(id),
+                textIndentDp = 26,
                 state = if (id in set) CheckboxState.ON else CheckboxState.OFF,
-                onStateChange = { applyBackItemToggle(set, id, checked = it, fieldsBack = backToRedact) }
+                onToggle = { applyBackItemToggle(set, id, checked = it, fieldsBack = backToRedact) }
             )
         }
         backCount = list.size - backStart
@@ -163,7 +163,7 @@ class SettingsRedactDataActivity : BaseActivity() {
         // from the template that belong to this group.
         if (checked) hidden.addAll(fieldsFront) else hidden.removeAll(fieldsFront)
         // The CSV is rebuilt after every change so saving always reflects the latest toggles.
-        draftHiddenCsv = hidden.joinToString(",") { it.name }
+        draftHiddenCsv = hidden.joinToString(",") { it.getName() }
 
         // Marca/desmarca todos los ítems del FRENTE (en la lista)
         for (i in 0 until frontCount) {
@@ -190,7 +190,7 @@ class SettingsRedactDataActivity : BaseActivity() {
         checked: Boolean
     ) {
         if (checked) hidden.addAll(fieldsBack) else hidden.removeAll(fieldsBack)
-        draftHiddenCsv = hidden.joinToString(",") { it.name }
+        draftHiddenCsv = hidden.joinToString(",") { it.getName() }
 
         for (i in 0 until backCount) {
             val row = uiItems[backStart + i]
@@ -213,7 +213,7 @@ class SettingsRedactDataActivity : BaseActivity() {
     ) {
         // A single item change only affects its own master, so just the master row is refreshed.
         if (checked) hidden.add(id) else hidden.remove(id)
-        draftHiddenCsv = hidden.joinToString(",") { it.name }
+        draftHiddenCsv = hidden.joinToString(",") { it.getName() }
 
         // Recalcula estado del maestro del FRENTE
         masterFront?.state = computeStateForMaster(fieldsFront, hidden)
@@ -228,7 +228,7 @@ class SettingsRedactDataActivity : BaseActivity() {
         fieldsBack: List<PrivacyId>
     ) {
         if (checked) hidden.add(id) else hidden.remove(id)
-        draftHiddenCsv = hidden.joinToString(",") { it.name }
+        draftHiddenCsv = hidden.joinToString(",") { it.getName() }
 
         masterBack?.state = computeStateForMaster(fieldsBack, hidden)
         val masterIdx = uiItems.indexOfFirst { it === masterBack }

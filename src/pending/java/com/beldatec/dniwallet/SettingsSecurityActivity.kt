@@ -42,22 +42,22 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
             if (modeIdx >= 0 && modeIdx < arrRequestOptions.size) arrRequestOptions[modeIdx]
             else arrRequestOptions[0]
 
-        items += SettingsItem.ImageHeaderOption(R.drawable.facedni, onClickFirst = ::doNothing)
+        items += SettingsItem.ImageHeaderOption(R.drawable.facedni, onClick = ::doNothing)
         items += SettingsItem.FooterOption(text = getString(R.string.face_dni_footer))
-        items += SettingsItem.Option(text = getString(R.string.face_dni_privacy), value = null, onClick = ::onFaceDniPrivacyClicked)
-        items += SettingsItem.SwitchOption(text = getString(R.string.enable_face_dni), sub = getString(R.string.enable_face_dni_subtitle), checked = App.faceDniEnabled, onChanged = ::onFaceDniEnabledChanged)
+        items += SettingsItem.Option(title = getString(R.string.face_dni_privacy), subtitle = null, onClick = ::onFaceDniPrivacyClicked)
+        items += SettingsItem.SwitchOption(title = getString(R.string.enable_face_dni), subtitle = getString(R.string.enable_face_dni_subtitle), isChecked = App.faceDniEnabled, onToggle = ::onFaceDniEnabledChanged)
 
         // The request mode and sensitivity rows exist only while Face DNI is on, so toggling it
         // rebuilds the whole list.
         if (App.faceDniEnabled) {
-            items += SettingsItem.Option(text = getString(R.string.settings_request_face_dni), value = modeText, onClick = { openRequestOptions(arrRequestOptions) })
+            items += SettingsItem.Option(title = getString(R.string.settings_request_face_dni), subtitle = modeText, onClick = { openRequestOptions(arrRequestOptions) })
             items += SettingsItem.Option(getString(R.string.face_dni_sensitivity), null, null, false)
             // Slider range 0.7 to 1.0 in steps of 0.05 gives seven positions.
-            items += SettingsItem.SliderOption(value = App.faceDniSensitivity, valueFrom = 0.7f, valueTo = 1f, step = 0.05f, iconStart = R.drawable.sensitivity, onChanged = ::onSensitivityChanged)
+            items += SettingsItem.SliderOption(value = App.faceDniSensitivity, valueFrom = 0.7f, valueTo = 1f, stepSize = 0.05f, imageRes = R.drawable.sensitivity, onValueChanged = ::onSensitivityChanged)
         }
-        items += SettingsItem.ImageHeaderOption(R.drawable.antitheft, onClickFirst = ::doNothingSecond)
+        items += SettingsItem.ImageHeaderOption(R.drawable.antitheft, onClick = ::doNothingSecond)
         items += SettingsItem.FooterOption(text = getString(R.string.antitheft_footer))
-        items += SettingsItem.SwitchOption(text = getString(R.string.enable_antitheft), sub = getString(R.string.enable_antitheft_subtitle), checked = App.antiTheftEnabled, onChanged = ::onAntiTheftToggled)
+        items += SettingsItem.SwitchOption(title = getString(R.string.enable_antitheft), subtitle = getString(R.string.enable_antitheft_subtitle), isChecked = App.antiTheftEnabled, onToggle = ::onAntiTheftToggled)
         return items
     }
 
@@ -98,11 +98,12 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
             putExtra("extra_values", values)
             putExtra("extra_selected_index", App.faceDniRequest)
         }
+        pendingKey = "face_dni_request"
         optionLauncher.launch(intent)
     }
     private fun onOptionResult(result: ActivityResult) {
-        // Results are ignored unless a key is pending; pendingKey is never assigned in this class,
-        // so this always returns early.
+        // Results are ignored unless a key is pending; openRequestOptions sets it before the
+        // picker opens.
         if (result.resultCode != RESULT_OK || pendingKey == null) {
             return
         }

@@ -47,17 +47,17 @@ class SettingsWatermarkActivity : BaseActivity() {
 
         list += SettingsItem.ImageViewOption(
             bitmap = getPreviewBitmap(),
-            caption = "",
-            fixedHeightDp = PREVIEW_HEIGHT_DP,
+            contentDescription = "",
+            heightDp = PREVIEW_HEIGHT_DP,
             scaleType = ImageView.ScaleType.FIT_CENTER,
-            clickable = true,
+            zoomable = true,
         )
 
         if (enabled) {
             list += SettingsItem.SwitchOption(
                 getString(R.string.watermark_upper),
-                checked = App.watermarkUpper,
-                onCheckedChange = { checked ->
+                isChecked = App.watermarkUpper,
+                onToggle = { checked ->
                     App.watermarkUpper = checked
                     previewCache = null
                     schedulePreviewRender(immediate = true)
@@ -67,17 +67,17 @@ class SettingsWatermarkActivity : BaseActivity() {
 
             list += SettingsItem.Option(
                 getString(R.string.watermark_text_caption),
-                value = null,
-                showChevron = false,
+                subtitle = null,
+                showIndicator = false,
                 onClick = {}
             )
 
             list += SettingsItem.TextFieldOption(
                 id = 1L,
-                initialValue = txt,
-                hint = getString(R.string.watermark_text_placeholder),
-                fontSpec = SettingsItem.FontSpec(size = 18f),
-                changeHandler = { _, value -> saveWatermarkText(value) }
+                text = txt,
+                placeholder = getString(R.string.watermark_text_placeholder),
+                font = SettingsItem.FontSpec(sizeSp = 18f),
+                onTextChanged = { _, value -> saveWatermarkText(value) }
             )
         }
 

@@ -39,11 +39,11 @@ fun jweShoebox(jws: String): String? {
 
         // Build the JWE header with key ID and expiration time
         val jweHeader = JWEHeader.Builder(
-            JWEAlgorithm.q,
-            EncryptionMethod.l
+            JWEAlgorithm.ECDH_ES,
+            EncryptionMethod.A256GCM
         ).customParams(
             mapOf(
-                "alg" to JWEAlgorithm.q.name,
+                "alg" to JWEAlgorithm.ECDH_ES.name,
                 "kid" to config.qrshoeboxKID,
                 "typ" to "JWE",
                 "iss" to "https://wallet.example/",
@@ -56,16 +56,16 @@ fun jweShoebox(jws: String): String? {
 
         // The recipient key is built from the configured public key and tagged with the same key
         // ID placed in the header.
-        val ecKey: ECKey = ECKey.Builder(Curve.b, publicKey)
+        val ecKey: ECKey = ECKey.Builder(Curve.P_256, publicKey)
             .keyID(config.qrshoeboxKID)
             .build()
-        val encrypter = ECDHEncrypter(ecKey.i())
+        val encrypter = ECDHEncrypter(ecKey.toECPublicKey())
 
         // Encrypt the JWE object
         jweObject.encrypt(encrypter)
 
         // Serialize the JWE object to a string
-        return jweObject.f()
+        return jweObject.serialize()
     } catch (_: Exception) {
         // Callers must treat null as "not encrypted"; the cause is discarded.
         return null
@@ -82,9 +82,9 @@ fun jwsShoebox(payloadJson: String): String {
     val privateKey = config.qrshoebox ?: throw IllegalStateException("Private key not found")
 
     // Build the JWS header with key ID and expiration time
-    val jwsHeader = JWSHeader.Builder(JWSAlgorithm.j).customParams(
+    val jwsHeader = JWSHeader.Builder(JWSAlgorithm.ES256).customParams(
         mapOf(
-            "alg" to JWSAlgorithm.j,
+            "alg" to JWSAlgorithm.ES256,
             "kid" to config.qrshoeboxKID,
             "typ" to "JWS",
             "iss" to "https://wallet.example/",
@@ -206,14 +206,14 @@ fun verifyAndDecodeJwt(jwt: String): Map<String, Any>? {
                 tokenJWE.decrypt(eDH1PUDecrypter)
                 // From here on the inner JWS replaces the outer token, so all later checks apply
                 // to the decrypted content.
-                tokenJWS = tokenJWE.a.toString()
+                tokenJWS = tokenJWE.payload.toString()
                 parts = tokenJWS.split(".", limit = 6)
             }
 
             // The header and payload are decoded before the signature check, so this is not yet
             // trusted data.
-            val header = String(Base64URL.e(parts[0]).decode())
-            val payload = String(Base64URL.e(parts[1]).decode())
+            val header = String(Base64URL.from(parts[0]).decode())
+            val payload = String(Base64URL.from(parts[1]).decode())
 
             val headerJson = JSONObject(header)
             val kid = headerJson.getString("kid")

@@ -62,7 +62,7 @@ class OCRRC {
      * Reads one recognition result into ocr counts; ocro is rebuilt per call, while ocr keeps
      * accumulating across frames until cleared.
      */
-    fun update(text:Text) {
+    fun update(text:Text): List<OCRM> {
         clear()
 
         val cardDate: MutableList<CDT> = mutableListOf()
@@ -87,7 +87,7 @@ class OCRRC {
 
                 // The chain is ordered: a line counts for the first matching key only, so a line
                 // matching both DNI and CAN is counted as DNI.
-                if (ltext.isDNI()) {
+                if (isDNI(ltext)) {
                     logSeems(TAG,"$ltext seems DNI perfect", lbounds)
                     ocr.incValue(NFCKey.DNINUM,ltext)
                     sDNI.add("DNI=" + ltext)
@@ -97,17 +97,17 @@ class OCRRC {
                     ocr.incValue(NFCKey.DNINUM,idoc)
                     sDNI.add("DNI=" + idoc)
                 } else
-                if (ltext.isCAN()) {
+                if (isCAN(ltext)) {
                     logSeems(TAG,"$ltext seems CAN", lbounds)
                     ocr.incValue(NFCKey.CAN,ltext)
                     sDNI.add("CAN=" + ltext)
                 } else
-                if (ltext.seemsSex()) {
+                if (seemsSex(ltext)) {
                     logSeems(TAG,"$ltext seems SEX", lbounds)
                     ocr.incValue(NFCKey.SEX,ltext)
                     sDNI.add("SEX=" + ltext)
                 } else
-                if (ltext.seemsIDESP()) {
+                if (seemsIDESP(ltext)) {
                     logSeems(TAG,"$ltext seems IDESP", lbounds)
                     ocr.incValue(NFCKey.IDESP,ltext)
                     sDNI.add("IDESP=" + ltext)
@@ -200,7 +200,7 @@ class OCRRC {
                 ocr.incValue(NFCKey.VALID, fmt.format(d2.d))
             }
         }
-        ocr.bestValues()
+        return ocr.bestValues()
     }
 
 }

@@ -10,6 +10,7 @@ import com.google.mlkit.common.sdkinternal.ExecutorSelector
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
+import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
 import com.google.mlkit.vision.text.internal.TextRecognizerTaskWithResource
@@ -26,21 +27,13 @@ class TextRecognitionProcessor(context: Context, textRecognizerOptions: TextReco
     }
     private val ocrrc = OCRRC()
 
+    /** Gets the best values read so far after each frame. */
+    var onValues: ((List<OCRM>) -> Unit)? = null
+
     private val textRecognizer: TextRecognizer
 
-    /**
-     * The recognizer is assembled from ML Kit internal classes; their names and fields can change
-     * with the library, so this block must be checked on each upgrade.
-     */
     init {
-        // Builds the recognizer the same way the ML Kit client factory does
-        val recognizerProvider = MlKitContext.getInstance().get(zzo::class.java)
-        val recognizerTask = recognizerProvider.a[textRecognizerOptions] as TextRecognizerTaskWithResource
-        val executorSelector: ExecutorSelector = recognizerProvider.b
-        // The caller's executor wins; otherwise the ML Kit default executor is used.
-        val executor: Executor = textRecognizerOptions.executor ?: (executorSelector.a.get() as Executor)
-        val logger: zzuc = zzun.zzb(textRecognizerOptions.a())
-        textRecognizer = zzn(recognizerTask, executor, logger, textRecognizerOptions)
+        textRecognizer = TextRecognition.getClient(textRecognizerOptions)
     }
 
     override fun detectInImage(image: InputImage): Task<Text> {
@@ -67,6 +60,6 @@ class TextRecognitionProcessor(context: Context, textRecognizerOptions: TextReco
         overlay: GraphicOverlay?
     ) {
         // Results only feed the OCR counts; nothing is drawn on the overlay here.
-        ocrrc.update(results)
+        onValues?.invoke(ocrrc.update(results))
     }
 }
