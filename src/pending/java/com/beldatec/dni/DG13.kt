@@ -142,7 +142,7 @@ class DG13(rawBytes: ByteArray) {
     /**
      * Returns -1 when the birth date cannot be parsed.
      */
-    fun dniAgeInYears(forDate: Date): Int = Tools.getDiffYears(getBirthdayDate() ?: return -1, forDate)
+    fun dniAgeInYears(forDate: Date): Int { return Tools.getDiffYears(getBirthdayDate() ?: return -1, forDate) }
 
     fun dniAgeInYears(): Int = dniAgeInYears(Calendar.getInstance().time)
 

@@ -37,7 +37,7 @@ class DGFF(rawBytes: ByteArray) {
     /* linea 1 */
     fun getOcrTeam(nfcType: NFCTypeEnum): String {
         val default: String
-        if (nfcType.isDNI) {
+        if (nfcType.isDNI()) {
             default = "2839166D1"
         } else {
             default = "DGP-2839166P1"

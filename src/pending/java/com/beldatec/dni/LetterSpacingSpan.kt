@@ -8,7 +8,7 @@ import android.text.style.ReplacementSpan
 class LetterSpacingSpan : ReplacementSpan() {
     private var spacing = 0f
 
-    fun spacing(value: Float) { spacing = value }
+    fun spacing(value: Int) { spacing = value.toFloat() }
 
     override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int =
         if (text == null) 0 else (paint.measureText(text, start, end) + spacing * (end - start)).toInt()

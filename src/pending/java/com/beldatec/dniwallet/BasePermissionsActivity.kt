@@ -23,7 +23,7 @@ fun canShowNotifications(context: Context): Boolean =
  * all are held; a denial shows the retry dialog, a permanent one offers the app's settings.
  */
 abstract class BasePermissionsActivity : BaseActivity() {
-    abstract fun getRequiredPermissions(): Array<String>
+    abstract val requiredPermissions: Array<String>
     open fun onPermissionsGranted() {}
 
     private var lastDenied: List<String> = emptyList()
@@ -48,7 +48,7 @@ abstract class BasePermissionsActivity : BaseActivity() {
     }
 
     private fun checkPermissions() {
-        val missing = getRequiredPermissions().filter {
+        val missing = requiredPermissions.filter {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
         if (missing.isEmpty()) onPermissionsGranted() else permissionsLauncher.launch(missing.toTypedArray())

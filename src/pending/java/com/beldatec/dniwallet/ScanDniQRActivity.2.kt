@@ -59,10 +59,10 @@ class ScanDniQRActivity : BasePermissionsActivity() {
 
     override fun showRetryPermissionsDialog(denied: List<String>) {
         AlertDialog.Builder(this)
-            .setTitle(localized("NecessaryPermissions"))
-            .setMessage(localized("MissingDNIQRPermission").replace("[PERMISSIONS]", "\n${denied.joinToString()}\n\n"))
-            .setPositiveButton(localized("Retry")) { _, _ -> retryLastDeniedPermissions() }
-            .setNegativeButton(localized("Exit")) { _, _ -> finish() }
+            .setTitle("NecessaryPermissions".localized())
+            .setMessage("MissingDNIQRPermission".localized().replace("[PERMISSIONS]", "\n${denied.joinToString()}\n\n"))
+            .setPositiveButton("Retry".localized()) { _, _ -> retryLastDeniedPermissions() }
+            .setNegativeButton("Exit".localized()) { _, _ -> finish() }
             .show()
     }
 

@@ -126,7 +126,7 @@ fun s3PhotoSave(nfcModel: NFCModel, passId: String): Int {
         return ErrorNotFound
     }
     // The object key uses passIdWFN, not the document number used to find the local file.
-    val webpFName = "webpa/${nfcModel.passIdWFN}.webp"
+    val webpFName = "webpa/${nfcModel.getPassIdWFN()}.webp"
     val md = mutableMapOf("passId" to passId)
     // The notification token goes into metadata only when one is known; passId is always present.
     App.notifyToken?.let { token -> md["apn"] = token }
