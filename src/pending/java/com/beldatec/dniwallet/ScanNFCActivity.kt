@@ -180,11 +180,6 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
                     Intent.FLAG_ACTIVITY_NEW_TASK
         )
         startActivity(intent)
-        // The card is emitted on lifecycleScope and finish() is called right after, so the emit
-        // can be cancelled if no collector takes it first.
-        lifecycleScope.launch {
-            RootCardEvents.events.emit(card)
-        }
         finish()
     }
 
@@ -340,6 +335,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
             // returned early, can stays empty and reading is expected to fail into the catch
             // block.
             val initInfo = Loader.initNullableArray(arrayOf(can), tag)
+            App.handleProgress(20, null)
             val nfcTypeReading = App.nfcTypeReading
 
             // The reading routine is picked from App.nfcTypeReading, not from the tag. An unlisted
@@ -364,6 +360,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
                 }
             }
 
+            App.handleProgress(60, null)
             val dg1 = initInfo.mrtdCardInfoProp.dataGroup1
 
             var auth_cert: String? = null
@@ -389,6 +386,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
 
             // The type passed on to the root card comes from DG1 as read from the chip, which can
             // differ from App.nfcTypeReading.
+            App.handleProgress(80, null)
             val nfcin = dg1.nfcType
 
             val dniDoc = DniDoc(
@@ -401,6 +399,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
                 NFCStateEnum.OK.state
             )
 
+            App.handleProgress(100, null)
             runOnUiThread { publishDiscoveredCard(dniDoc, nfcin) }
         } catch (e: Exception) {
             e.printStackTrace()
