@@ -108,10 +108,12 @@ def main():
     if sources:
         jdk = os.path.dirname(os.path.dirname(os.path.realpath(shutil.which("javac"))))
         os.makedirs(os.path.join(T, "native"), exist_ok=True)
+        pkg = subprocess.run(["pkg-config", "--cflags", "--libs", "libopenjp2", "libwebp"], check=True,
+                             capture_output=True, text=True).stdout
         subprocess.run(["gcc", "-shared", "-fPIC", "-O2", "-I", os.path.join(jdk, "include"),
                         "-I", os.path.join(jdk, "include", "linux"), "-o",
                         os.path.join(T, "native", "libdniwallet.so")] + sources
-                       + ["-lopenjp2", "-lwebp", "-lwebpdemux", "-lwebpmux"], check=True)
+                       + pkg.split(), check=True)
 
 
 if __name__ == "__main__":
