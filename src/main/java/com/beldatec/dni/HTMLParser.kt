@@ -18,11 +18,11 @@ class HTMLParser(private val context: Context) {
         ToolBox.notNull(context)
         // The element starts as an empty parsed document, so the document getter never fails on a
         // freshly built parser.
-        this._document = Parser.a("")
+        this._document = Parser.parse("", "")
     }
 
     constructor(html: String?, context: Context) : this(context) {
-        this._document = Parser.a(html ?: "")
+        this._document = Parser.parse(html ?: "", "")
     }
 
     @Throws(NoSuchFieldException::class)
@@ -82,15 +82,15 @@ class HTMLParser(private val context: Context) {
             throw Exception(context.getString(R.string.errorNoItems))
         }
         val baseDocument = DataUtil.load(htmlBase, charsetName, baseUri)
-        val target = baseDocument.f0()
+        val target = baseDocument.body()
         val current = document
-        target.K(current)
+        target.appendChild(current)
         this.setDocument(baseDocument)
     }
 
     fun setContent(document: String) {
         ToolBox.notNull(document)
-        this.setDocument(Parser.a(document))
+        this.setDocument(Parser.parse(document, ""))
     }
 
     @Throws(NoSuchFieldException::class)

@@ -116,6 +116,7 @@ class ClaveAuthentication private constructor(private var htmlData :String,
 
         var byteResponse: ByteArray? = null
         var lastResponseCode = HttpURLConnection.HTTP_OK
+        urlBase = null
 
         // There are two flows. Pages that post to the Proxy2 service provider walk the
         // idpRedirect/redirectForm chain, and any other page walks the nationalRedirect,
@@ -230,8 +231,8 @@ class ClaveAuthentication private constructor(private var htmlData :String,
                         requestProperties
                     )
 
-                    byteResponse = resp.byteArrayResponseProperty()
-                    lastResponseCode = resp.lastResponseProperty()
+                    byteResponse = resp.byteArrayResponseProperty
+                    lastResponseCode = resp.lastResponseProperty
 
                     // On a non-200 reply the page is kept, so the next step parses the previous
                     // HTML again.
@@ -337,8 +338,8 @@ class ClaveAuthentication private constructor(private var htmlData :String,
                 requestProperties
             )
 
-            resultBytes = resp.byteArrayResponseProperty()
-            lastResponseCode = resp.lastResponseProperty()
+            resultBytes = resp.byteArrayResponseProperty
+            lastResponseCode = resp.lastResponseProperty
 
             // A non-200 code or the redirectTo step ends the flow here, and the remaining steps
             // are not attempted.
@@ -346,7 +347,7 @@ class ClaveAuthentication private constructor(private var htmlData :String,
                 // ON AN ERROR OR AFTER THE FINAL REDIRECTION END THE ITERATION
                 return ClaveBean(
                     lastResponseCode,
-                    byteResponse ?: ByteArray(0)
+                    resultBytes ?: ByteArray(0)
                 )
             }
 

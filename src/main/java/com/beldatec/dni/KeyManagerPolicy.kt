@@ -1,0 +1,4 @@
+package com.beldatec.dni
+
+/** Policy handed to DNIeKeyManagerImpl; the key manager reads nothing from it yet. */
+class KeyManagerPolicy

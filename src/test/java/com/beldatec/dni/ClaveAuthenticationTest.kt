@@ -1,0 +1,85 @@
+package com.beldatec.dni
+
+import android.app.Application
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.ClaveStandIn
+import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.util.Base64
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+
+/** Cl@ve login against its stand-in, the citizen's certificate handed over by DNIeKeyManagerImpl. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ClaveAuthenticationTest {
+    companion object {
+        private val PASS = "secret".toCharArray()
+        private val dir: File = Files.createTempDirectory("clave").toFile()
+
+        /** A key store with one RSA key and its self-signed certificate, made by the JDK's keytool. */
+        private fun keys(alias: String, dname: String, vararg ext: String): KeyStore {
+            val file = File(dir, "$alias.p12")
+            if (!file.exists()) {
+                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                val cmd = listOf(keytool, "-genkeypair", "-keystore", file.path, "-storetype", "PKCS12", "-storepass",
+                    String(PASS), "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", dname) + ext
+                assertEquals(0, ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor())
+            }
+            return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS) } }
+        }
+
+        private val server by lazy { keys("server", "CN=pasarela.clave.gob.es", "-ext", "SAN=dns:pasarela.clave.gob.es,dns:sede.administracion.gob.es") }
+        private val citizen by lazy { keys("citizen", "CN=ANA GARCIA LOPEZ") }
+    }
+
+    private lateinit var standIn: ClaveStandIn
+
+    @Before
+    fun start() {
+        standIn = ClaveStandIn(server, PASS)
+        standIn.addCitizen(citizen.getCertificate("citizen") as X509Certificate)
+    }
+
+    @After
+    fun stop() = standIn.close()
+
+    private fun login(credential: KeyStore): ClaveAuthentication.ClaveBean {
+        val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("clave", server.getCertificate("server")) }
+        val tmf = TrustManagerFactory.getInstance("PKIX").apply { init(trust) }
+        val ssl = SSLContext.getInstance("TLS")
+        ssl.init(arrayOf(DNIeKeyManagerImpl(credential, PASS, KeyManagerPolicy())), tmf.trustManagers, null)
+        val request = Base64.getEncoder().encodeToString("<AuthnRequest ID=\"_req42\"/>".toByteArray())
+        val page = """<html><body><form name="sp" action="https://pasarela.clave.gob.es/Proxy/ServiceProvider" method="post">
+            <input type="hidden" name="SAMLRequest" value="$request"/><input type="hidden" name="RelayState" value="back42"/>
+            </form></body></html>"""
+        return ClaveAuthentication.Builder(page, "name", "sp", RuntimeEnvironment.getApplication())
+            .setSSLSocketFactory(ssl.socketFactory).build().doClave()
+    }
+
+    @Test
+    fun registeredCertificateLogsInAndTheServiceProviderAnswerIsReturned() {
+        val bean = login(citizen)
+        assertEquals(200, bean.responseCode)
+        val answer = bean.getStringResponse()
+        assertTrue(answer, answer.contains("<p id=\"subject\">CN=ANA GARCIA LOPEZ</p>"))
+        assertTrue(answer, answer.contains("<p id=\"inResponseTo\">_req42</p><p id=\"relayState\">back42</p>"))
+    }
+
+    @Test
+    fun unknownCertificateIsRefusedWithTheServersErrorPage() {
+        val bean = login(keys("stranger", "CN=MALLORY"))
+        assertEquals(401, bean.responseCode)
+        assertTrue(bean.getStringResponse().contains("Certificate not accepted"))
+    }
+}
