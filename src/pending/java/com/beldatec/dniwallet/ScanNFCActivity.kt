@@ -372,8 +372,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
                 NFCTypeEnum.DNI30,
                 NFCTypeEnum.DNI40 -> {
                     val cdf = Cdf()
-                    auth_cert = initInfo.mrtdCardInfoProp.EF("6004")
-                    cdf.setDerValue(auth_cert)
+                    cdf.setDerValue(initInfo.mrtdCardInfoProp.EF("6004"))
                     auth_cert = cdf.getCertificateIdentifierString(0)
                 }
 
