@@ -2,6 +2,7 @@ package com.beldatec.dni
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 
@@ -17,7 +18,7 @@ class VideoLayout(context: Context) : FrameLayout(context) {
     private var aspectRatio = 0f
     private var playing = true
 
-    init { addView(image, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    init { addView(image, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER)) }
 
     fun setGravity(gravity: VGravity) {
         image.scaleType = if (gravity == VGravity.fitXY) ImageView.ScaleType.FIT_XY else ImageView.ScaleType.FIT_CENTER
@@ -32,10 +33,12 @@ class VideoLayout(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec)
         val h = MeasureSpec.getSize(heightMeasureSpec)
+        val lp = image.layoutParams
         if (aspectRatio > 0f && image.scaleType == ImageView.ScaleType.FIT_CENTER && w > 0 && h > 0) {
-            val (fw, fh) = if (w / aspectRatio <= h) w to (w / aspectRatio).toInt() else (h * aspectRatio).toInt() to h
-            super.onMeasure(MeasureSpec.makeMeasureSpec(fw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(fh, MeasureSpec.EXACTLY))
-        } else super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+            if (w / aspectRatio <= h) { lp.width = w; lp.height = (w / aspectRatio).toInt() }
+            else { lp.width = (h * aspectRatio).toInt(); lp.height = h }
+        } else { lp.width = LayoutParams.MATCH_PARENT; lp.height = LayoutParams.MATCH_PARENT }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     fun onPauseVideoLayout() { playing = false }

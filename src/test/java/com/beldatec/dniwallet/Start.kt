@@ -36,7 +36,7 @@ class Start {
         intent.setClassName(context, name)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         val root = activity.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
         printTexts(root)
