@@ -25,7 +25,7 @@ val CarpetaCiudadanaCookies = "$orgID_SGAD:135482533"
 val SGAD_Clave = "$orgID_SGAD:135482536"
 val IberiaPlus = "$orgID_Iberia:135042163"
 fun getEpochSwift(): Long { return (System.currentTimeMillis()) }
-val epochSwift: Long get() = getEpochSwift()
+@get:JvmName("epochSwiftMillis") val epochSwift: Long get() = getEpochSwift()
 /**
  * Returns milliseconds; default 300 seconds adds 300000 ms. segs * 1000 is Int arithmetic, so segs
  * above 2147483 overflows.

@@ -55,7 +55,9 @@ private fun awsRequest(method: String, service: String, region: String, host: St
     }
     val code = conn.responseCode
     val bytes = if (code in 200..299) conn.inputStream.use { it.readBytes() } else null
-    val respHeaders = conn.headerFields.filterKeys { it != null }.mapValues { it.value.firstOrNull() ?: "" }
+    // Header names are case-insensitive: "Content-Type" finds "Content-type" too.
+    val respHeaders = java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
+    conn.headerFields.forEach { (k, v) -> if (k != null) respHeaders[k] = v.firstOrNull() ?: "" }
     conn.disconnect()
     return Triple(code, bytes, respHeaders)
 }
