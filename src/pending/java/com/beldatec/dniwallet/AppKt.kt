@@ -211,10 +211,10 @@ fun getPublicIPAddress(): String? {
  * With modulo set the output is lowercase with a trailing separator, for example [0x0a, 0xff, ].
  * Otherwise it is contiguous uppercase, for example 0AFF.
  */
-fun binToHexRep(value: ByteArray, modulo: Boolean = false): String {
+fun ByteArray.binToHexRep(modulo: Boolean = false): String {
     var result = if (modulo) "[" else ""
 
-    for (byte in value) {
+    for (byte in this) {
         if (modulo) {
             result += String.format("0x%02x, ", byte)
         } else {
@@ -239,15 +239,15 @@ fun hideSystemUI(window: Window) {
     WindowCompat.setDecorFitsSystemWindows(window, false)
     val widc = WindowInsetsControllerCompat(window, decorView)
     // 519: system bar inset types
-    widc.a(519)
-    widc.e()
+    widc.hide(519)
+    widc.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 }
 
 fun showSystemUI(window: Window) {
     val decorView = window.decorView
     WindowCompat.setDecorFitsSystemWindows(window, true)
     val widc = WindowInsetsControllerCompat(window, decorView)
-    widc.f(519)
+    widc.show(519)
 }
 
 fun ScaleXY(): Pair<Float, Float> {
