@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.ClaveStandIn
-import java.io.File
-import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.Base64
@@ -24,23 +22,9 @@ import javax.net.ssl.TrustManagerFactory
 @Config(application = Application::class)
 class ClaveAuthenticationTest {
     companion object {
-        private val PASS = "secret".toCharArray()
-        private val dir: File = Files.createTempDirectory("clave").toFile()
-
-        /** A key store with one RSA key and its self-signed certificate, made by the JDK's keytool. */
-        private fun keys(alias: String, dname: String, vararg ext: String): KeyStore {
-            val file = File(dir, "$alias.p12")
-            if (!file.exists()) {
-                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-                val cmd = listOf(keytool, "-genkeypair", "-keystore", file.path, "-storetype", "PKCS12", "-storepass",
-                    String(PASS), "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", dname) + ext
-                assertEquals(0, ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor())
-            }
-            return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS) } }
-        }
-
-        private val server by lazy { keys("server", "CN=pasarela.clave.gob.es", "-ext", "SAN=dns:pasarela.clave.gob.es,dns:sede.administracion.gob.es") }
-        private val citizen by lazy { keys("citizen", "CN=ANA GARCIA LOPEZ") }
+        private val PASS = TestKeys.PASS
+        private val server by lazy { TestKeys.make("server", "CN=pasarela.clave.gob.es", "-ext", "SAN=dns:pasarela.clave.gob.es,dns:sede.administracion.gob.es") }
+        private val citizen by lazy { TestKeys.make("citizen", "CN=ANA GARCIA LOPEZ") }
     }
 
     private lateinit var standIn: ClaveStandIn
@@ -78,7 +62,7 @@ class ClaveAuthenticationTest {
 
     @Test
     fun unknownCertificateIsRefusedWithTheServersErrorPage() {
-        val bean = login(keys("stranger", "CN=MALLORY"))
+        val bean = login(TestKeys.make("stranger", "CN=MALLORY"))
         assertEquals(401, bean.responseCode)
         assertTrue(bean.getStringResponse().contains("Certificate not accepted"))
     }
