@@ -179,7 +179,7 @@ class RootCardsAdapter(val listener: IRootCardsList, private val viewModel: Root
             currentCard = card
 
             val file = File(App.webpFName(card.docNum))
-            val nifUri = if (file.exists()) Uri.fromFile(file) else null
+            val nifUri = if (App.useDniPhoto && file.exists()) Uri.fromFile(file) else null
             // Cards whose NFC state is not OK get red text and a grey image; OK cards get white
             // text and no filter.
             val nameColor = if (card.state != NFCStateEnum.OK) 0xFFFF0000.toInt() else 0xFFFFFFFF.toInt()

@@ -65,7 +65,7 @@ class SettingsDesignActivity : BaseActivity() {
                 zoomable = false,
             ) {},
 
-            SettingsItem.Option(getString(R.string.use_dni_photo), getString(R.string.use_dni_photo_footer), null, false, null),
+            SettingsItem.Option(getString(R.string.use_dni_photo), getString(R.string.use_dni_photo_footer), if (App.useDniPhoto) R.drawable.ic_check else null, false) { toggleDniPhoto() },
         )
 
         // The bind callback keeps the view and sets the image again, so a rebound row shows the
@@ -81,6 +81,11 @@ class SettingsDesignActivity : BaseActivity() {
         SettingsDNIWallet.useFullscreen = !SettingsDNIWallet.useFullscreen
         applySystemUI(window)
         // Recreate so the whole screen is laid out again under the new fullscreen setting.
+        recreate()
+    }
+
+    private fun toggleDniPhoto() {
+        App.useDniPhoto = !App.useDniPhoto
         recreate()
     }
 

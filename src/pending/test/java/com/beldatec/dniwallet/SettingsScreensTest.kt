@@ -1,0 +1,80 @@
+package com.beldatec.dniwallet
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.beldatec.dniwallet.cardScan.CardScanActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The settings screens open, write their settings, and hand picker results back to them. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreensTest {
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().get().also { settle() }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+    private fun row(activity: Activity, position: Int) =
+        activity.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)!!.itemView
+
+    @Test
+    fun everyScreenOpens() {
+        val screens = listOf(SettingsActivity::class.java, SettingsSecurityActivity::class.java, SettingsDesignActivity::class.java,
+            SettingsFacialPhotoActivity::class.java, SettingsRenderActivity::class.java, SettingsRedactDataActivity::class.java,
+            SettingsWatermarkActivity::class.java, ContactlessActivity::class.java, ContactActivity::class.java,
+            DNIQRProjectActivity::class.java, ScanDniQRActivity::class.java, CardScanActivity::class.java)
+        for (cls in screens) assertNotNull(cls.simpleName, open(cls).window.decorView)
+        val options = Intent().putExtra(SettingsOptionActivity.EXTRA_VALUES, arrayOf("a", "b")).putExtra(SettingsOptionActivity.EXTRA_SELECTED_INDEX, 1)
+        assertEquals(2, open(SettingsOptionActivity::class.java, options).findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun settingsOpensItsScreensAndTheHtmlViewer() {
+        val settings = open(SettingsActivity::class.java)
+        row(settings, 2).performClick() // privacy
+        assertEquals(SettingsRenderActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        HtmlViewerActivity.launch(settings, "Back", "Title", "<p>hi</p>")
+        val viewer = shadowOf(settings).nextStartedActivity
+        assertEquals("<p>hi</p>", viewer.getStringExtra("extra_html"))
+        open(HtmlViewerActivity::class.java, viewer)
+    }
+
+    @Test
+    fun faceDniSwitchAndRequestPickerWriteTheirSettings() {
+        App.faceDniEnabled = false
+        val security = open(SettingsSecurityActivity::class.java)
+        (row(security, 3) as android.view.ViewGroup).let { r -> (0 until r.childCount).map { r.getChildAt(it) }.filterIsInstance<SwitchCompat>().single().performClick() }
+        assertTrue(App.faceDniEnabled)
+        settle()
+
+        row(security, 4).performClick() // request mode, now listed
+        val picker = shadowOf(security).nextStartedActivityForResult
+        assertEquals(SettingsOptionActivity::class.java.name, picker.intent.component!!.className)
+        shadowOf(security).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(SettingsOptionActivity.EXTRA_RESULT_INDEX, 3))
+        assertEquals(3, App.faceDniRequest)
+    }
+
+    @Test
+    fun contactlessPickerAndWatermarkSwitchWriteTheirSettings() {
+        val contactless = open(ContactlessActivity::class.java)
+        row(contactless, 1).performClick() // signal level
+        val picker = shadowOf(contactless).nextStartedActivityForResult
+        shadowOf(contactless).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(SettingsOptionActivity.EXTRA_RESULT_INDEX, 4))
+        assertEquals(4, App.btLevel)
+
+        App.watermarkEnabled = false
+        val watermark = open(SettingsWatermarkActivity::class.java)
+        (row(watermark, 0) as android.view.ViewGroup).let { r -> (0 until r.childCount).map { r.getChildAt(it) }.filterIsInstance<SwitchCompat>().single().performClick() }
+        assertTrue(App.watermarkEnabled)
+    }
+}
