@@ -31,15 +31,17 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Stand-in for the Cl@ve login servers: the gateway (pasarela.clave.gob.es) and the service
  * provider's return page (sede.administracion.gob.es), reached through stubs/hosts on this
- * machine's port 443. It serves the chain of forms that ClaveAuthentication walks, in order, within
+ * machine's port 443. It serves the chains of forms that ClaveAuthentication walks, in order, within
  * a session kept by a cookie:
  * - POST /Proxy/ServiceProvider with SAMLRequest (holding the request ID) and RelayState opens the
- *   session and answers the form "nationalRedirect";
- * - POST /Proxy/nationalRedirect answers the form id "AuthenticateCitizen";
- * - POST /IdP/AuthenticateCitizen answers the form id "prepareResponseAfirma";
+ *   session and answers the form "nationalRedirect"; POST /Proxy/nationalRedirect answers the form
+ *   id "AuthenticateCitizen", which answers the form id "prepareResponseAfirma";
+ * - or POST /Proxy2/ServiceProvider opens it and answers the form "idpRedirect", whose choice of
+ *   identity provider "idpName" must be AFIRMA, and which answers a "redirectForm" to the next;
  * - POST /IdP/prepareResponseAfirma checks the TLS client certificate (the citizen's credential)
  *   against those given to {@link #addCitizen}: 401 when it is missing or unknown, else the form
- *   "redirectForm" holding a SAMLResponse for that subject and the return address in "redirectTo";
+ *   "redirectForm" holding a SAMLResponse for that subject, whose return address is "redirectTo"
+ *   (or, after Proxy2, the action /Proxy2/ResponseFromIdP, which answers a "redirectForm" to it);
  * - POST /ReturnPage answers the subject, request ID and relay state read from what is posted.
  * Any other order, or a request without the session, gets 400 or 403. Its certificate comes from a
  * key store the caller makes; the SAML messages are plain, unsigned XML.
@@ -96,7 +98,7 @@ public final class ClaveStandIn implements AutoCloseable {
                     + "</p><p id=\"relayState\">" + form.getOrDefault("RelayState", "") + "</p>");
                 return;
             }
-            if (path.equals("/Proxy/ServiceProvider")) {
+            if (path.equals("/Proxy/ServiceProvider") || path.equals("/Proxy2/ServiceProvider")) {
                 String request = new String(Base64.getDecoder().decode(form.getOrDefault("SAMLRequest", "")), StandardCharsets.UTF_8);
                 String id = attr(request, "ID");
                 if (id.isEmpty()) {
@@ -107,11 +109,16 @@ public final class ClaveStandIn implements AutoCloseable {
                 Map<String, String> state = new HashMap<>();
                 state.put("id", id);
                 state.put("relayState", form.getOrDefault("RelayState", ""));
-                state.put("next", "/Proxy/nationalRedirect");
+                state.put("next", path.startsWith("/Proxy2/") ? "/Proxy2/IdPRedirect" : "/Proxy/nationalRedirect");
+                if (path.startsWith("/Proxy2/")) state.put("proxy2", "yes");
                 sessions.put(session, state);
                 ex.getResponseHeaders().add("Set-Cookie", "CLAVESESSION=" + session + "; Path=/; Secure; HttpOnly");
-                answer(ex, 200, "<form name=\"nationalRedirect\" action=\"/Proxy/nationalRedirect\" method=\"post\">"
-                    + "<input type=\"hidden\" name=\"country\" value=\"ES\"/></form>");
+                if (path.startsWith("/Proxy2/"))
+                    answer(ex, 200, "<form name=\"idpRedirect\" action=\"IdPRedirect\" method=\"post\">"
+                        + "<input type=\"hidden\" name=\"country\" value=\"ES\"/><input type=\"text\" name=\"idpName\" value=\"\"/></form>");
+                else
+                    answer(ex, 200, "<form name=\"nationalRedirect\" action=\"/Proxy/nationalRedirect\" method=\"post\">"
+                        + "<input type=\"hidden\" name=\"country\" value=\"ES\"/></form>");
                 return;
             }
             Map<String, String> state = sessions.get(cookie(ex.getRequestHeaders().get("Cookie")));
@@ -124,6 +131,19 @@ public final class ClaveStandIn implements AutoCloseable {
                 return;
             }
             switch (path) {
+                case "/Proxy2/IdPRedirect":
+                    if (!"AFIRMA".equals(form.get("idpName"))) {
+                        answer(ex, 400, "<p id=\"error\">Unknown identity provider</p>");
+                        return;
+                    }
+                    state.put("next", "/IdP/prepareResponseAfirma");
+                    answer(ex, 200, "<form name=\"redirectForm\" action=\"https://pasarela.clave.gob.es/IdP/prepareResponseAfirma\" method=\"post\">"
+                        + "<input type=\"hidden\" name=\"method\" value=\"certificate\"/></form>");
+                    break;
+                case "/Proxy2/ResponseFromIdP":
+                    sessions.values().remove(state);
+                    answer(ex, 200, returnForm(form.getOrDefault("SAMLResponse", ""), state, " action=\"https://sede.administracion.gob.es/ReturnPage\"", ""));
+                    break;
                 case "/Proxy/nationalRedirect":
                     state.put("next", "/IdP/AuthenticateCitizen");
                     answer(ex, 200, "<form id=\"AuthenticateCitizen\" action=\"/IdP/AuthenticateCitizen\" method=\"post\">"
@@ -140,18 +160,28 @@ public final class ClaveStandIn implements AutoCloseable {
                         answer(ex, 401, "<p id=\"error\">Certificate not accepted</p>");
                         return;
                     }
-                    sessions.values().remove(state);
                     String saml = "<Response InResponseTo=\"" + state.get("id") + "\"><Assertion><Subject>"
                         + citizen.getSubjectX500Principal().getName() + "</Subject></Assertion></Response>";
-                    answer(ex, 200, "<form name=\"redirectForm\" method=\"post\">"
-                        + "<input type=\"hidden\" name=\"SAMLResponse\" value=\""
-                        + Base64.getEncoder().encodeToString(saml.getBytes(StandardCharsets.UTF_8)) + "\"/>"
-                        + "<input type=\"hidden\" name=\"RelayState\" value=\"" + state.get("relayState") + "\"/>"
-                        + "<input type=\"hidden\" id=\"redirectTo\" value=\"https://sede.administracion.gob.es/ReturnPage\"/></form>");
+                    saml = Base64.getEncoder().encodeToString(saml.getBytes(StandardCharsets.UTF_8));
+                    if (state.containsKey("proxy2")) {
+                        state.put("next", "/Proxy2/ResponseFromIdP");
+                        answer(ex, 200, returnForm(saml, state, " action=\"https://pasarela.clave.gob.es/Proxy2/ResponseFromIdP\"", ""));
+                    } else {
+                        sessions.values().remove(state);
+                        answer(ex, 200, returnForm(saml, state, "",
+                            "<input type=\"hidden\" id=\"redirectTo\" value=\"https://sede.administracion.gob.es/ReturnPage\"/>"));
+                    }
             }
         } finally {
             ex.close();
         }
+    }
+
+    /** The "redirectForm" that carries the SAMLResponse and relay state on. */
+    private static String returnForm(String saml, Map<String, String> state, String action, String more) {
+        return "<form name=\"redirectForm\"" + action + " method=\"post\">"
+            + "<input type=\"hidden\" name=\"SAMLResponse\" value=\"" + saml + "\"/>"
+            + "<input type=\"hidden\" name=\"RelayState\" value=\"" + state.get("relayState") + "\"/>" + more + "</form>";
     }
 
     private static X509Certificate clientCertificate(HttpsExchange ex) {

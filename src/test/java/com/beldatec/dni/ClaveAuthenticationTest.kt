@@ -38,13 +38,13 @@ class ClaveAuthenticationTest {
     @After
     fun stop() = standIn.close()
 
-    private fun login(credential: KeyStore): ClaveAuthentication.ClaveBean {
+    private fun login(credential: KeyStore, gateway: String = "Proxy"): ClaveAuthentication.ClaveBean {
         val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("clave", server.getCertificate("server")) }
         val tmf = TrustManagerFactory.getInstance("PKIX").apply { init(trust) }
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(arrayOf(DNIeKeyManagerImpl(credential, PASS, KeyManagerPolicy())), tmf.trustManagers, null)
         val request = Base64.getEncoder().encodeToString("<AuthnRequest ID=\"_req42\"/>".toByteArray())
-        val page = """<html><body><form name="sp" action="https://pasarela.clave.gob.es/Proxy/ServiceProvider" method="post">
+        val page = """<html><body><form name="sp" action="https://pasarela.clave.gob.es/$gateway/ServiceProvider" method="post">
             <input type="hidden" name="SAMLRequest" value="$request"/><input type="hidden" name="RelayState" value="back42"/>
             </form></body></html>"""
         return ClaveAuthentication.Builder(page, "name", "sp", RuntimeEnvironment.getApplication())
@@ -58,6 +58,13 @@ class ClaveAuthenticationTest {
         val answer = bean.getStringResponse()
         assertTrue(answer, answer.contains("<p id=\"subject\">CN=ANA GARCIA LOPEZ</p>"))
         assertTrue(answer, answer.contains("<p id=\"inResponseTo\">_req42</p><p id=\"relayState\">back42</p>"))
+    }
+
+    @Test
+    fun proxy2ChainChoosesAfirmaAndFollowsRelativeActions() {
+        val bean = login(citizen, "Proxy2")
+        assertEquals(200, bean.responseCode)
+        assertTrue(bean.getStringResponse().contains("<p id=\"subject\">CN=ANA GARCIA LOPEZ</p><p id=\"inResponseTo\">_req42</p>"))
     }
 
     @Test
