@@ -142,7 +142,7 @@ static void load_document(JNIEnv *env, jobject model)
     jmethodID setFace = find_method(env, model, "setFace", "(Landroid/graphics/Bitmap;)V");
     size_t end = 8 + (size_t)le32(data + 4);
     if (end > size) end = size;
-    for (size_t pos = 12; setDG != NULL && pos + 8 <= end;) {
+    for (size_t pos = 12; setDG != NULL && pos + 8 <= end && !(*env)->ExceptionCheck(env);) {
         size_t len = le32(data + pos + 4);
         if (len > end - pos - 8) break;
         const unsigned char *payload = data + pos + 8;
@@ -157,7 +157,7 @@ static void load_document(JNIEnv *env, jobject model)
         }
         pos += 8 + len + (len & 1);
     }
-    if (afterRead != NULL) (*env)->CallVoidMethod(env, model, afterRead);
+    if (afterRead != NULL && !(*env)->ExceptionCheck(env)) (*env)->CallVoidMethod(env, model, afterRead);
     int w, h;
     /* BGRA bytes are Java's int ARGB on a little-endian machine. */
     uint8_t *pixels = setFace != NULL && !(*env)->ExceptionCheck(env) ? WebPDecodeBGRA(data, size, &w, &h) : NULL;
