@@ -23,7 +23,9 @@ import com.beldatec.dni.Common
 import com.beldatec.dni.Loader
 import com.beldatec.dni.NFCStateEnum
 import com.beldatec.dni.NFCTypeEnum
+import com.beldatec.dni.DG2
 import com.beldatec.dni.Tools
+import com.beldatec.dni.storedDocument
 import com.beldatec.dni.VideoLayout
 import com.beldatec.dni.hex
 
@@ -398,6 +400,10 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
                 NFCStateEnum.OK.state
             )
 
+            // The document is stored (registered with the token server first) so the list's photo
+            // and NFCModel().decode() find it; the card reaches the list whatever the outcome.
+            val dniEF = initInfo.mrtdCardInfoProp.smartCardMRTDConnection.dniEF
+            saveDocumentKt(dniEF["DG2"]?.let { Tools.jpg2decode(DG2(it).imageBytes) }?.let { storedDocument(it, dniEF) }, dniEF)
             App.handleProgress(100, null)
             runOnUiThread { publishDiscoveredCard(dniDoc, nfcin) }
         } catch (e: Exception) {
