@@ -98,6 +98,14 @@ def main():
     if packages:
         cmd += ["--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    # android:lStar (API 31) is dropped above, but the libraries' classes still read its styleable
+    # index: it gets the index of the library's own lStar, which the same items fall back to.
+    for rj in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
+        t = open(rj, encoding="utf-8").read()
+        u = re.sub(r"(public static (final )?int (\w+)_lStar\s*=\s*(\w+);)", lambda m: m.group(1) if m.group(3).endswith("_android")
+                   or f"{m.group(3)}_android_lStar" in t else f"{m.group(1)} public static {m.group(2) or ''}int {m.group(3)}_android_lStar = {m.group(4)};", t)
+        if u != t:
+            open(rj, "w", encoding="utf-8").write(u)
 
     cfg = os.path.join(test_classes, "com", "android", "tools")
     os.makedirs(cfg, exist_ok=True)

@@ -269,7 +269,7 @@ class DWProject(var op: String
 			val headerFx = JWEHeader.Builder(alg, enc)
 			headerFx.keyID(kid)
 			headerFx.type(JOSEObjectType("JWE"))
-			headerFx.customParam("iss", "https://wallet-service.example/")
+			headerFx.issuer("https://wallet-service.example/")
 			headerFx.customParam("exp", epochPlusSwift())
 
 			val header: JWEHeader = headerFx.build()

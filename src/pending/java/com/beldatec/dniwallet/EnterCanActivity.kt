@@ -3,6 +3,8 @@ package com.beldatec.dniwallet
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
+import com.beldatec.dniwallet.cardScan.CardScanActivity
 import com.beldatec.dniwallet.databinding.ActivityEnterCanBinding
 
 /**
@@ -12,6 +14,11 @@ import com.beldatec.dniwallet.databinding.ActivityEnterCanBinding
 class EnterCanActivity : BaseActivity() {
     private lateinit var binding: ActivityEnterCanBinding
     private var cardId: Long = -1
+
+    /** The card scan reads the CAN printed on the card into the field. */
+    private val cardScan = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        result.data?.getStringExtra(CardScanActivity.EXTRA_CAN)?.let { binding.enterCanEdit.setText(it) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,6 +33,7 @@ class EnterCanActivity : BaseActivity() {
         binding.enterCanEdit.hint = getString(R.string.enter_can_hint)
         (card?.imageb ?: card?.image)?.let { binding.enterCanImage.setImageResource(it) }
         card?.marker?.let { binding.enterCanMarker.setImageResource(it) }
+        binding.enterCanImage.setOnClickListener { cardScan.launch(Intent(this, CardScanActivity::class.java)) }
     }
 
     private fun onCancelClick(view: View) = finish()

@@ -15,9 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The settings screens open, write their settings, and hand picker results back to them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h3000dp") // tall enough for every row of a screen
 class SettingsScreensTest {
     private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get().also { settle() }
@@ -76,5 +78,15 @@ class SettingsScreensTest {
         val watermark = open(SettingsWatermarkActivity::class.java)
         (row(watermark, 0) as android.view.ViewGroup).let { r -> (0 until r.childCount).map { r.getChildAt(it) }.filterIsInstance<SwitchCompat>().single().performClick() }
         assertTrue(App.watermarkEnabled)
+    }
+
+    @Test
+    fun canReadByTheCardScanFillsTheCanField() {
+        val enterCan = open(EnterCanActivity::class.java)
+        enterCan.findViewById<android.view.View>(R.id.enter_can_image).performClick()
+        val scan = shadowOf(enterCan).nextStartedActivityForResult
+        assertEquals(CardScanActivity::class.java.name, scan.intent.component!!.className)
+        shadowOf(enterCan).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(CardScanActivity.EXTRA_CAN, "123456"))
+        assertEquals("123456", enterCan.findViewById<android.widget.EditText>(R.id.enter_can_edit).text.toString())
     }
 }
