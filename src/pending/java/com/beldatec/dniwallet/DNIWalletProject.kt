@@ -35,7 +35,7 @@ open class DNIWalletProject(
         } else if (url.startsWith("https://app.example/p/")) {
             url.replace("https://app.example/p/","")
         } else if (url.startsWith("/")) {
-            url.replace("/","")
+            url.substringAfterLast("/")
         } else {
             ""
         }

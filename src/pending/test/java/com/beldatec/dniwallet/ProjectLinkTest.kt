@@ -36,7 +36,8 @@ class ProjectLinkTest {
         assertEquals(NFCTypeEnum.values()[3], p.nfcType)
         assertEquals(1700000000000L, p.date!!.time)
         assertEquals("https://app.example/project/ES/42.html", p.urlProject)
-        val path = DNIWalletProject("/1700000000:ES:42")
+        // The deep link as IntroActivity stores it.
+        val path = DNIWalletProject("/p/1700000000:ES:42")
         assertEquals(listOf("ES", "42", null), listOf(path.cid, path.pid, path.eid))
         // Two fields are neither a request id nor a project.
         assertNull(DNIWalletProject("https://app.example/p/1700000000:ES").urlProject)
