@@ -2,7 +2,6 @@ package com.beldatec.dni
 
 import com.beldatec.dni.SignatureNotification.sign_callback_notify
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 import java.security.NoSuchProviderException
@@ -13,25 +12,26 @@ import java.security.SignatureException
 import java.security.SignatureSpi
 import java.security.spec.AlgorithmParameterSpec
 
-import org.bouncycastle.asn1.ASN1Object
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier
-import org.bouncycastle.asn1.x509.DigestInfo
-
 /**
- * Signs with PKCS#1 v1.5 padding on the card. The digest is wrapped in a DigestInfo built from
- * algId, which must name the same hash as digestAlgorithm.
+ * Signs on the card through DnieRSAPrivateKey with PSS padding, while verification is handed to
+ * another provider's Signature. Data from update calls is buffered and only digested in
+ * engineSign.
  */
-abstract class DnieRSASignatureSpi(private val algorithmName: String,
-                                   private val algId: AlgorithmIdentifier,
-                                   private val digestAlgorithm: Digest.Algorithm) : SignatureSpi() {
+abstract class DnieRSAPSSSignatureSpi(private val algorithmName: String,
+                                      private val digestAlgorithm: Digest.Algorithm) : SignatureSpi() {
 
     var dnieRsaPrivateKey: DnieRSAPrivateKey? = null
     private var signature: Signature? = null
     private val baos = ByteArrayOutputStream()
 
-    override fun engineSetParameter(spec: AlgorithmParameterSpec?) = throw UnsupportedOperationException()
+    /** PSS parameters as the caller sets them; the card signs with the ones of its key. */
+    var pssParameters: AlgorithmParameterSpec? = null
+        private set
+
+    override fun engineSetParameter(params: AlgorithmParameterSpec?) {
+        pssParameters = params
+    }
+
     @Deprecated("Deprecated in Java")
     override fun engineSetParameter(param: String, value: Any?) = throw UnsupportedOperationException()
     @Deprecated("Deprecated in Java")
@@ -39,21 +39,25 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
     override fun engineInitSign(key: PrivateKey?) {
         if (key == null) throw InvalidKeyException("La clave proporcionada es nula")
         if (key !is DnieRSAPrivateKey) throw InvalidKeyException("La clave proporcionada no es instancia de ${key.javaClass.name}")
-
         dnieRsaPrivateKey = key
-        key.setRsaPadding(DnieRSAPrivateKey.RsaPadding.RSA_PKCS1_5)
+        // The padding mode is written into the shared key reference, so each init overwrites
+        // whatever mode the last signer set on that key.
+        key.setRsaPadding(DnieRSAPrivateKey.RsaPadding.RSA_PSS)
         baos.reset()
         dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_INIT)
     }
 
     override fun engineUpdate(value: Byte) {
-        // Uses a safe call, so it does not fail before sign init, unlike the PSS variant.
-        dnieRsaPrivateKey?.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
+        // Throws NullPointerException if called before engineInitSign, including after
+        // engineInitVerify alone, since the key is only assigned on sign init.
+        dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
         baos.write(value.toInt())
     }
 
     override fun engineVerify(signature: ByteArray): Boolean {
         val sig = this.signature ?: throw SignatureException("La verificacion no esta inicializada")
+        // The whole buffered message is passed in one update; the buffer is then cleared so the
+        // next verification starts empty.
         sig.update(baos.toByteArray())
         baos.reset()
         return sig.verify(signature)
@@ -62,24 +66,17 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
     override fun engineSign(): ByteArray {
         dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_START)
         return try {
+            // Only the raw digest is sent to the card, with no DigestInfo wrapper; for None the
+            // buffered bytes are passed through as they are.
             val digest = JseCryptoHelper().digest(digestAlgorithm, baos.toByteArray())
-            // Crear DigestInfo
-            val digestInfo: ASN1Object = DigestInfo(algId, digest)
-            val encoded = try {
-                digestInfo.encoded!!
-            } catch (ex: IOException) {
-                // The outer catch wraps this again, so an encoding error reaches the caller as a
-                // SignatureException nested in another.
-                throw SignatureException(ex)
-            }
-            val sig = dnieRsaPrivateKey!!.sign(encoded)
+            val sig = dnieRsaPrivateKey!!.sign(digest)
             dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_DONE)
             sig
         } catch (ex: Exception) {
             throw SignatureException(ex)
         } finally {
-            // Always emptied so a failed sign cannot leave data that would be mixed into the next
-            // message.
+            // Clears the buffer on success and on failure alike, so a failed sign never leaks data
+            // into the next one.
             baos.reset()
         }
     }
@@ -89,7 +86,8 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
         try {
             signature = Signature.getInstance(algorithmName)
             try {
-                // Avoids recursing into this provider for verification; BC has to be installed.
+                // If the default provider for the name is this one, verification would loop back
+                // to the card; BC is asked for instead.
                 if (signature!!.provider is DnieProvider) // Sustituir por Bouncycastle en caso de ser el Dnie
                     signature = Signature.getInstance(algorithmName, "BC")
 
@@ -103,10 +101,10 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
     }
 
     override fun engineUpdate(data: ByteArray, offset: Int, length: Int) {
-        dnieRsaPrivateKey?.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
+        dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
         baos.write(data, offset, length)
     }
 
-    class Sha1 : DnieRSASignatureSpi("SHA1withRSA", AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), Digest.Algorithm.SHA1)
-    class Sha256 : DnieRSASignatureSpi("SHA256withRSA", AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), Digest.Algorithm.SHA256)
+    class Sha256 : DnieRSAPSSSignatureSpi("SHA256withRSA", Digest.Algorithm.SHA256)
+    class None : DnieRSAPSSSignatureSpi("NONEwithRSA", Digest.Algorithm.NONE)
 }
