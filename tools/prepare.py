@@ -20,7 +20,7 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 def unzip(jar, dest):
     with zipfile.ZipFile(jar) as z:
         for n in z.namelist():
-            if n.endswith(".class") and not n.startswith("META-INF/"):
+            if n.endswith(".class") and not n.startswith("META-INF/") or n.endswith(".kotlin_module"):
                 z.extract(n, dest)
 
 
@@ -98,6 +98,14 @@ def main():
     if packages:
         cmd += ["--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(cmd, check=True)
+    # android:lStar (API 31) is dropped above, but the libraries' classes still read its styleable
+    # index: it gets the index of the library's own lStar, which the same items fall back to.
+    for rj in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
+        t = open(rj, encoding="utf-8").read()
+        u = re.sub(r"(public static (final )?int (\w+)_lStar\s*=\s*(\w+);)", lambda m: m.group(1) if m.group(3).endswith("_android")
+                   or f"{m.group(3)}_android_lStar" in t else f"{m.group(1)} public static {m.group(2) or ''}int {m.group(3)}_android_lStar = {m.group(4)};", t)
+        if u != t:
+            open(rj, "w", encoding="utf-8").write(u)
 
     cfg = os.path.join(test_classes, "com", "android", "tools")
     os.makedirs(cfg, exist_ok=True)
@@ -108,10 +116,12 @@ def main():
     if sources:
         jdk = os.path.dirname(os.path.dirname(os.path.realpath(shutil.which("javac"))))
         os.makedirs(os.path.join(T, "native"), exist_ok=True)
+        pkg = subprocess.run(["pkg-config", "--cflags", "--libs", "libopenjp2", "libwebp"], check=True,
+                             capture_output=True, text=True).stdout
         subprocess.run(["gcc", "-shared", "-fPIC", "-O2", "-I", os.path.join(jdk, "include"),
                         "-I", os.path.join(jdk, "include", "linux"), "-o",
                         os.path.join(T, "native", "libdniwallet.so")] + sources
-                       + ["-lopenjp2", "-lwebp", "-lwebpdemux", "-lwebpmux"], check=True)
+                       + pkg.split(), check=True)
 
 
 if __name__ == "__main__":
