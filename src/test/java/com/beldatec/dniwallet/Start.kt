@@ -15,8 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import java.io.File
+import java.time.Duration
 
 /**
  * The start (README): opens the launcher activity that the manifest declares, with the link given
@@ -24,7 +25,6 @@ import java.io.File
  * Not a test: surefire runs it only when asked by name (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
@@ -40,6 +40,7 @@ class Start {
         val root = activity.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
         printTexts(root)
+        ShadowBiometricPrompt.getCurrentPrompt()?.let { println("Prompt: ${it.title} / ${it.subtitle ?: ""}") }
         val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         val file = File(System.getProperty("screenshot") ?: "target/start.png")
