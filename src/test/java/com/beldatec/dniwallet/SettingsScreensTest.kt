@@ -64,6 +64,10 @@ class SettingsScreensTest {
         assertEquals(SettingsOptionActivity::class.java.name, picker.intent.component!!.className)
         shadowOf(security).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(SettingsOptionActivity.EXTRA_RESULT_INDEX, 3))
         assertEquals(3, App.faceDniRequest)
+        settle()
+
+        row(security, 2).performClick() // face DNI privacy: the bundled page in the HTML viewer
+        assertTrue(shadowOf(security).nextStartedActivity.getStringExtra("extra_html")!!.contains("Face DNI compares"))
     }
 
     @Test
