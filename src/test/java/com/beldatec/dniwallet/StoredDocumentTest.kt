@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERApplicationSpecific
 import org.bouncycastle.asn1.DEROctetString
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,13 +20,18 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Issue 4: a document read from a card, stored through the app's save path, loads back through
  * NFCModel().decode() (the native library's webpdecode 769) with its DG1 fields and its face.
- * saveDocumentKt registers with the token server first: this test needs the token-server
- * stand-in and a configuration with its MTLS factory, set up as the services tests do.
+ * saveDocumentKt registers with the token server first: the stand-in answers it, over the client
+ * certificate of the configuration that the test sets.
  */
 @RunWith(RobolectricTestRunner::class)
 class StoredDocumentTest {
     private fun app(tag: Int, vararg items: ASN1Encodable) =
         DERApplicationSpecific(tag, ASN1EncodableVector().apply { items.forEach { add(it) } })
+
+    @After
+    fun reset() {
+        appConfig = null
+    }
 
     @Test
     fun savedDocumentLoadsBackWithItsFieldsAndFace() {
@@ -37,7 +43,8 @@ class StoredDocumentTest {
         val efs = linkedMapOf("DG1" to dg1, "DG2" to dg2)
 
         val face = Tools.jpg2decode(DG2(dg2).imageBytes)!!
-        assertTrue(saveDocumentKt(storedDocument(face, efs), efs))
+        appConfig = DWConfig().apply { mTLS = StandIns.socketFactory(client = true) }
+        StandIns.Running("AK", "SK").use { assertTrue(saveDocumentKt(storedDocument(face, efs), efs)) }
 
         Os.setenv("h09", "CAB123456", true)
         val model = NFCModel()
