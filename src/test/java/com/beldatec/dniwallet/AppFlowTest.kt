@@ -128,6 +128,20 @@ class AppFlowTest {
     }
 
     @Test
+    fun aReadWithTheWrongCanStoresNothingAndStaysOnTheScan() {
+        App.initDniDocManager(app)
+        App.nfcTypeReading = NFCTypeEnum.DNI40
+        val intent = Intent(app, ScanNFCActivity::class.java).putExtra(Card_ID, 1L).putExtra(Card_CAN, "654321")
+        val scan = Robolectric.buildActivity(ScanNFCActivity::class.java, intent).setup().get()
+        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(mrz), "6004" to cdf))
+        scan.onTagDiscovered(StandInIsoDep.tag())
+        idle()
+        assertNull(shadowOf(scan).nextStartedActivity)
+        assertNull(App.pendingRootCard)
+        assertTrue(App.dniDocManager.isEmpty())
+    }
+
+    @Test
     fun deletedAndMovedMarksGiveTheStatesTheirIdsAreNamedFor() {
         val setDG = NFCBase::class.java.getDeclaredMethod("setDG", String::class.java, ByteArray::class.java).apply { isAccessible = true }
         val deleted = NFCModel().apply { setDG.invoke(this, "DG1", StandInCard.dg1(mrz)); setDG.invoke(this, "FFF5", "20240101120000+0100".toByteArray()) }
