@@ -28,8 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.StandInCard
 import stubs.StandInIsoDep
+import java.time.Duration
 
 /** The start, the document list, the add flow and the document view (issue 5). */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +57,9 @@ class AppFlowTest {
 
     private fun unlock(): Intent {
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
-        intro.onAuthenticated()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
         return shadowOf(intro).nextStartedActivity
     }
 
