@@ -1,7 +1,5 @@
 package com.beldatec.dni
 
-import org.bouncycastle.asn1.ASN1InputStream
-
 /**
  * PKCS#15 certificate directory (EF 6004 on the DNIe): one entry per certificate, each with its
  * label (alias), identifier and the path of the certificate file.
@@ -11,16 +9,7 @@ class Cdf : DecoderObject() {
 
     override fun decodeValue() {
         certificates.clear()
-        ASN1InputStream(rawDerValue).use { input ->
-            while (input.available() > 0) {
-                // the file may end in zero padding
-                input.mark(1)
-                if (input.read() == 0) break
-                input.reset()
-                val entry = input.readObject() ?: break
-                certificates.add(CertificateObject().also { it.derValue = entry.encoded })
-            }
-        }
+        topLevelObjects().forEach { entry -> certificates.add(CertificateObject().also { it.derValue = entry }) }
     }
 
     val certificateCount: Int

@@ -1,5 +1,12 @@
 package com.beldatec.dni;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base of the ASN.1 decoders: setting the DER value keeps a copy of it and decodes it at once.
  */
@@ -35,5 +42,21 @@ public abstract class DecoderObject {
 
     protected void setDefaultTagBytes(byte[] defaultTagBytes) {
         this.defaultTagBytes = defaultTagBytes;
+    }
+
+    /** The DER objects that follow one another in the value, up to any zero padding at its end. */
+    protected List<byte[]> topLevelObjects() throws IOException {
+        List<byte[]> objects = new ArrayList<>();
+        try (ASN1InputStream input = new ASN1InputStream(rawDerValue)) {
+            while (input.available() > 0) {
+                input.mark(1);
+                if (input.read() == 0) break;
+                input.reset();
+                ASN1Primitive entry = input.readObject();
+                if (entry == null) break;
+                objects.add(entry.getEncoded());
+            }
+        }
+        return objects;
     }
 }

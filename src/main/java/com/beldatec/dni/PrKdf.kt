@@ -1,7 +1,5 @@
 package com.beldatec.dni
 
-import org.bouncycastle.asn1.ASN1InputStream
-
 /**
  * PKCS#15 private key directory (EF 6001 on the DNIe): one entry per key, with its name (label),
  * identifier and path. With taggedEntries each entry comes in a context-specific wrapper.
@@ -17,24 +15,17 @@ class PrKdf(private val taggedEntries: Boolean) : DecoderObject() {
 
     override fun decodeValue() {
         keys.clear()
-        ASN1InputStream(rawDerValue).use { input ->
-            while (input.available() > 0) {
-                // the file may end in zero padding
-                input.mark(1)
-                if (input.read() == 0) break
-                input.reset()
-                val entry = input.readObject() ?: break
-                keys.add(
-                    if (taggedEntries) PrivateKeyEntry().also { it.derValue = entry.encoded }
-                    else DniePrivateKeyObject().also { it.derValue = entry.encoded }.let { key ->
-                        object : KeyEntry {
-                            override fun getKeyIdentifier() = key.keyIdentifier
-                            override fun getKeyName() = key.commonObjectAttributes.label
-                            override fun getKeyPath() = key.keyPath
-                        }
+        topLevelObjects().forEach { entry ->
+            keys.add(
+                if (taggedEntries) PrivateKeyEntry().also { it.derValue = entry }
+                else DniePrivateKeyObject().also { it.derValue = entry }.let { key ->
+                    object : KeyEntry {
+                        override fun getKeyIdentifier() = key.keyIdentifier
+                        override fun getKeyName() = key.commonObjectAttributes.label
+                        override fun getKeyPath() = key.keyPath
                     }
-                )
-            }
+                }
+            )
         }
     }
 
