@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
 
 /** files: file id in hex ("0101", "6004") to content; mrzKey: document number, birth and expiry dates with their check digits. */
-/** keys: signing keys by the id of their key file ("10FF"), used by PSO COMPUTE DIGITAL SIGNATURE. */
+/** keys: signing keys by the id of their key file ("10FF"), used by PSO COMPUTE DIGITAL SIGNATURE and PSO DECIPHER. */
 class StandInCard(private val can: String, private val files: Map<String, ByteArray>, private val mrzKey: String? = null, private val keys: Map<String, PrivateKey> = emptyMap()) {
     private val random = SecureRandom()
     private val curve = TeleTrusTNamedCurves.getByName("brainpoolP256r1")
@@ -82,8 +82,8 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
             }
             0x84 -> sw(0x9000, ByteArray(8).also { random.nextBytes(it); rndIcc = it })
             0x22 -> {
-                if (p1 == 0x41 && p2 == 0xB6) {
-                    // MSE:SET DST: the signing key, by the id of its key file (84)
+                if (p1 == 0x41 && (p2 == 0xB6 || p2 == 0xB8)) {
+                    // MSE:SET DST or CT: the card key, by the id of its key file (84)
                     signingKey = keys[tlv(data).firstOrNull { it.first == 0x84 }?.second?.joinToString("") { "%02X".format(it) }]
                     return if (signingKey != null) sw(0x9000) else sw(0x6A88)
                 }
@@ -98,6 +98,9 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
             // PSO COMPUTE DIGITAL SIGNATURE over a DigestInfo, PKCS#1 v1.5
             0x2A -> if (p1 == 0x9E && p2 == 0x9A && signingKey != null)
                 sw(0x9000, Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, signingKey) }.doFinal(data))
+            // PSO DECIPHER: padding indicator 00, then the cryptogram; the plaintext is returned unpadded
+            else if (p1 == 0x80 && p2 == 0x86 && signingKey != null && data.firstOrNull()?.toInt() == 0)
+                sw(0x9000, Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, signingKey) }.doFinal(data, 1, data.size - 1))
             else sw(0x6982)
             else -> sw(0x6D00)
         }

@@ -26,4 +26,13 @@ interface CryptoCard {
         data: ByteArray,
         privKeyRef: DnieMrtdPrivateKeyReference
     ): ByteArray
+
+    /**
+     * Descifra un criptograma con la referencia a una clave privada insertada
+     * en la tarjeta; la tarjeta quita el relleno.
+     */
+    fun decipherInternal(
+        data: ByteArray,
+        privKeyRef: DnieMrtdPrivateKeyReference
+    ): ByteArray
 }

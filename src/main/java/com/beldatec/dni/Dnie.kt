@@ -76,5 +76,8 @@ abstract class Dnie(
     override fun signInternal(data: ByteArray, privKeyRef: DnieMrtdPrivateKeyReference): ByteArray =
         sign(data, privKeyRef, false, false)
 
+    override fun decipherInternal(data: ByteArray, privKeyRef: DnieMrtdPrivateKeyReference): ByteArray =
+        decipher(data, privKeyRef)
+
     override fun getRefIccPrivateKey(): ByteArray = DnieTestCwa14890Constants.REF_ICC_PRIVATE_KEY
 }

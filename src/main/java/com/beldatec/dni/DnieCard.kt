@@ -399,7 +399,20 @@ abstract class DnieCard constructor(
         return bytes
     }
 
-    final override fun sign(data: ByteArray, dnieMrtdPrivateKeyReference: DnieMrtdPrivateKeyReference, userConsent: Boolean, signWithAuthenticationKey: Boolean): ByteArray {
+    final override fun sign(data: ByteArray, dnieMrtdPrivateKeyReference: DnieMrtdPrivateKeyReference, userConsent: Boolean, signWithAuthenticationKey: Boolean): ByteArray =
+        useKey(dnieMrtdPrivateKeyReference, MSESetDST.MSE_DST.DST_C, com.beldatec.dni.PSO(PSO.PSOType.Compute_Digital_Signature, false).apply {
+            setData(data)
+        }, "Error en la operación de firma")
+
+    /**
+     * PSO DECIPHER with the key: padding indicator 00, then the cryptogram; the card returns the plaintext.
+     */
+    fun decipher(data: ByteArray, dnieMrtdPrivateKeyReference: DnieMrtdPrivateKeyReference): ByteArray =
+        useKey(dnieMrtdPrivateKeyReference, MSESetDST.MSE_DST.CT, com.beldatec.dni.PSO(PSO.PSOType.Decipher, false).apply {
+            setData(byteArrayOf(0) + data)
+        }, "Error en la operación de descifrado")
+
+    private fun useKey(dnieMrtdPrivateKeyReference: DnieMrtdPrivateKeyReference, mse: MSESetDST.MSE_DST, pso: com.beldatec.dni.PSO, error: String): ByteArray {
         return try {
             // Open Secure Channel -- eSIGN protocol --
             if (secureChannelType == Cwa14890Card.SecureChannelType.EAC_ST) {
@@ -418,16 +431,13 @@ abstract class DnieCard constructor(
                 else -> { }
             }
 
-            MSESetDST(MSESetDST.MSE_DST.DST_C).apply {
+            MSESetDST(mse).apply {
                 // The signing key is selected by the last file path of its location.
                 setPath(dnieMrtdPrivateKeyReference.location.lastFilePath)
                 // the padding that the signature engine chose (PKCS#1 v1.5, PSS or ECDSA)
                 dnieMrtdPrivateKeyReference.encoded?.let { setKeyReference(it) }
             }.send(smartCardMRTDConnection.getIdch())
 
-            val pso = com.beldatec.dni.PSO(PSO.PSOType.Compute_Digital_Signature, false).apply {
-                setData(data)
-            }
             pso.send(smartCardMRTDConnection.getIdch())
 
             pso.response ?: byteArrayOf()
@@ -436,7 +446,7 @@ abstract class DnieCard constructor(
         } catch (_: CancelledOperationException) {
             byteArrayOf()
         } catch (e: Exception) {
-            throw DnieMrtdCardException("Error en la operación de firma", e)
+            throw DnieMrtdCardException(error, e)
         }
     }
 

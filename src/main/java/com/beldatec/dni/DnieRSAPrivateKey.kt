@@ -36,6 +36,11 @@ class DnieRSAPrivateKey(keyRef: DnieMrtdPrivateKeyReference, publicKey: RSAPubli
     override fun getPrivateExponent(): BigInteger = throw UnsupportedOperationException()
 
 
+    /**
+     * Deciphering is delegated to the card holding the reference, which removes the padding.
+     */
+    internal fun decipher(cryptogram: ByteArray): ByteArray = pkRef.cryptoCard.decipherInternal(cryptogram, pkRef)
+
     enum class RsaPadding {
         RSA_PKCS1_5,
         RSA_PSS

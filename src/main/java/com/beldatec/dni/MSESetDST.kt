@@ -15,12 +15,14 @@ class MSESetDST : ApduBuilder {
     private var do84Path: ByteArray? = null
 
 
-    enum class MSE_DST { DST_V, DST_C }
+    enum class MSE_DST { DST_V, DST_C, CT }
 
     constructor(mse_dst_code: MSE_DST) : super(0x22, 0x00, 0xB6, "MSESetDST") {
         when (mse_dst_code) {
             MSE_DST.DST_V -> super.setP1(0x81)
             MSE_DST.DST_C -> super.setP1(0x41)
+            // the confidentiality template, for PSO DECIPHER
+            MSE_DST.CT -> { super.setP1(0x41); super.setP2(0xB8) }
         }
         Log.i( "Command.MSESetDST", "starts")
     }

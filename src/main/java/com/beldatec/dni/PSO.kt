@@ -18,12 +18,17 @@ class PSO constructor(private val psoType: PSOType, signature: Boolean) :
             setINS(if (signature) 0x2B else 0x2A)
             setP1(if (signature) 0x02 else 0x9E)
             setP2(if (!signature) 0x9A else 0x00)
+        } else if (psoType == PSOType.Decipher) {
+            setINS(0x2A)
+            setP1(0x80)
+            setP2(0x86)
         }
     }
 
     enum class PSOType {
         Verify_Certificate,
         Compute_Digital_Signature,
+        Decipher,
     }
 
     @Throws(IOException::class)

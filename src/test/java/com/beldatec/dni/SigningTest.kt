@@ -7,6 +7,7 @@ import java.security.Signature
 import java.security.cert.X509Certificate
 import java.util.Date
 import java.util.zip.Deflater
+import javax.crypto.Cipher
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERBitString
 import org.bouncycastle.asn1.DERNull
@@ -57,8 +58,7 @@ class SigningTest {
 
     private fun path(file: String) = DERSequence(DEROctetString(Hex.decode(file)))
 
-    @Test
-    fun keyStoreSignsWithTheCardKeyOverPace() {
+    private fun cardKeyStore(): Pair<DnieProvider, KeyStore> {
         val cdf = DERSequence(arrayOf(
             DERSequence(DERUTF8String("CertFirmaDigital")), DERSequence(DEROctetString(Hex.decode("4346"))),
             DERTaggedObject(true, 1, DERSequence(path("3F0050157005"))),
@@ -75,7 +75,12 @@ class SigningTest {
         val provider = DnieProvider()
         val keyStore = KeyStore.getInstance("DNIWalletKS", provider)
         keyStore.load(DnieLoadParameter.getBuilder("123456", StandInIsoDep.tag()).build())
+        return provider to keyStore
+    }
 
+    @Test
+    fun keyStoreSignsWithTheCardKeyOverPace() {
+        val (provider, keyStore) = cardKeyStore()
         val cert = keyStore.getCertificate("CertFirmaDigital") as X509Certificate
         assertEquals("CN=FIRMA DIGITAL", cert.subjectX500Principal.name)
         val signature = Signature.getInstance("SHA256withRSA", provider).run {
@@ -84,5 +89,19 @@ class SigningTest {
             sign()
         }
         assertTrue(Signature.getInstance("SHA256withRSA").run { initVerify(cert.publicKey); update("documento".toByteArray()); verify(signature) })
+    }
+
+    @Test
+    fun cipherDecryptsWithTheCardKey() {
+        val (provider, keyStore) = cardKeyStore()
+        val cryptogram = Cipher.getInstance("RSA/ECB/PKCS1Padding").run {
+            init(Cipher.ENCRYPT_MODE, keyStore.getCertificate("CertFirmaDigital").publicKey)
+            doFinal("clave de sesion".toByteArray())
+        }
+        val plain = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider).run {
+            init(Cipher.DECRYPT_MODE, keyStore.getKey("CertFirmaDigital", null))
+            doFinal(cryptogram)
+        }
+        assertEquals("clave de sesion", String(plain))
     }
 }
