@@ -68,7 +68,7 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
     private fun sw(sw: Int, data: ByteArray = ByteArray(0)) = data + byteArrayOf((sw shr 8).toByte(), sw.toByte())
 
     private fun answer(apdu: ByteArray): ByteArray {
-        val data = if (apdu.size > 5) apdu.copyOfRange(5, 5 + (apdu[4].toInt() and 0xFF)) else ByteArray(0)
+        val data = body(apdu)
         val p1 = apdu[2].toInt() and 0xFF
         val p2 = apdu[3].toInt() and 0xFF
         return when (apdu[1].toInt() and 0xFF) {
@@ -173,7 +173,7 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
 
     private fun unwrap(apdu: ByteArray): ByteArray? {
         increment()
-        val dos = tlv(apdu.copyOfRange(5, 5 + (apdu[4].toInt() and 0xFF)))
+        val dos = tlv(body(apdu))
         val macInput = ByteArrayOutputStream().apply { write(pad(apdu.copyOf(4), blockSize())) }
         var plain = ByteArray(0)
         var le: ByteArray? = null
@@ -185,8 +185,17 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
             }
         }
         val header = byteArrayOf((apdu[0].toInt() and 0xF3).toByte(), apdu[1], apdu[2], apdu[3])
-        return header + (if (plain.isNotEmpty()) byteArrayOf(plain.size.toByte()) + plain else ByteArray(0)) + (le ?: ByteArray(0))
+        return header + (if (plain.isNotEmpty()) encodeLc(plain.size) + plain else ByteArray(0)) + (le ?: ByteArray(0))
     }
+
+    /** The command's data, after a short (one byte) or extended (00 and two bytes) Lc. */
+    private fun body(apdu: ByteArray): ByteArray = when {
+        apdu.size <= 5 -> ByteArray(0)
+        apdu[4].toInt() == 0 && apdu.size > 7 -> apdu.copyOfRange(7, 7 + ((apdu[5].toInt() and 0xFF) shl 8 or (apdu[6].toInt() and 0xFF)))
+        else -> apdu.copyOfRange(5, 5 + (apdu[4].toInt() and 0xFF))
+    }
+
+    private fun encodeLc(n: Int) = if (n < 0x100) byteArrayOf(n.toByte()) else byteArrayOf(0, (n shr 8).toByte(), n.toByte())
 
     private fun wrap(response: ByteArray): ByteArray {
         increment()
@@ -218,7 +227,11 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
 
     private fun dynamic(tag: Int, value: ByteArray) = encode(0x7C, encode(tag, value))
 
-    private fun encodeLength(n: Int) = if (n < 0x80) byteArrayOf(n.toByte()) else byteArrayOf(0x81.toByte(), n.toByte())
+    private fun encodeLength(n: Int) = when {
+        n < 0x80 -> byteArrayOf(n.toByte())
+        n < 0x100 -> byteArrayOf(0x81.toByte(), n.toByte())
+        else -> byteArrayOf(0x82.toByte(), (n shr 8).toByte(), n.toByte())
+    }
 
     private fun encode(tag: Int, value: ByteArray) = byteArrayOf(tag.toByte()) + encodeLength(value.size) + value
 
@@ -230,6 +243,7 @@ class StandInCard(private val can: String, private val files: Map<String, ByteAr
             var len = data[pos + 1].toInt() and 0xFF
             var start = pos + 2
             if (len == 0x81) { len = data[pos + 2].toInt() and 0xFF; start++ }
+            else if (len == 0x82) { len = (data[pos + 2].toInt() and 0xFF shl 8) or (data[pos + 3].toInt() and 0xFF); start += 2 }
             out.add(Triple(data[pos].toInt() and 0xFF, data.copyOfRange(start, start + len), data.copyOfRange(pos, start + len)))
             pos = start + len
         }

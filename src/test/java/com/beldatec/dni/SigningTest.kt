@@ -36,7 +36,7 @@ import stubs.StandInIsoDep
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInIsoDep::class])
 class SigningTest {
-    private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
+    private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
 
     private fun certificate(cn: String): ByteArray {
         val algId = AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
@@ -65,7 +65,7 @@ class SigningTest {
         )).encoded
         val prkdf = DERSequence(arrayOf(
             DERSequence(DERUTF8String("KprivFirmaDigital")), DERSequence(DEROctetString(Hex.decode("4346"))),
-            DERTaggedObject(true, 1, DERSequence(arrayOf(path("3F0050151100"), ASN1Integer(1024)))),
+            DERTaggedObject(true, 1, DERSequence(arrayOf(path("3F0050151100"), ASN1Integer(2048)))),
         )).encoded
         StandInIsoDep.card = StandInCard(
             "123456",
