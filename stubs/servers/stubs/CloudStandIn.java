@@ -39,7 +39,8 @@ import org.json.JSONObject;
  * - DynamoDB (dynamodb.REGION.amazonaws.com, X-Amz-Target DynamoDB_20120810.OP): GetItem,
  *   PutItem and UpdateItem (AttributeUpdates with PUT) on tables kept in memory;
  * - the token server (api.example/token/token, mutual TLS): {"id": "Y..."} registers a token,
- *   {"id": "Z..."} deletes one and answers 404 for an unknown one;
+ *   {"id": "Z<document number>-<token>"} deletes that document's registration made with that token,
+ *   and answers 404 when there is none;
  * - pages and project files (app.example/...): whatever was put with {@link #putPage}.
  * AWS requests must carry a valid Signature Version 4 made with the access and secret key given
  * to the constructor (403 otherwise). Its certificate comes from a PKCS12 key store.
@@ -184,7 +185,14 @@ public final class CloudStandIn {
         String id = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("id");
         int code;
         if (id.startsWith("Y")) { tokens.add(id.substring(1)); code = 200; }
-        else if (id.startsWith("Z")) code = tokens.remove(id.substring(1)) ? 200 : 404;
+        else if (id.startsWith("Z")) {
+            // "Z<document number>-<token>" deletes that document's registration ("<nif>-<document number>-<expiry>-<token>")
+            String[] del = id.substring(1).split("-");
+            code = del.length == 2 && tokens.removeIf(t -> {
+                String[] reg = t.split("-");
+                return reg.length == 4 && reg[1].equals(del[0]) && reg[3].equals(del[1]);
+            }) ? 200 : 404;
+        }
         else code = 400;
         answer(ex, code, "application/json", ("{\"status\":" + code + "}").getBytes());
     }

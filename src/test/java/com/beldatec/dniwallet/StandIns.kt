@@ -10,6 +10,11 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import stubs.CloudStandIn
+import org.bouncycastle.asn1.ASN1Encodable
+import org.bouncycastle.asn1.ASN1EncodableVector
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERApplicationSpecific
+import org.bouncycastle.asn1.DEROctetString
 
 /** Test keys and certificates made with the JDK's keytool, and the HTTPS stand-in that uses them. */
 object StandIns {
@@ -26,6 +31,16 @@ object StandIns {
             check(ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor() == 0) { "keytool failed" }
         }
         return file
+    }
+
+    private fun app(tag: Int, vararg items: ASN1Encodable) =
+        DERApplicationSpecific(tag, ASN1EncodableVector().apply { items.forEach { add(it) } })
+
+    /** A DG2 as a card holds it, with the test's JPEG 2000 face (12x16, one solid colour). */
+    fun faceDG2(): ByteArray {
+        val jp2 = StandIns::class.java.getResourceAsStream("face.jp2")!!.readBytes()
+        val info = app(0x60, DEROctetString(byteArrayOf(1)), DERApplicationSpecific(0x2E, ByteArray(46) + jp2))
+        return app(21, app(0x61, ASN1Integer(1), info)).encoded
     }
 
     private fun load(file: File) = KeyStore.getInstance("PKCS12").apply { FileInputStream(file).use { load(it, password) } }

@@ -5,11 +5,6 @@ import android.system.Os
 import com.beldatec.dni.DG2
 import com.beldatec.dni.Tools
 import com.beldatec.dni.storedDocument
-import org.bouncycastle.asn1.ASN1Encodable
-import org.bouncycastle.asn1.ASN1EncodableVector
-import org.bouncycastle.asn1.ASN1Integer
-import org.bouncycastle.asn1.DERApplicationSpecific
-import org.bouncycastle.asn1.DEROctetString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,9 +20,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StoredDocumentTest {
-    private fun app(tag: Int, vararg items: ASN1Encodable) =
-        DERApplicationSpecific(tag, ASN1EncodableVector().apply { items.forEach { add(it) } })
-
     @After
     fun reset() {
         appConfig = null
@@ -37,9 +29,7 @@ class StoredDocumentTest {
     fun savedDocumentLoadsBackWithItsFieldsAndFace() {
         val mrz = "IDESPCAB123456112345678Z<<<<<<" + "8001011F3001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<ANA<<<<<<<<<<<<<"
         val dg1 = byteArrayOf(0x61, 0x5D, 0x5F, 0x1F, 0x5A) + mrz.toByteArray()
-        val jp2 = javaClass.getResourceAsStream("face.jp2")!!.readBytes()
-        val info = app(0x60, DEROctetString(byteArrayOf(1)), DERApplicationSpecific(0x2E, ByteArray(46) + jp2))
-        val dg2 = app(21, app(0x61, ASN1Integer(1), info)).encoded
+        val dg2 = StandIns.faceDG2()
         val efs = linkedMapOf("DG1" to dg1, "DG2" to dg2)
 
         val face = Tools.jpg2decode(DG2(dg2).imageBytes)!!
