@@ -205,6 +205,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun clearCache() {
+        cacheDir.listFiles()?.forEach { it.deleteRecursively() }
     }
 
 }

@@ -3,9 +3,11 @@ package com.beldatec.dniwallet
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.beldatec.dniwallet.cardScan.CardScanActivity
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -82,6 +84,17 @@ class SettingsScreensTest {
         val watermark = open(SettingsWatermarkActivity::class.java)
         (row(watermark, 0) as android.view.ViewGroup).let { r -> (0 until r.childCount).map { r.getChildAt(it) }.filterIsInstance<SwitchCompat>().single().performClick() }
         assertTrue(App.watermarkEnabled)
+    }
+
+    @Test
+    fun deleteCacheEmptiesTheCacheDirectory() {
+        val settings = open(SettingsActivity::class.java)
+        File(settings.cacheDir, "images").apply { mkdirs() }.resolve("DNI.webp").writeBytes(ByteArray(8))
+        File(settings.cacheDir, "open.png").writeBytes(ByteArray(8))
+        val label = settings.getString(R.string.settings_delete_cache)
+        val count = settings.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
+        (0 until count).map { row(settings, it) }.single { r -> ArrayList<View>().also { r.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }.performClick()
+        assertEquals(emptyList<String>(), settings.cacheDir.list()!!.toList())
     }
 
     @Test
