@@ -6,17 +6,30 @@ import java.io.DataOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.Signature
 import java.security.cert.CertificateFactory
+import java.util.Date
 import java.util.zip.CRC32
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
+import org.bouncycastle.asn1.x509.Time
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
 
 /**
  * Signs a shared image inside the image file itself: a private chunk ("dwSg" in PNG, "DWSG" in
  * WebP) holds the app id, the SHA-256 of the image as encoded without the chunk, the signature
- * algorithm, the signature of that hash (none without a key) and the signer's certificate (x5c).
+ * algorithm, the signature of that hash and the signer's certificate (x5c). With no key given, the
+ * app's own EC key signs and its self-signed certificate goes in x5c.
  * verifyImageFile finds the chunk again, recomputes the hash and checks the signature with the
  * certificate's key, the key that the app id resolves to, or the fallback key.
  */
@@ -30,12 +43,38 @@ object ImageSignatureChunk {
 
     private fun payload(image: ByteArray, key: PrivateKey?, alg: String, x5c: ByteArray?): ByteArray {
         val hash = MessageDigest.getInstance("SHA-256").digest(image)
-        val sig = key?.let { Signature.getInstance(alg).run { initSign(it); update(hash); sign() } } ?: ByteArray(0)
+        val own = if (key == null) ownKey() else null
+        val sig = Signature.getInstance(alg).run { initSign(key ?: own!!.first); update(hash); sign() }
         return ByteArrayOutputStream().also { bos ->
             DataOutputStream(bos).apply {
-                for (part in listOf(APP_ID, hash, alg.toByteArray(), sig, x5c ?: ByteArray(0))) { writeInt(part.size); write(part) }
+                for (part in listOf(APP_ID, hash, alg.toByteArray(), sig, own?.second ?: x5c ?: ByteArray(0))) { writeInt(part.size); write(part) }
             }
         }.toByteArray()
+    }
+
+    /** The app's own EC key and self-signed certificate, made on first use and kept in a PKCS#12 file of the app's files. */
+    private fun ownKey(): Pair<PrivateKey, ByteArray> {
+        val file = File(App.instance.filesDir, "image_signing.p12")
+        val password = APP_ID.toString(Charsets.UTF_8).toCharArray()
+        val store = KeyStore.getInstance("PKCS12")
+        if (file.exists()) file.inputStream().use { store.load(it, password) } else {
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+            val name = X500Name("CN=" + BuildConfig.APPLICATION_ID)
+            val algorithm = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
+            val now = System.currentTimeMillis()
+            val tbs = V3TBSCertificateGenerator().apply {
+                setSerialNumber(ASN1Integer(now)); setIssuer(name); setSubject(name); setSignature(algorithm)
+                setStartDate(Time(Date(now))); setEndDate(Time(Date(now + 30L * 365 * 24 * 3600 * 1000)))
+                setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.public.encoded))
+            }.generateTBSCertificate()
+            val signature = Signature.getInstance("SHA256withECDSA").run { initSign(pair.private); update(tbs.encoded); sign() }
+            val der = DERSequence(arrayOf(tbs, algorithm, DERBitString(signature))).encoded
+            val certificate = CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream())
+            store.load(null, null)
+            store.setKeyEntry("image", pair.private, password, arrayOf(certificate))
+            file.outputStream().use { store.store(it, password) }
+        }
+        return store.getKey("image", password) as PrivateKey to store.getCertificate("image").encoded
     }
 
     private fun parse(bytes: ByteArray): Payload {

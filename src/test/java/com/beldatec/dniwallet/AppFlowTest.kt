@@ -2,11 +2,14 @@ package com.beldatec.dniwallet
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.system.Os
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.beldatec.dni.DG1
 import com.beldatec.dni.NFCStateEnum
@@ -29,8 +32,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
 import stubs.StandInCard
 import stubs.StandInIsoDep
+import java.io.File
 import java.time.Duration
 
 /** The start, the document list, the add flow and the document view (issue 5). */
@@ -91,6 +96,40 @@ class AppFlowTest {
         assertNotNull(dni.findViewById<ImageView>(R.id.back).drawable)
         // Expired on 1 January 2020: the days to expiry are negative, so the view says so.
         assertTrue(dni.findViewById<TextView>(R.id.certTextView).text.contains(app.getString(R.string.expired)))
+    }
+
+    /** What OpenImageActivity, which the manifest gives images to view, tells the user of [uri]. */
+    private fun openedImageSays(uri: Uri): String {
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
+        assertEquals(OpenImageActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        ShadowToast.reset()
+        Robolectric.buildActivity(OpenImageActivity::class.java, view).setup()
+        // The check runs on an IO thread and shows its toast on the main one.
+        for (i in 0 until 200) if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(25); idle() }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test
+    fun theImageSharedFromTheCardOpensAsSignedAndAChangedCopyOrAPlainPngDoesNot() {
+        val face = Bitmap.createBitmap(12, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFC81E3C.toInt()) }
+        assertTrue(Tools.writeToFile("CAB123456.webp", storedDocument(face, mapOf("DG1" to StandInCard.dg1(mrz)))))
+        Os.setenv("h09", "CAB123456", true)
+        App.nfcModel = NFCModel().apply { decode() }
+        val dni = Robolectric.buildActivity(DniActivity::class.java).setup().get()
+        idle()
+        dni.findViewById<View>(R.id.share).performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as android.view.ViewGroup
+        menu.getChildAt(menu.childCount - 1).performClick() // the card image, the menu's last item
+        val share = shadowOf(dni).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val shared = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(openedImageSays(shared).startsWith("Firma valida"))
+
+        val images = File(app.cacheDir, "images")
+        val changed = app.contentResolver.openInputStream(shared)!!.use { it.readBytes() }.also { it[40] = (it[40] + 1).toByte() }
+        File(images, "changed.webp").writeBytes(changed)
+        assertTrue(openedImageSays(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", File(images, "changed.webp"))).startsWith("Firma NO valida"))
+        File(images, "plain.png").outputStream().use { face.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertTrue(openedImageSays(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", File(images, "plain.png"))).startsWith("Firma NO valida"))
     }
 
     @Test
