@@ -62,7 +62,7 @@ class DNIMenu(private val context: Context) {
             )
 
             // Generar la imagen escalada al porcentaje
-            val source = nfcModel.imageDNI?.let { if (App.watermarkEnabled) addWavyTextMask(it, App.watermarkTextEffective) else it }
+            val source = nfcModel.imageDNI
             // With no image nothing is shared, but the menu is still dismissed below.
             source?.let { src ->
                 val dnisamsung = src.scaledPercent(App.imageDniScale.toFloat())

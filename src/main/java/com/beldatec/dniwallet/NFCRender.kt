@@ -10,11 +10,13 @@ import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
+import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.util.Base64
 import android.widget.ImageView
+import com.beldatec.dni.DG7
 import com.beldatec.dni.NFCTypeEnum
 import com.beldatec.dni.Tools
 import java.io.ByteArrayOutputStream
@@ -63,8 +65,8 @@ fun convertImageViewToSmallBase64(imageView: ImageView?, int: Int=100): String? 
  * holder's fields, the back with the MRZ lines. Fields left out of the redaction template are
  * covered (Tools.drawTextOrRedact, maskMRZ); the face follows the face settings: greyscale unless
  * faceInColor (a tap on the face toggles it), pixelated by facePixelationLevel. The front is kept
- * as the model's fimg and imageDNI (shared image); the sides are shown in the views given as the
- * delete and scan icons (front and back).
+ * as the model's fimg; both sides, watermarked when the watermark is on, make imageDNI (shared
+ * image) and are shown in the views given as the delete and scan icons (front and back).
  */
 class NFCRender(private val context: Context) {
     private var iconDelete: ImageView? = null
@@ -90,12 +92,19 @@ class NFCRender(private val context: Context) {
         front = drawFront(model, resources)
         back = drawBack(model, resources)
         model.fimg = front
-        model.imageDNI = front?.let { stackVertical(it, back ?: it) }
+        // The views and the shared image carry the watermark; fimg stays plain for the
+        // watermark screen's own preview.
+        val shownFront = front?.let(::watermark)
+        val shownBack = back?.let(::watermark)
+        model.imageDNI = shownFront?.let { stackVertical(it, shownBack ?: it) }
         activity.runOnUiThread {
-            iconDelete?.setImageBitmap(front)
-            iconScan?.setImageBitmap(back)
+            iconDelete?.setImageBitmap(shownFront)
+            iconScan?.setImageBitmap(shownBack)
         }
     }
+
+    private fun watermark(side: Bitmap): Bitmap =
+        if (App.watermarkEnabled) addWavyTextMask(side, App.watermarkTextEffective) else side
 
     private fun background(model: NFCModel, resources: Resources, frontSide: Boolean): Bitmap {
         val res = when (model.nfcType) {
@@ -126,25 +135,40 @@ class NFCRender(private val context: Context) {
     private fun drawFront(model: NFCModel, resources: Resources): Bitmap {
         val bmp = background(model, resources, true)
         val canvas = Canvas(bmp)
-        val visible = renderPrivacyBlock.mandatory.contains(PrivacyId.PHOTO) || renderPrivacyBlock.optional.contains(PrivacyId.PHOTO)
-        face(model)?.let { f ->
-            if (visible) canvas.drawBitmap(f, 40f, 150f, null)
-            else canvas.drawRect(40f, 150f, 40f + FACE_W, 150f + FACE_H, Paint().apply { color = Color.BLACK })
-        }
+        // The face always shows: PHOTO leaves the block whenever it is pixelated
+        // (PrivacyBlock.updatePhoto), and face() pixelates it.
+        face(model)?.let { canvas.drawBitmap(it, 40f, 150f, null) }
         val label = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; textSize = 20f }
         val value = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 34f; typeface = Typeface.DEFAULT_BOLD }
         val x = 380f
-        var y = 140f
-        fun field(caption: String, text: String?, id: PrivacyId) {
-            canvas.drawText(caption, x, y, label)
-            Tools.drawTextOrRedact(canvas, text ?: "", x, y + 36f, value, id)
-            y += 80f
+        var y = 130f
+        fun field(caption: String, text: String?, id: PrivacyId, dx: Float = 0f) {
+            canvas.drawText(caption, x + dx, y, label)
+            Tools.drawTextOrRedact(canvas, text ?: "", x + dx, y + 36f, value, id)
         }
-        field("APELLIDOS / SURNAMES", model.dniApellidos ?: model.dg1?.surname, PrivacyId.SURNAMES)
+        // First and second surname, one a line, as the MRZ splits them (DG13 holds them apart).
+        val surnames = model.dg13?.let { listOf(it.apellido1, it.apellido2) } ?: model.dg1?.surname?.split(' ', limit = 2)
+        field("APELLIDOS / SURNAMES", surnames?.getOrNull(0), PrivacyId.APEL1)
+        Tools.drawTextOrRedact(canvas, surnames?.getOrNull(1) ?: "", x, y + 74f, value, PrivacyId.APEL2)
+        y += 112f
         field("NOMBRE / NAME", model.dniNombre ?: model.dg1?.name, PrivacyId.NAME)
-        field("SEXO / SEX   NACIONALIDAD / NATIONALITY", "${model.dniGender ?: ""}   ${model.dniNationality ?: ""}", PrivacyId.SEX)
-        field("FECHA DE NACIMIENTO / DATE OF BIRTH", model.dniBirthDate(" "), PrivacyId.BIRTH)
-        field("VALIDEZ / EXPIRY", model.dni_ExpiryDate(" "), PrivacyId.VALID)
+        y += 76f
+        field("SEXO / SEX", model.dniGender, PrivacyId.SEX)
+        field("NACIONALIDAD / NATIONALITY", model.dniNationality, PrivacyId.NATION, 150f)
+        y += 76f
+        field("NACIMIENTO / BIRTH", model.dniBirthDate(" "), PrivacyId.BIRTH)
+        // The support number (IDESP) is the document number.
+        model.documentNumber?.let { field("IDESP", it, PrivacyId.DOCNUM, 300f) }
+        y += 76f
+        // The issue date: DG13's, counted back from its expiry, or DG12's.
+        val issued = model.dg13?.takeIf { it.getExpirationDate().isNotEmpty() }?.dni_EmisionDate(" ", null) ?: model.dateOfIssueCIE
+        if (issued.isNotEmpty()) field("EMISIÓN / ISSUE", issued, PrivacyId.ISSUED)
+        field("VALIDEZ / EXPIRY", model.dni_ExpiryDate(" "), PrivacyId.VALID, 300f)
+        model.DNI_EFs["DG7"]?.let { Tools.jpg2decode(DG7(it).imageBytes) }?.let { signature ->
+            val box = RectF(x, 520f, x + minOf(400f, signature.width * 100f / signature.height), 620f)
+            if (renderPrivacyBlock.mandatory.contains(PrivacyId.SIGNATURE) || renderPrivacyBlock.optional.contains(PrivacyId.SIGNATURE)) canvas.drawBitmap(signature, null, box, null)
+            else canvas.drawRect(box, Paint().apply { color = Color.BLACK })
+        }
         Tools.drawTextOrRedact(canvas, model.dniNumber ?: "", 40f, 110f, value, PrivacyId.DNI_NUM)
         Tools.drawTextOrRedact(canvas, model.CAN ?: "", CARD_W - 180f, CARD_H - 30f, value, PrivacyId.CAN)
         return bmp
