@@ -13,7 +13,7 @@ fun JSON_parse(jsonString: String): Map<String, Any?> {
 
 fun did2url( url:String ):String {
     if( url.contains(":") ) {
-        return "https://projects.example/project/" + url.replace(":", "/") + ".html"
+        return "https://app.example/project/" + url.replace(":", "/") + ".html"
     } else {
         return url
     }
@@ -135,4 +135,4 @@ fun scope2PrivacyBlock(scope: String, selections: List<PrivacyId> = emptyList())
 
 
 
-fun url2did( url:String ) = url.replace( "https://projects.example/project/", "" ).replace( "/", ":" ).replace( ".html", "" )
+fun url2did( url:String ) = url.replace( "https://app.example/project/", "" ).replace( "/", ":" ).replace( ".html", "" )

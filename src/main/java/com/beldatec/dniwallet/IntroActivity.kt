@@ -86,16 +86,16 @@ class IntroActivity : BaseActivity(), DisplayManager.DisplayListener {
                 }
             }
             // Web links keep only the last path segment and rebuild a canonical URL from it.
-            if (host == "dniwallet.com") {
+            if (host == "app.example") {
                 if (path?.contains("/p/") == true) {
                     val ticket = dataUri.lastPathSegment
                     if (ticket != null) {
-                        App.appLinkUrl = "https://dniwallet.com/p/$ticket"
+                        App.appLinkUrl = "https://app.example/p/$ticket"
                     }
                 } else if (path?.contains("/sq/") == true) {
                     val object_name = dataUri.lastPathSegment
                     if (object_name != null) {
-                        App.appLinkUrl = "https://dniwallet.com/sq/$object_name"
+                        App.appLinkUrl = "https://app.example/sq/$object_name"
                     }
                 }
             }

@@ -171,10 +171,10 @@ class ScanDniQRActivity : BasePermissionsActivity() {
         suspend fun processQR(s: String) {
             // The first matching prefix wins. A code with neither prefix does nothing here, and
             // the caller then finishes the screen.
-            if (processedDNIQR(s, "https://id-portal.example/c/")) {
+            if (processedDNIQR(s, "https://app.example/c/")) {
                 return
             }
-            if (processedDNIQR(s, "https://id-portal.example/p/")) {
+            if (processedDNIQR(s, "https://app.example/p/")) {
                 return
             }
         }
