@@ -42,8 +42,9 @@ abstract class BasePermissionsActivity : BaseActivity() {
         notificationResult?.invoke(ok); notificationResult = null
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    /** After onCreate, so that onPermissionsGranted finds the views that the screen set up there. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         checkPermissions()
     }
 
