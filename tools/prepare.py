@@ -6,9 +6,12 @@
 - their res/ folders are adjusted for Debian's aapt and its API 29 framework, then aapt makes R for
   the app and every library and the resource package that Robolectric loads
   (com/android/tools/test_config.properties);
+- the application entries of the ML Kit libraries' manifests (init provider, component registrars)
+  are merged into the app's manifest (target/AndroidManifest.xml), as Android's manifest merger does;
 - the native library of src/main/c is built for this machine into target/native.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
+import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, "target")
@@ -61,9 +64,32 @@ def copy_res(src, dest):
             open(d, "w", encoding="utf-8").write(text)
 
 
+def merge_manifest(manifest, libs, out):
+    """Adds each library's application entries to the app's manifest: one element per component name
+    (the meta-data of same-named ones joined), ${applicationId} as the app's package, tools: dropped."""
+    android = "{http://schemas.android.com/apk/res/android}name"
+    ET.register_namespace("android", android[1:-5])
+    tree = ET.parse(manifest)
+    app, package = tree.getroot().find("application"), tree.getroot().get("package")
+    named = {e.get(android): e for e in app}
+    for lib in libs:
+        for e in ET.parse(lib).getroot().findall("application/*"):
+            for k, v in list(e.attrib.items()):
+                if k.startswith("{http://schemas.android.com/tools}"):
+                    del e.attrib[k]
+                else:
+                    e.set(k, v.replace("${applicationId}", package))
+            if e.get(android) in named:
+                named[e.get(android)].extend(e)
+            else:
+                named[e.get(android)] = e
+                app.append(e)
+    tree.write(out, encoding="utf-8", xml_declaration=True)
+
+
 def main():
     classes, test_classes = os.path.join(T, "classes"), os.path.join(T, "test-classes")
-    res_dirs, packages = [], []
+    res_dirs, packages, mlkit = [], [], []
     for aar in glob.glob(os.path.join(T, "aar-files", "*.aar")):
         d = os.path.join(AARS, os.path.basename(aar)[:-4])
         if not os.path.isdir(d) or os.path.getmtime(d) < os.path.getmtime(aar):
@@ -74,6 +100,8 @@ def main():
         for jar in [os.path.join(d, "classes.jar")] + glob.glob(os.path.join(d, "libs", "*.jar")):
             if os.path.isfile(jar):
                 unzip(jar, test_classes if lib in TEST_ONLY else classes)
+        if "package=\"com.google.mlkit" in open(os.path.join(d, "AndroidManifest.xml")).read():
+            mlkit.append(os.path.join(d, "AndroidManifest.xml"))
         res = os.path.join(d, "res")
         if lib not in TEST_ONLY and os.path.isdir(res) and os.listdir(res):
             dest = os.path.join(T, "aar-res", lib)
@@ -82,7 +110,8 @@ def main():
             res_dirs.append(dest)
             packages.append(re.search(r'package="([^"]+)"', open(os.path.join(d, "AndroidManifest.xml")).read()).group(1))
 
-    manifest = os.path.join(ROOT, "src/main/AndroidManifest.xml")
+    manifest = os.path.join(T, "AndroidManifest.xml")
+    merge_manifest(os.path.join(ROOT, "src/main/AndroidManifest.xml"), mlkit, manifest)
     gen = os.path.join(T, "generated-sources", "r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)

@@ -41,7 +41,7 @@ class AppFlowTest {
     private val mrz = "IDESPCAB123456112345678Z<<<<<<" + "8001011F2001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<ANA<<<<<<<<<<<<<"
 
     /** A CDF with the authentication certificate's id, as the card holds it (6004). */
-    private val cdf = DERSequence(arrayOf(
+    val cdf = DERSequence(arrayOf(
         DERSequence(DERUTF8String("CertAutenticacion")), DERSequence(DEROctetString("CERT-AUTH-0001".toByteArray())),
         DERTaggedObject(true, 1, DERSequence(DERSequence(DEROctetString(byteArrayOf(0x3F, 0, 0x50, 0x15, 0x70, 0x04))))),
     )).encoded

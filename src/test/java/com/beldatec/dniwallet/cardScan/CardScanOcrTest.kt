@@ -1,20 +1,46 @@
 package com.beldatec.dniwallet.cardScan
 
-import android.app.Application
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
+import android.graphics.Typeface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.beldatec.dni.NFCTypeEnum
+import com.beldatec.dniwallet.App
+import com.beldatec.dniwallet.AppFlowTest
+import com.beldatec.dniwallet.Card_ID
+import com.beldatec.dniwallet.DWNavigationView
+import com.beldatec.dniwallet.EnterCanActivity
+import com.beldatec.dniwallet.MenuRootCardDataSource
+import com.beldatec.dniwallet.R
+import com.beldatec.dniwallet.RootCardsListActivity
+import com.beldatec.dniwallet.ScanNFCActivity
+import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.vision.text.Text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.StandInCard
+import stubs.StandInIsoDep
+import stubs.StandInTextEngine
 
-/** The card scan's reading rules, on recognized lines that the test gives (no camera, no engine). */
+/** The card scan: frames read by the recognizer (its engine's stand-in runs tesseract), and its reading rules. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(shadows = [StandInIsoDep::class, StandInTextEngine::class])
 class CardScanOcrTest {
     // Spanish ID card, TD1: every check digit (document, birth, expiry, composite) is right.
     private val l1 = "IDESPBAA000589512345678Z<<<<<<"
@@ -29,14 +55,52 @@ class CardScanOcrTest {
 
     private fun best(values: List<OCRM>, key: NFCKey) = values.filter { it.k == key }.map { it.v }
 
+    /** A camera frame: the lines in large, plain monospace text, black on white. */
+    private fun picture(vararg lines: String): Bitmap {
+        val bitmap = Bitmap.createBitmap(1600, 120 + 66 * lines.size, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val paint = Paint().apply { typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD); textSize = 44f; letterSpacing = 0.1f; color = Color.BLACK; isAntiAlias = true }
+        lines.forEachIndexed { i, line -> Canvas(bitmap).drawText(line, 60f, 120f + 66 * i, paint) }
+        return bitmap
+    }
+
+    /** Hands the scan a frame, as the camera does, and waits until ML Kit's threads have read it and the screen has what they read. */
+    private fun show(scan: CardScanActivity, frame: Bitmap) {
+        val onValues = scan.processor.onValues!!
+        var read = false
+        scan.processor.onValues = { read = true; onValues(it) }
+        scan.onFrame(frame)
+        for (i in 0 until 600) if (!read) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        scan.processor.onValues = onValues
+    }
+
     @Test
-    fun mrzWithRightCheckDigitsGivesEveryField() {
-        val mrz = mrzParse(mutableListOf(l1, l2, l3))!!
-        assertEquals("31", mrz[18])
-        assertEquals("BAA000589", mrz[3])
-        assertEquals("12345678Z", mrz[5])
-        assertEquals(listOf("800101", "F", "300101", "ESP"), listOf(mrz[7], mrz[9], mrz[10], mrz[12]))
-        assertEquals(listOf("CARMEN", "ESPANOLA", "ESPANOLA"), listOf(mrz[15], mrz[16], mrz[17]))
+    fun theCardImageScansTheCanIntoTheFieldAndTheCardIsReadWithIt() {
+        // Android starts the merged manifest's providers, ML Kit's init provider among them, as the app starts; Robolectric does not.
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        App.initDniDocManager(app)
+        val dni = MenuRootCardDataSource.getMenuRootDataSource().menuRootCardList.value!!.first { it.nfcType == NFCTypeEnum.DNI40 }
+        val enterCan = Robolectric.buildActivity(EnterCanActivity::class.java, Intent(app, EnterCanActivity::class.java).putExtra(Card_ID, dni.id)).setup().get()
+        enterCan.findViewById<View>(R.id.enter_can_image).performClick()
+        val scanIntent = shadowOf(enterCan).nextStartedActivity
+        assertEquals(CardScanActivity::class.java.name, scanIntent.component!!.className)
+
+        val scan = Robolectric.buildActivity(CardScanActivity::class.java, scanIntent).setup().get()
+        show(scan, picture("DOCUMENTO NACIONAL DE IDENTIDAD"))
+        assertFalse(scan.isFinishing)
+        show(scan, picture("123456", l1, l2, l3))
+        assertTrue(scan.isFinishing)
+        val result = shadowOf(scan).resultIntent
+        assertEquals(listOf("123456", "12345678Z", "01 01 1980", "CARMEN"), listOf(CardScanActivity.EXTRA_CAN, "DNINUM", "BIRTH", "NAME").map { result.getStringExtra(it) })
+        shadowOf(enterCan).receiveResult(scanIntent, Activity.RESULT_OK, result)
+        assertEquals("123456", enterCan.findViewById<EditText>(R.id.enter_can_edit).text.toString())
+
+        enterCan.findViewById<DWNavigationView>(R.id.navView).rightBtn.performClick()
+        val read = Robolectric.buildActivity(ScanNFCActivity::class.java, shadowOf(enterCan).nextStartedActivity).setup().get()
+        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(l1 + l2 + l3), "6004" to AppFlowTest().cdf))
+        read.onTagDiscovered(StandInIsoDep.tag())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(RootCardsListActivity::class.java.name, shadowOf(read).nextStartedActivity.component!!.className)
     }
 
     @Test
