@@ -16,10 +16,6 @@ import com.beldatec.dni.NFCStateEnum
 import com.beldatec.dni.NFCTypeEnum
 import com.beldatec.dni.Tools
 import com.beldatec.dni.storedDocument
-import org.bouncycastle.asn1.DEROctetString
-import org.bouncycastle.asn1.DERSequence
-import org.bouncycastle.asn1.DERTaggedObject
-import org.bouncycastle.asn1.DERUTF8String
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -44,12 +40,6 @@ import java.time.Duration
 class AppFlowTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val mrz = "IDESPCAB123456112345678Z<<<<<<" + "8001011F2001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<ANA<<<<<<<<<<<<<"
-
-    /** A CDF with the authentication certificate's id, as the card holds it (6004). */
-    val cdf = DERSequence(arrayOf(
-        DERSequence(DERUTF8String("CertAutenticacion")), DERSequence(DEROctetString("CERT-AUTH-0001".toByteArray())),
-        DERTaggedObject(true, 1, DERSequence(DERSequence(DEROctetString(byteArrayOf(0x3F, 0, 0x50, 0x15, 0x70, 0x04))))),
-    )).encoded
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -156,7 +146,7 @@ class AppFlowTest {
         val progress = mutableListOf<Int>()
         val scan = Robolectric.buildActivity(ScanNFCActivity::class.java, scanIntent).setup().get()
         App.setHandleProgress { p, _ -> progress += p }
-        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(mrz), "6004" to cdf))
+        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(mrz), "6004" to StandIns.cdf))
         scan.onTagDiscovered(StandInIsoDep.tag())
         idle()
         assertEquals(listOf(20, 60, 80, 100), progress)
@@ -176,7 +166,7 @@ class AppFlowTest {
         App.nfcTypeReading = NFCTypeEnum.DNI40
         val intent = Intent(app, ScanNFCActivity::class.java).putExtra(Card_ID, 1L).putExtra(Card_CAN, "654321")
         val scan = Robolectric.buildActivity(ScanNFCActivity::class.java, intent).setup().get()
-        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(mrz), "6004" to cdf))
+        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(mrz), "6004" to StandIns.cdf))
         scan.onTagDiscovered(StandInIsoDep.tag())
         idle()
         assertNull(shadowOf(scan).nextStartedActivity)

@@ -15,6 +15,9 @@ import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERApplicationSpecific
 import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.DERTaggedObject
+import org.bouncycastle.asn1.DERUTF8String
 
 /** Test keys and certificates made with the JDK's keytool, and the HTTPS stand-in that uses them. */
 object StandIns {
@@ -42,6 +45,12 @@ object StandIns {
         val info = app(0x60, DEROctetString(byteArrayOf(1)), DERApplicationSpecific(0x2E, ByteArray(46) + jp2))
         return app(21, app(0x61, ASN1Integer(1), info)).encoded
     }
+
+    /** A CDF with the authentication certificate's id, as the card holds it (6004). */
+    val cdf: ByteArray = DERSequence(arrayOf(
+        DERSequence(DERUTF8String("CertAutenticacion")), DERSequence(DEROctetString("CERT-AUTH-0001".toByteArray())),
+        DERTaggedObject(true, 1, DERSequence(DERSequence(DEROctetString(byteArrayOf(0x3F, 0, 0x50, 0x15, 0x70, 0x04))))),
+    )).encoded
 
     private fun load(file: File) = KeyStore.getInstance("PKCS12").apply { FileInputStream(file).use { load(it, password) } }
 

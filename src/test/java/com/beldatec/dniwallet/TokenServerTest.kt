@@ -8,10 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beldatec.dni.NFCTypeEnum
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.bouncycastle.asn1.DEROctetString
-import org.bouncycastle.asn1.DERSequence
-import org.bouncycastle.asn1.DERTaggedObject
-import org.bouncycastle.asn1.DERUTF8String
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,10 +28,6 @@ import stubs.StandInIsoDep
 @Config(shadows = [StandInIsoDep::class])
 class TokenServerTest {
     private val mrz = "IDESPCAB123456112345678Z<<<<<<" + "8001011F3001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<ANA<<<<<<<<<<<<<"
-    private val cdf = DERSequence(arrayOf(
-        DERSequence(DERUTF8String("CertAutenticacion")), DERSequence(DEROctetString("CERT-AUTH-0001".toByteArray())),
-        DERTaggedObject(true, 1, DERSequence(DERSequence(DEROctetString(byteArrayOf(0x3F, 0, 0x50, 0x15, 0x70, 0x04))))),
-    )).encoded
 
     @After
     fun reset() {
@@ -63,7 +55,7 @@ class TokenServerTest {
             App.nfcTypeReading = NFCTypeEnum.DNI40
             val intent = Intent(app, ScanNFCActivity::class.java).putExtra(Card_ID, 1L).putExtra(Card_CAN, "123456")
             val scan = Robolectric.buildActivity(ScanNFCActivity::class.java, intent).setup().get()
-            StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(mrz), "0102" to StandIns.faceDG2(), "6004" to cdf))
+            StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(mrz), "0102" to StandIns.faceDG2(), "6004" to StandIns.cdf))
             scan.onTagDiscovered(StandInIsoDep.tag())
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(setOf("12345678Z-CAB123456-20300101-" + "fcm:1".tokenToHex()), cloud.server.tokens.toSet())

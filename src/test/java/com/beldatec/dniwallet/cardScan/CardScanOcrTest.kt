@@ -14,7 +14,6 @@ import android.view.View
 import android.widget.EditText
 import com.beldatec.dni.NFCTypeEnum
 import com.beldatec.dniwallet.App
-import com.beldatec.dniwallet.AppFlowTest
 import com.beldatec.dniwallet.Card_ID
 import com.beldatec.dniwallet.DWNavigationView
 import com.beldatec.dniwallet.EnterCanActivity
@@ -22,6 +21,7 @@ import com.beldatec.dniwallet.MenuRootCardDataSource
 import com.beldatec.dniwallet.R
 import com.beldatec.dniwallet.RootCardsListActivity
 import com.beldatec.dniwallet.ScanNFCActivity
+import com.beldatec.dniwallet.StandIns
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.vision.text.Text
 import org.junit.Assert.assertEquals
@@ -97,7 +97,7 @@ class CardScanOcrTest {
 
         enterCan.findViewById<DWNavigationView>(R.id.navView).rightBtn.performClick()
         val read = Robolectric.buildActivity(ScanNFCActivity::class.java, shadowOf(enterCan).nextStartedActivity).setup().get()
-        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(l1 + l2 + l3), "6004" to AppFlowTest().cdf))
+        StandInIsoDep.card = StandInCard("123456", mapOf("0101" to StandInCard.dg1(l1 + l2 + l3), "6004" to StandIns.cdf))
         read.onTagDiscovered(StandInIsoDep.tag())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(RootCardsListActivity::class.java.name, shadowOf(read).nextStartedActivity.component!!.className)
