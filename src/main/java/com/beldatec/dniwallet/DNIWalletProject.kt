@@ -34,7 +34,7 @@ open class DNIWalletProject(
             "${getEpoch()}:${url2did(url)}"
         } else if (url.startsWith("https://app.example/p/")) {
             url.replace("https://app.example/p/","")
-        } else if (url.startsWith("/")) {
+        } else if (url.startsWith("/") || url.startsWith("https://app.example/sq/") || url.startsWith("https://app.example/c/")) {
             url.substringAfterLast("/")
         } else {
             ""

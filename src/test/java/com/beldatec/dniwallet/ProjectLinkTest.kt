@@ -116,29 +116,35 @@ class ProjectLinkTest {
             val project = Robolectric.buildActivity(DNIQRProjectActivity::class.java, open).setup().get()
             val web = project.findViewById<WebView>(R.id.webView)
             assertEquals("<html>consent</html>", shadowOf(web).lastLoadDataWithBaseURL.data)
-            val next = object : WebResourceRequest {
-                override fun getUrl() = Uri.parse("https://app.example/project/ES/dniwallet_no_consent")
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = true
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, next)
-            assertEquals("dniwallet_process_done(200,'','4','8');", await { shadowOf(web).lastEvaluatedJavascript.takeIf { it.startsWith("dniwallet_process_done") } })
-            val jws = JWSObject.parse(String(server.`object`("authlogin.app.example", "req9")))
-            assertTrue(jws.verify(RSASSAVerifier(appKeys.public as RSAPublicKey)))
-            val answer = JSONObject(jws.payload.toString())
+            val answer = JSONObject(goOnUploadsTheLogin(web, server, appKeys))
             assertEquals(listOf("ES:42", "DNI40:12345678Z"), listOf(answer.getString("did"), answer.getString("dninum")))
-            assertNotNull(server.item("dwlogin", "req9").optJSONObject("date"))
         }
+    }
+
+    /** Going on past the consent page runs the login: the page gets its result, the signed answer is uploaded and the request dated. */
+    private fun goOnUploadsTheLogin(web: WebView, server: CloudStandIn, appKeys: KeyPair): String {
+        val next = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://app.example/project/ES/dniwallet_no_consent")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, next)
+        assertEquals("dniwallet_process_done(200,'','4','8');", await { shadowOf(web).lastEvaluatedJavascript.takeIf { it.startsWith("dniwallet_process_done") } })
+        val jws = JWSObject.parse(String(server.`object`("authlogin.app.example", "req9")))
+        assertTrue(jws.verify(RSASSAVerifier(appKeys.public as RSAPublicKey)))
+        assertNotNull(server.item("dwlogin", "req9").optJSONObject("date"))
+        return jws.payload.toString()
     }
 
     @Test
     fun customSchemeLinkReachesTheProjectAndTheLogin() = linkReachesTheProjectAndTheLogin("dniwallet://p/req9")
 
     @Test
-    fun webLinkReachesTheProjectAndTheLogin() = linkReachesTheProjectAndTheLogin("https://app.example/p/req9")
+    fun webLinkReachesTheProjectAndTheLogin() =
+        listOf("https://app.example/p/req9", "https://app.example/sq/req9").forEach { reset(); linkReachesTheProjectAndTheLogin(it) }
 
     /** The scanner hands its result to the screen's callback as zxing's decoder does: through the view's result handler. */
     private fun scan(text: String): ScanDniQRActivity {
@@ -152,13 +158,19 @@ class ProjectLinkTest {
     }
 
     @Test
-    fun projectQrCodeOpensTheProject() = withProject {
-        val scanner = scan("https://app.example/p/req9")
-        val open = await { shadowOf(scanner).nextStartedActivity }
-        assertEquals(DNIQRProjectActivity::class.java.name, open.component!!.className)
-        val project = Robolectric.buildActivity(DNIQRProjectActivity::class.java, open).setup().get()
-        assertEquals("<html>consent</html>", shadowOf(project.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data)
-        assertEquals(listOf("ES", "42"), listOf(App.dniWalletProjectExternal!!.cid, App.dniWalletProjectExternal!!.pid))
+    fun projectQrCodeOpensTheProject() = listOf("https://app.example/p/req9", "https://app.example/c/req9").forEach { code ->
+        val appKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        appConfig = DWConfig().apply { prkey = appKeys.private; kid = "app-key" }
+        withProject { server ->
+            val scanner = scan(code)
+            val open = await { shadowOf(scanner).nextStartedActivity }
+            assertEquals(DNIQRProjectActivity::class.java.name, open.component!!.className)
+            val project = Robolectric.buildActivity(DNIQRProjectActivity::class.java, open).setup().get()
+            val web = project.findViewById<WebView>(R.id.webView)
+            assertEquals("<html>consent</html>", shadowOf(web).lastLoadDataWithBaseURL.data)
+            assertEquals(listOf("ES", "42"), listOf(App.dniWalletProjectExternal!!.cid, App.dniWalletProjectExternal!!.pid))
+            goOnUploadsTheLogin(web, server, appKeys)
+        }
     }
 
     @Test
