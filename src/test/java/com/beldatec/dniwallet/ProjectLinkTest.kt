@@ -62,14 +62,16 @@ class ProjectLinkTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val projectKeys: KeyPair by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair() }
+    private val appKeys: KeyPair by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair() }
 
-    /** The stand-in with the login request "req9" of project ES/42 and the project's files, as its server holds them. */
+    /** The stand-in with the login request "req9" of project ES/42 and the project's files, as its server holds them; the app signs with [appKeys]. */
     private fun withProject(block: (CloudStandIn) -> Unit) = StandIns.Running("AK", "SK").use { cloud ->
         val network = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         accessKey = "AK"
         secretKey = "SK"
+        appConfig = DWConfig().apply { prkey = appKeys.private; kid = "app-key" }
         cloud.server.putItem("dwlogin", JSONObject("""{"id":{"S":"req9"},"orgid":{"S":"ES"},"procid":{"S":"42"},"eid":{"S":"7"}}"""))
         val pukey = Base64.encodeToString(projectKeys.public.encoded, Base64.NO_WRAP)
         cloud.server.putPage("app.example/project/ES/42",
@@ -93,8 +95,6 @@ class ProjectLinkTest {
      * picking it opens the project's consent page; going on there uploads the signed answer.
      */
     private fun linkReachesTheProjectAndTheLogin(link: String) {
-        val appKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-        appConfig = DWConfig().apply { prkey = appKeys.private; kid = "app-key" }
         val mrz = "IDESPCAB123456112345678Z<<<<<<" + "8001011F2001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<ANA<<<<<<<<<<<<<"
         val face = Bitmap.createBitmap(12, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         assertTrue(Tools.writeToFile("CAB123456.webp", storedDocument(face, mapOf("DG1" to StandInCard.dg1(mrz)))))
@@ -116,13 +116,13 @@ class ProjectLinkTest {
             val project = Robolectric.buildActivity(DNIQRProjectActivity::class.java, open).setup().get()
             val web = project.findViewById<WebView>(R.id.webView)
             assertEquals("<html>consent</html>", shadowOf(web).lastLoadDataWithBaseURL.data)
-            val answer = JSONObject(goOnUploadsTheLogin(web, server, appKeys))
+            val answer = JSONObject(goOnUploadsTheLogin(web, server))
             assertEquals(listOf("ES:42", "DNI40:12345678Z"), listOf(answer.getString("did"), answer.getString("dninum")))
         }
     }
 
     /** Going on past the consent page runs the login: the page gets its result, the signed answer is uploaded and the request dated. */
-    private fun goOnUploadsTheLogin(web: WebView, server: CloudStandIn, appKeys: KeyPair): String {
+    private fun goOnUploadsTheLogin(web: WebView, server: CloudStandIn): String {
         val next = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("https://app.example/project/ES/dniwallet_no_consent")
             override fun isForMainFrame() = true
@@ -159,8 +159,6 @@ class ProjectLinkTest {
 
     @Test
     fun projectQrCodeOpensTheProject() = listOf("https://app.example/p/req9", "https://app.example/c/req9").forEach { code ->
-        val appKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-        appConfig = DWConfig().apply { prkey = appKeys.private; kid = "app-key" }
         withProject { server ->
             val scanner = scan(code)
             val open = await { shadowOf(scanner).nextStartedActivity }
@@ -169,7 +167,7 @@ class ProjectLinkTest {
             val web = project.findViewById<WebView>(R.id.webView)
             assertEquals("<html>consent</html>", shadowOf(web).lastLoadDataWithBaseURL.data)
             assertEquals(listOf("ES", "42"), listOf(App.dniWalletProjectExternal!!.cid, App.dniWalletProjectExternal!!.pid))
-            goOnUploadsTheLogin(web, server, appKeys)
+            goOnUploadsTheLogin(web, server)
         }
     }
 
@@ -197,8 +195,6 @@ class ProjectLinkTest {
 
     @Test
     fun requestIdLinkLoadsTheProjectAndItsAnswerIsSignedThenEncrypted() {
-        val appKeys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-        appConfig = DWConfig().apply { prkey = appKeys.private; kid = "app-key" }
         withProject {
             val ext = DNIWalletProjectExternal("https://app.example/p/req9")
             assertEquals(listOf("req9", "ES", "42", "7"), listOf(ext.awsRequestId, ext.cid, ext.pid, ext.eid))
