@@ -13,7 +13,7 @@ object ASN1Tools {
         for (i in fromIndex until array.size) {
             if (array[i] != tag) continue
 
-            val len = asn1DataLength(array.copyOf(), i)
+            val len = asn1DataLength(array.copyOf(array.size + 3), i)
             // 0x81 means one extra length byte and 0x82 two, so the length field is 2 or 3 bytes;
             // anything else counts as a single byte.
             val lenBytes = when (array.getOrNull(i + 1)) {
@@ -50,7 +50,7 @@ object ASN1Tools {
             }
 
             // Offset i + 1 makes the length read start after the second tag byte.
-            val len = asn1DataLength(array.copyOf(), i + 1)
+            val len = asn1DataLength(array.copyOf(array.size + 3), i + 1)
 
             val lenBytes = when (array.getOrNull(i + 2)) {
                 0x81.toByte() -> 2

@@ -212,7 +212,7 @@ class DG11 @Throws(TlvException::class, CloneNotSupportedException::class) const
                 "holderName=" + getName() +
                 ", holderIcaoName=" + icaoName +
                 ", holderPersonalNumber=" + getPersonalNumber() +
-                ", holderBirthDate=" + hex.bufferToHex(_birthDate!!) +
+                ", holderBirthDate=" + hex.bufferToHex(_birthDate ?: ByteArray(0)) +
                 ", holderBirthPlace=" + getBirthPlace() +
                 ", holderAddress=" + getAddress(0) +
                 ", holderPhone=" + getPhone() +

@@ -20,16 +20,16 @@ class DGFF(rawBytes: ByteArray) {
     /**
      * Returns row i of the MRZ from field 16, split by length: 72 = 2×36, 88 = 2×44, 90 = 3×30. An
      * out-of-range i gives "", an empty field gives def[i], and any other length gives "". For 72
-     * or 88 characters, i = 2 passes the def check yet runs past the end and throws.
+     * or 88 characters, i = 2 gives "".
      */
     fun MRZ(def: Array<String>, i: Int): String {
         if (i < 0 || i >= def.size) return ""
         val mrz = getField(16, "")
         if (mrz.isEmpty()) return def.get(i)
         when (mrz.length) {
-            72 -> return mrz.substring(i * 36, (i + 1) * 36)
-            88 -> return mrz.substring(i * 44, (i + 1) * 44)
-            90 -> return mrz.substring(i * 30, (i + 1) * 30)
+            72 -> return mrz.drop(i * 36).take(36)
+            88 -> return mrz.drop(i * 44).take(44)
+            90 -> return mrz.drop(i * 30).take(30)
             else -> return ""
         }
     }
@@ -55,12 +55,12 @@ class DGFF(rawBytes: ByteArray) {
     }
 
     /**
-     * Expects a dd?mm?yyyy shape, e.g. "05.03.2021" -> "050321"; a value with '-' gives "", and a
-     * shorter value throws.
+     * Expects a dd?mm?yyyy shape, e.g. "05.03.2021" -> "050321"; a value with '-' or a shorter one
+     * gives "".
      */
     fun ocrIssuedShort(def: String?) : String {
         val v = getField(1, def)
-        if (v.contains("-")) { return "" }
+        if (v.contains("-") || v.length < 10) { return "" }
         val d = v.substring(0, 2)
         val m = v.substring(3, 5)
         val y = v.substring(8, 10)
@@ -77,9 +77,9 @@ class DGFF(rawBytes: ByteArray) {
         }
         /* the team code selects the regional language */
         try {
-            // Strips the "DGP-" prefix and the first two characters, then parses the rest as a
-            // number; a non-numeric rest falls back to "es".
-            when (team.replace("DGP-","").drop(2).toInt()) {
+            // Strips the "DGP-" prefix and parses the first two characters, the province code, as a
+            // number; a non-numeric code falls back to "es".
+            when (team.replace("DGP-","").take(2).toInt()) {
                 3,7,8,12,17,25,43,46 -> return "ca"
                 15,27,32,36 -> return "gl"
                 1,20,48 -> return "eu"

@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.DEROctetString
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Calendar
 import java.util.TimeZone
@@ -55,6 +56,30 @@ class DataGroupsTest {
         assertEquals("19800101", dg11.getBirthDate())
         assertEquals("CALLE MAYOR 1<MADRID", dg11.getAddress())
         assertEquals("", dg11.getPhone())
+    }
+
+    @Test
+    fun dg11WithoutBirthDateStillPrints() {
+        assertTrue(DG11(ByteArray(0)).toString().startsWith("DG11{holderName="))
+    }
+
+    @Test
+    fun asn1ToolsGiveNullForATagAtTheEnd() {
+        assertNull(ASN1Tools.extractTLV1(0x53, byteArrayOf(0x01, 0x53)))
+        assertNull(ASN1Tools.extractTLV1(0x53, byteArrayOf(0x53, 0x81.toByte())))
+        assertNull(ASN1Tools.extractTLV2(0x5F1F, byteArrayOf(0x01, 0x5F, 0x1F)))
+    }
+
+    @Test
+    fun dgffReadsProvinceLanguageMrzRowsAndIssueDate() {
+        fun ff(vararg fields: String) = DGFF(fields.joinToString("\n").toByteArray())
+        assertEquals("ca", ff("0839166D1").getOcrLang(NFCTypeEnum.DNI30))
+        assertEquals("gl", ff("DGP-1539166P1").getOcrLang(NFCTypeEnum.IRESPNIE))
+        val mrz = ff(*Array(16) { "" }, "A".repeat(36) + "B".repeat(36))
+        assertEquals("B".repeat(36), mrz.MRZ(arrayOf("", "", ""), 1))
+        assertEquals("", mrz.MRZ(arrayOf("", "", ""), 2))
+        assertEquals("050321", ff("", "05.03.2021").ocrIssuedShort(null))
+        assertEquals("", DGFF(ByteArray(0)).ocrIssuedShort(null))
     }
 
     @Test
