@@ -34,9 +34,9 @@ class CookiePolicyHandler(
     fun getAccepted(uri: URI): List<HttpCookie> {
         // A URI without host maps to the empty-string key, shared by all such URIs.
         val host = (uri.host ?: "").lowercase()
-        // Returns a copy, so callers cannot mutate the stored list; hosts match exactly,
-        // lowercased, without domain or path rules.
-        return acceptedByHost[host]?.toList() ?: emptyList()
+        // Returns a copy without expired cookies, so callers cannot mutate the stored list; hosts
+        // match exactly, lowercased, without domain or path rules.
+        return acceptedByHost[host]?.filter { !it.hasExpired() } ?: emptyList()
     }
 
     override fun shouldAccept(uri: URI, cookie: HttpCookie): Boolean {
@@ -46,9 +46,9 @@ class CookiePolicyHandler(
 
             // Por defecto, aceptamos todo
             val host = (uri.host ?: "").lowercase()
-            // Duplicates are appended, not replaced, so a re-sent cookie appears twice in the
-            // header.
-            acceptedByHost.getOrPut(host) { mutableListOf() }.add(cookie)
+            // A re-sent cookie (same name, domain and path) replaces the old one; one with
+            // Max-Age=0 only removes it.
+            acceptedByHost.getOrPut(host) { mutableListOf() }.apply { remove(cookie); if (cookie.maxAge != 0L) add(cookie) }
             true
         } catch (_: Throwable) {
             // Any failure, including from the optional store, rejects the cookie.

@@ -268,11 +268,13 @@ object ToolBox {
 		try {
 			var line: String? = br.readLine()
 			while (line != null) {
-				// readLine drops line terminators, so lines are joined with nothing between them.
-				data.append(line)
+				// readLine drops line terminators, so each line is given back its "\n".
+				data.append(line).append('\n')
                 line = br.readLine()
 			}
 		} catch (e: Throwable) {
+			try { br.close() } catch (_: IOException) {}
+			throw e
 		}
 		try {
 			stream.close()

@@ -3,6 +3,7 @@ package com.beldatec.dni
 import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -11,6 +12,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.ClaveStandIn
+import java.io.IOException
+import java.io.InputStream
+import java.net.CookieManager
+import java.net.URI
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.Base64
@@ -72,5 +77,26 @@ class ClaveAuthenticationTest {
         val bean = login(TestKeys.make("stranger", "CN=MALLORY"))
         assertEquals(401, bean.responseCode)
         assertTrue(bean.getStringResponse().contains("Certificate not accepted"))
+    }
+
+    @Test
+    fun aRefreshedOrDeletedCookieReplacesTheOldOne() {
+        val policy = CookiePolicyHandler()
+        val jar = CookieManager(null, policy)
+        val uri = URI("https://pasarela.clave.gob.es/Proxy2/ServiceProvider")
+        jar.put(uri, mapOf("Set-Cookie" to listOf("JSESSIONID=old; Path=/")))
+        jar.put(uri, mapOf("Set-Cookie" to listOf("JSESSIONID=new; Path=/")))
+        assertEquals("JSESSIONID=new", policy.cookieHeaderFor(uri))
+        jar.put(uri, mapOf("Set-Cookie" to listOf("JSESSIONID=new; Path=/; Max-Age=0")))
+        assertNull(policy.cookieHeaderFor(uri))
+    }
+
+    @Test(expected = IOException::class)
+    fun aPageCutOffByAReadErrorIsNotTakenAsWhole() {
+        var n = 0
+        val reset = object : InputStream() {
+            override fun read(): Int = if (n++ < 6) '<'.code else throw IOException("Connection reset")
+        }
+        HTMLParser(RuntimeEnvironment.getApplication()).setContent(reset)
     }
 }
