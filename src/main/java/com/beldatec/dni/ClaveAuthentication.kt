@@ -35,9 +35,9 @@ class ClaveAuthentication private constructor(private var htmlData :String,
         val KNOWN_SEARCH_EXCEPTION = ClaveAuthentication::class.java.name+".Exception"
         @JvmStatic
         var CLAVE_HEADER_REFERER = "https://pasarela.clave.gob.es/ "
-        @JvmStatic
-        private var urlBase: String? = null
     }
+
+    private var urlBase: String? = null
 
     /**
      * response is empty when no request was made or no bytes were returned.

@@ -180,8 +180,8 @@ class DG13(rawBytes: ByteArray) {
         val expirationDate = getExpirationDate()
 
         // This expiration value gives no issue date; it is the value the age table maps to 1000
-        // years.
-        if (expirationDate == "01 01 9999") return ""
+        // years. A value shorter than "dd mm yyyy", such as an empty one, gives none either.
+        if (expirationDate == "01 01 9999" || expirationDate.length < 10) return ""
 
         var validezYears = dni_YearsValidez(expirationDate)
         if (validezYears == -1) {
@@ -193,9 +193,9 @@ class DG13(rawBytes: ByteArray) {
         try {
             emisionYear = expirationDate.substring(6, 10).toInt()
         } catch (e: NumberFormatException) {
-            // On a non-numeric year the subtraction yields 0; with expiry "15 03 2030" and 10
-            // years the result is "15" sep "03" sep "2020".
-            emisionYear = validezYears
+            // A non-numeric year gives no issue date; with expiry "15 03 2030" and 10 years the
+            // result is "15" sep "03" sep "2020".
+            return ""
         }
 
         return java.lang.String.format(
@@ -216,8 +216,8 @@ class DG13(rawBytes: ByteArray) {
     val apellidos: String get() = "$_apellido1 $_apellido2".trim()
 
     fun initials(): String {
-        // Throws when any of the three name parts is empty.
-        val sb = "${_apellido1.substring(0, 1)}${_apellido2.substring(0, 1)}${_nombre.substring(0, 1)}"
+        // An empty name part adds no letter.
+        val sb = "${_apellido1.take(1)}${_apellido2.take(1)}${_nombre.take(1)}"
         return sb
     }
 }

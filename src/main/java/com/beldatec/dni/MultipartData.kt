@@ -44,7 +44,7 @@ class MultipartData @JvmOverloads constructor(
                     charset
                 )
             )
-            body.write("Content-Type: ${URLConnection.guessContentTypeFromName(file.name)}\r\n".toByteArray(charset))
+            body.write("Content-Type: ${URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"}\r\n".toByteArray(charset))
             // The empty line ends the part headers; the content follows it.
             body.write("\r\n".toByteArray(charset))
             // The whole file is read into memory before it is appended, so the body size is
@@ -61,16 +61,17 @@ class MultipartData @JvmOverloads constructor(
     @Throws(IOException::class)
     fun addPart(paramName: String, file: Uri, context: Context) {
         ToolBox.notNull(paramName, file, context)
-        // lastPathSegment may be null when the URI has no path, and it is decoded, so an encoded
-        // slash can appear in it. For example, "primary:Download/a.jpg" keeps only "a.jpg".
-        var fileName = file.lastPathSegment
-        if (fileName != null && fileName.contains("/")) {
+        // lastPathSegment is null when the URI has no path, and the name is then empty; it is
+        // decoded, so an encoded slash can appear in it. For example, "primary:Download/a.jpg"
+        // keeps only "a.jpg".
+        var fileName = file.lastPathSegment ?: ""
+        if (fileName.contains("/")) {
             fileName = fileName.substringAfterLast('/')
         }
         run {
             body.write("--$boundary\r\n".toByteArray(charset))
             body.write("Content-Disposition: form-data; name=\"$paramName\"; filename=\"$fileName\"\r\n".toByteArray(charset))
-            body.write("Content-Type: ${URLConnection.guessContentTypeFromName(fileName)}\r\n".toByteArray(charset))
+            body.write("Content-Type: ${URLConnection.guessContentTypeFromName(fileName) ?: "application/octet-stream"}\r\n".toByteArray(charset))
             body.write("\r\n".toByteArray(charset))
             val stream = context.contentResolver.openInputStream(file)
                 ?: throw IOException("Could not open InputStream for URI: $file")

@@ -206,14 +206,13 @@ object Tools {
             if (inputStream != null) {
                 val reader = BufferedReader(InputStreamReader(inputStream))
                 val builder = StringBuilder()
-                while (true) {
+                inputStream.use { while (true) {
                     val line = reader.readLine() ?: break
                     // The newline comes before each line, so a non-empty result starts with "\n"
                     // and has no trailing one.
                     builder.append("\n")
                     builder.append(line)
-                }
-                inputStream.close()
+                } }
                 return builder.toString()
             }
         } catch (e: FileNotFoundException) {
@@ -261,9 +260,7 @@ object Tools {
             val file = File(File(filesDir), fileName)
             // Parent directories are created so fileName may contain subdirectories.
             file.parentFile?.mkdirs()
-            val stream = FileOutputStream(file)
-            stream.write(content)
-            stream.close()
+            FileOutputStream(file).use { it.write(content) }
             return true
         } catch (e: Exception) {
             return false
@@ -428,8 +425,9 @@ object Tools {
         if (txt == null || txt.isEmpty()) return
         val r = Rect()
         paint.getTextBounds(txt, 0, txt.length, r)
-        // The text bounds' right edge is subtracted so the ink ends at x.
-        drawText(canvas, txt, x - r.right, y, paint)
+        // drawText puts the ink's left edge at the x it is given, so the ink's width is subtracted
+        // for the ink to end at x.
+        drawText(canvas, txt, x - r.width(), y, paint)
     }
 
     /** Draws text with its own paint, scaled by ([scaleX], [scaleY]) and
