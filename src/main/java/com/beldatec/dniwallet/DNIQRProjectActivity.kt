@@ -39,11 +39,11 @@ class DNIQRProjectActivity : BaseActivity() {
 	}
 
 	/**
-	 * Strips the host prefix, then matches only on the path suffix, so a URL from any host ending
-	 * in one of these paths is still classified. Order matters only if one suffix could end
-	 * another; CLOSE is checked first.
+	 * Only URLs on the project's host are classified, by their path suffix; any other host is
+	 * NORMAL. Order matters only if one suffix could end another; CLOSE is checked first.
 	 */
 	internal fun isSpecialUrl(url: String): SpecialUrl {
+		if (!url.startsWith("https://app.example/")) return SpecialUrl.NORMAL
 		val urlPath = url.replace("https://app.example", "")
 		if (urlPath.endsWith("/dniwallet_close")) return SpecialUrl.CLOSE
 		if (urlPath.endsWith("/dniwallet_consent")) return SpecialUrl.CONSENT
@@ -121,7 +121,7 @@ class DNIQRProjectActivity : BaseActivity() {
 				}
 			}
 			// Every navigation is taken over and true is returned; NORMAL URLs are reloaded by
-			// hand, and CONSENT falls through with no load at all.
+			// hand, and NO_CONSENT falls through with no load at all.
 			override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
 				val url = request.url.toString()
 				when (isSpecialUrl(url)) {
@@ -129,9 +129,9 @@ class DNIQRProjectActivity : BaseActivity() {
 						finish()
 						return true
 					}
-					SpecialUrl.CONSENT -> {
-					}
 					SpecialUrl.NO_CONSENT -> {
+					}
+					SpecialUrl.CONSENT -> {
 						// The page advances first; the login then runs off the main thread, and
 						// its result is posted back through evaluateJavascript.
 						nextPage(view)

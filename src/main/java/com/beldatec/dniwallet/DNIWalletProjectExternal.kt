@@ -38,8 +38,8 @@ class DNIWalletProjectExternal(
                 val expiration = epochPlusSwift()
                 val jsonObject = JSONObject().apply {
                     put("did", dwProject?.did)
-                    put("eid","4936667323165438")
-                    put("over18","true")
+                    put("eid",eid)
+                    put("over18",App.nfcModel?.age?.let { "${it >= 18}" })
                     put("timeStamp","$timestamp")
                     put("expiration","$expiration")
                 }

@@ -118,20 +118,25 @@ class ProjectLinkTest {
             assertEquals("<html>consent</html>", shadowOf(web).lastLoadDataWithBaseURL.data)
             val answer = JSONObject(goOnUploadsTheLogin(web, server))
             assertEquals(listOf("ES:42", "DNI40:12345678Z"), listOf(answer.getString("did"), answer.getString("dninum")))
+            // The project's own token carries the link's eid and the picked card's age.
+            val token = JSONObject(JWSObject.parse(App.dniWalletProjectExternal!!.jws).payload.toString())
+            assertEquals(listOf("7", "true"), listOf(token.getString("eid"), token.getString("over18")))
         }
     }
 
+    /** The page navigates to [url], as a tap on its link does. */
+    private fun navigate(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
     /** Going on past the consent page runs the login: the page gets its result, the signed answer is uploaded and the request dated. */
     private fun goOnUploadsTheLogin(web: WebView, server: CloudStandIn): String {
-        val next = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://app.example/project/ES/dniwallet_no_consent")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, next)
+        navigate(web, "https://app.example/project/ES/dniwallet_consent")
         assertEquals("dniwallet_process_done(200,'','4','8');", await { shadowOf(web).lastEvaluatedJavascript.takeIf { it.startsWith("dniwallet_process_done") } })
         val jws = JWSObject.parse(String(server.`object`("authlogin.app.example", "req9")))
         assertTrue(jws.verify(RSASSAVerifier(appKeys.public as RSAPublicKey)))
@@ -169,6 +174,20 @@ class ProjectLinkTest {
             assertEquals(listOf("ES", "42"), listOf(App.dniWalletProjectExternal!!.cid, App.dniWalletProjectExternal!!.pid))
             goOnUploadsTheLogin(web, server)
         }
+    }
+
+    @Test
+    fun declinedConsentOrAnOutsidePageRunsNoLogin() = withProject { server ->
+        val project = Robolectric.buildActivity(DNIQRProjectActivity::class.java, await { shadowOf(scan("https://app.example/c/req9")).nextStartedActivity }).setup().get()
+        val web = project.findViewById<WebView>(R.id.webView)
+        // A page of another site, whatever its path, is just shown.
+        navigate(web, "https://example.org/help/dniwallet_close")
+        assertEquals(listOf(false, "https://example.org/help/dniwallet_close"), listOf(project.isFinishing, shadowOf(web).lastLoadedUrl))
+        navigate(web, "https://app.example/project/ES/dniwallet_no_consent")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(web).lastEvaluatedJavascript)
+        assertNull(server.`object`("authlogin.app.example", "req9"))
+        goOnUploadsTheLogin(web, server)
     }
 
     @Test
