@@ -17,8 +17,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.lifecycleScope
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -135,7 +135,7 @@ class DNIQRProjectActivity : BaseActivity() {
 						// The page advances first; the login then runs off the main thread, and
 						// its result is posted back through evaluateJavascript.
 						nextPage(view)
-						CoroutineScope(Dispatchers.IO).launch {
+						lifecycleScope.launch(Dispatchers.IO) {
 							launchProject()
 						}
 						return true
@@ -245,7 +245,7 @@ class DNIQRProjectActivity : BaseActivity() {
 				}
 
 				val navColorStr = dwProject.navTextColor
-				val navColor = dwProject.navColor
+				val navColor = navColorStr ?: dwProject.navColor
 				if (navColor != null) {
 					val color = Color.parseColor(navColor)
 					btnCancel.setTextColor(color)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Returns the URL actually used and its HTML, e.g. "a.html" becomes "a.<lang>.html". An empty
- * localized page still reports the localized URL.
+ * or missing localized page reports the non-localized URL.
  */
 suspend fun loadHtmlLocalized(url : String) : Pair<String, String> {
     var lurl = url.replace(".html", "." + App.lang() + ".html")
@@ -17,8 +17,10 @@ suspend fun loadHtmlLocalized(url : String) : Pair<String, String> {
     try {
         html = loadUrl(lurl)
         // Fall back to the non-localized page when the localized one is empty
-        if (html.isEmpty())
+        if (html.isEmpty()) {
+            lurl = url
             html = loadUrl(url)
+        }
     } catch (e: Exception) {
         lurl = url
         try {
