@@ -66,7 +66,7 @@ data class NFCModelWithPrivacy(var items: MutableMap<String, String> = mutableMa
 			val fieldStr = when (field) {
 				PrivacyId.OCSP_NIC_EXP -> ocspResult.result == OcspDataResult.ExpiratedModel
 				PrivacyId.OCSP_DPG -> ocspResult.result == OcspDataResult.ExpiratedModel
-				PrivacyId.OCSP_NOT_TAMPERED -> ocspResult.result == OcspDataResult.TamperedModel
+				PrivacyId.OCSP_NOT_TAMPERED -> ocspResult.result != OcspDataResult.TamperedModel
 				PrivacyId.OCSP_CERT_EXPIRATED -> ocspResult.result == OcspDataResult.ExpiratedModel
 
 				// Stored as the map's toString form, not JSON; "data" and "error" appear only when

@@ -62,7 +62,7 @@ class PrivacyBlock(
     fun stringToMandatory(str : String): PrivacyBlock {
         var tmp: MutableList<PrivacyId> = mutableListOf()
         for (f in str.split(',')){
-            val fn = f.trim().lowercase()
+            val fn = f.trim()
             val g = if (fn.isEmpty()) null else PrivacyId.getIDFromName(fn)
             if (g != null) {
                 tmp.add(g)
@@ -80,14 +80,15 @@ class PrivacyBlock(
     }
 
     fun updatePhoto() {
-        // A positive pixelation level takes PHOTO out of both lists. Zero or less adds it to both.
+        // A positive pixelation level takes PHOTO out of both lists. Zero or less adds it to each
+        // list that lacks it.
         if (App.facePixelationLevel > 0) {
             mandatory.remove(PrivacyId.PHOTO)
             optional.remove(PrivacyId.PHOTO)
         }
         else {
-            mandatory.add(PrivacyId.PHOTO)
-            optional.add(PrivacyId.PHOTO)
+            if (!mandatory.contains(PrivacyId.PHOTO)) mandatory.add(PrivacyId.PHOTO)
+            if (!optional.contains(PrivacyId.PHOTO)) optional.add(PrivacyId.PHOTO)
         }
     }
 }

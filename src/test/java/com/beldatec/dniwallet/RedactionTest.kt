@@ -100,6 +100,26 @@ class RedactionTest {
     }
 
     @Test
+    fun fieldListsReadBackFromTheirWireNamesAndThePhotoStandsOnce() {
+        val block = PrivacyBlock(mutableListOf(PrivacyId.NAME, PrivacyId.PERSONAL_NUMBER, PrivacyId.ADDR, PrivacyId.OCSP_NOT_TAMPERED))
+        assertEquals(block.mandatory, privacyBlockFrom(block.mandatoryToString()).mandatory)
+        App.facePixelationLevel = 0
+        val none = RedactTemplate.REDACT_NONE.asPrivacyBlock(null)
+        assertEquals(1, none.mandatory.count { it == PrivacyId.PHOTO })
+        App.facePixelationLevel = 3
+        none.updatePhoto()
+        assertFalse(visible(none, PrivacyId.PHOTO))
+    }
+
+    @Test
+    fun theOcspAnswerSaysWhetherTheDocumentIsNotTampered() {
+        fun notTampered(result: OcspDataResult) = NFCModelWithPrivacy(NFCModel(), listOf(PrivacyId.OCSP_NOT_TAMPERED))
+            .apply { addOcspResult(OcspResult(result)) }.items[PrivacyId.OCSP_NOT_TAMPERED.getName()]
+        assertEquals("false", notTampered(OcspDataResult.TamperedModel))
+        assertEquals("true", notTampered(OcspDataResult.OcspOK))
+    }
+
+    @Test
     fun redactScreenSavesTheCheckedFieldsAsTheCustomTemplate() {
         App.redactCustomTemplate = "dninum"
         val activity = Robolectric.buildActivity(SettingsRedactDataActivity::class.java).setup().get()
