@@ -276,7 +276,7 @@ fun mrzParse(l: MutableList<String>): List<String>? {
             else {
                 ms( 44, 52)        // Data 3
                 ms( 53)     // Data 4
-                comp = mrz.substring(83, 87)
+                comp = mrz.substring(72, 87)
             }
 
             ms( 72, 85)      // Data 5
@@ -344,12 +344,12 @@ fun mrzParse(l: MutableList<String>): List<String>? {
         // i is set per layout: 1 for three lines of 30, 3 for two lines of 44; the 36-character
         // layout sets 2 and so never gets a composite check.
         if (i == 1  && li.size > 13) {
-            mrzCheck = li[3] + li[4] + comp + li[7] + li[8] + li[10] + li[11] + code + li[13]
+            mrzCheck = mrz.substring(5, 14) + li[4] + comp + li[7] + li[8] + li[10] + li[11] + code + li[13]
         }
         else if (i == 3 && li.size > 11) {
             // "PC" is read as "P<" before the composite check is built.
             if(li[1] == "PC") li[1] = "P<"
-            mrzCheck =  li[3] + li[4] + li[7] + li[8] + li[10] + li[11] + li[5] + comp + li[13]
+            mrzCheck =  mrz.substring(44, 53) + li[4] + li[7] + li[8] + li[10] + li[11] + comp + li[13]
         }
         if (isValueValidLog("comp", -1, mrzCheck)) reg += 16
     }
@@ -458,8 +458,8 @@ fun seemsNIF(s: String): Boolean {
         }
         else if ("ABCDEFGHLM".contains(firstLetter)) {
             if (resto == 10) resto = 0
-            val cc = (resto + 64).toChar()
-            // For these prefixes the control may be the digit resto or the letter resto + 64.
+            val cc = "JABCDEFGHI"[resto]
+            // For these prefixes the control may be the digit resto or its letter, J for 0.
             if (doc[doc.length-1] != (resto + 48).toChar() && cc != doc[doc.length-1]) return false
         }
         else return isDNI(doc) // DNI

@@ -115,6 +115,16 @@ class CardScanOcrTest {
     }
 
     @Test
+    fun fieldsShorterThanTheirWidthKeepTheirFillersInTheCompositeCheck() {
+        // ICAO 9303's specimen passport: its personal number is padded with fillers.
+        val p1 = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<"
+        assertEquals(listOf("ANNA MARIA"), best(OCRRC().update(frame(p1, "L898902C36UTO7408122F1204159ZE184226B<<<<<10")), NFCKey.NAME))
+        // A document number of eight characters, on a passport and on an ID card.
+        assertEquals("31", mrzParse(mutableListOf(p1, "J8369854<4UTO7408122F1204159ZE184226B<<<<<14"))!![18])
+        assertEquals("31", mrzParse(mutableListOf("IDESPAB123456<412345678Z<<<<<<", "8001014F3001019ESP<<<<<<<<<<<3", l3))!![18])
+    }
+
+    @Test
     fun dniLetterAndCanRules() {
         assertTrue(isDNI("12345678Z"))
         assertFalse(isDNI("12345678A"))
