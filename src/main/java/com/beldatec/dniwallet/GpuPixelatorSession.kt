@@ -92,6 +92,7 @@ class GpuPixelatorSession {
     private fun chooseConfig(display: EGLDisplay): EGLConfig {
         val attribs = intArrayOf(
             EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
             EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
             EGL14.EGL_NONE
         )
@@ -231,15 +232,16 @@ class GpuPixelatorSession {
 
     /**
      * Renders src on the GPU and returns a new ARGB_8888 bitmap of the same size. kBlock 0 only
-     * applies the optional grayscale, and any larger value pixelates in k-by-k blocks. Near-white
+     * applies the optional grayscale, and 1 to 32 pixelate in k-by-k blocks. Near-white
      * or fully transparent pixels are always copied unchanged.
      */
     fun process(src: Bitmap, grayscale: Boolean, kBlock: Int): Bitmap {
         // The whole call holds glLock, because the EGL context is made current on the calling
         // thread and is released again in the finally block.
         glLock.withLock {
-            // A negative k is rejected. Zero selects the path without pixelation.
-            require(kBlock >= 0)
+            // A negative k, or one above the shader's MAX_BLOCK, is rejected. Zero selects the path
+            // without pixelation.
+            require(kBlock in 0..32)
             val w = src.width; val h = src.height
             // A zero-sized bitmap would make an invalid pbuffer and a zero-length readback.
             require(w > 0 && h > 0)

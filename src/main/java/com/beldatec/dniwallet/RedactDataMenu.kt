@@ -59,7 +59,9 @@ class RedactDataMenu(private val context: Context,
         anchor.getWindowVisibleDisplayFrame(displayFrame)
         // Only the space above the anchor inside the visible display frame is checked; when it is
         // short the menu opens below.
-        val spaceAbove = anchor.top - displayFrame.top
+        val anchorLocation = IntArray(2)
+        anchor.getLocationOnScreen(anchorLocation)
+        val spaceAbove = anchorLocation[1] - displayFrame.top
 
         val popupHeight = menuView.measuredHeight
         // The measured height comes from the EXACTLY-width, UNSPECIFIED-height measure above, so

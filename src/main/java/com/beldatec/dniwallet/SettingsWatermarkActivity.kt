@@ -193,8 +193,9 @@ class SettingsWatermarkActivity : BaseActivity() {
             }
             val textForRender = if (upper) text.uppercase(Locale.getDefault()) else text
 
+            val base = ensureBaseScaled()
             val result = withContext(Dispatchers.Default) {
-                var out = ensureBaseScaled()
+                var out = base
                 // A cancelled or blank-text job returns the unmarked scaled base, never a
                 // partially drawn mask.
                 if (!isActive || textForRender.isBlank()) return@withContext out

@@ -114,9 +114,7 @@ class OCRRC {
                 } else
                 if (tmpidocdni!=null) {
                     logSeems(TAG,"$ltext seems TEAM -> $tmpidocdni", lbounds)
-                    // The raw line is counted here, while the log and list take the detector's
-                    // result.
-                    ocr.incValue(NFCKey.TEAM,ltext)
+                    ocr.incValue(NFCKey.TEAM,tmpidocdni)
                     sDNI.add("TEAM=" + tmpidocdni)
                 } else
                 if (tmpidocmrz!=null) {
