@@ -17,9 +17,8 @@ class Atr(atrBytes: ByteArray, mask: ByteArray) : Serializable {
     private val mask: ByteArray = mask.copyOf()
 
     override fun hashCode(): Int {
-        // Hash covers the mask bits too, so two ATRs equal under masking can still hash
-        // differently.
-        return this.hashBytes(this.atrBytes) + this.hashBytes(this.mask)
+        // Only the masked bits of the ATR are hashed, as equals compares them.
+        return this.hashBytes(ByteArray(atrBytes.size) { (atrBytes[it].toInt() and mask[it].toInt()).toByte() }) + this.hashBytes(this.mask)
     }
 
     override fun equals(other: Any?): Boolean {

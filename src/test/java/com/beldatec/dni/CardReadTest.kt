@@ -12,6 +12,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -85,11 +86,28 @@ class CardReadTest {
         val idch = IsoDepCardHandler(NfcConnection(StandInIsoDep.tag()).apply { open() })
         val wrong = assertThrows(Exception::class.java) { BACHandler(idch, mrzKey.replaceFirst("7408", "7409")) }
         assertEquals("InvalidMRZKey", wrong.message)
+        // an answer to EXTERNAL AUTHENTICATE damaged on its way no longer matches its MAC: refused
+        val nfc = NfcConnection(StandInIsoDep.tag()).apply { open() }
+        val damaged = object : BaseConnection by nfc {
+            override fun sendApdu(bytes: CommandAPDU) = nfc.sendApdu(bytes).let { r ->
+                if (bytes.bytes[1] == 0x82.toByte()) ResponseAPDU(r.bytes.also { it[3] = (it[3] + 1).toByte() }) else r
+            }
+        }
+        assertEquals("Invalid Card Authentication", assertThrows(Exception::class.java) { BACHandler(IsoDepCardHandler(damaged), mrzKey) }.message)
         BACHandler(idch, mrzKey)
         val select = SelectFile(SelectFile.SELECT.BY_ID, 0, byteArrayOf(1, 1))
         select.send(idch)
         assertEquals(0x9000, select.sw)
         assertArrayEquals(files["0101"], idch.sendApdu(dnieutils.ReadBinaryFile(0, 0, files["0101"]!!.size.toByte())).answer)
+    }
+
+    @Test
+    fun atrsEqualUnderTheirMaskFindEachOtherInASet() {
+        val mask = Hex.decode("FFFF00FF")
+        val atr = Atr(Hex.decode("3B8F8001"), mask)
+        val other = Atr(Hex.decode("3B8F5501"), mask)
+        assertEquals(atr, other)
+        assertTrue(other in hashSetOf(atr))
     }
 
     @Test
