@@ -41,16 +41,15 @@ abstract class DnieRSAPSSSignatureSpi(private val algorithmName: String,
         if (key !is DnieRSAPrivateKey) throw InvalidKeyException("La clave proporcionada no es instancia de ${key.javaClass.name}")
         dnieRsaPrivateKey = key
         // The padding mode is written into the shared key reference, so each init overwrites
-        // whatever mode the last signer set on that key.
+        // whatever mode the last signer set on that key; engineSign writes it again.
         key.setRsaPadding(DnieRSAPrivateKey.RsaPadding.RSA_PSS)
         baos.reset()
         dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_INIT)
     }
 
     override fun engineUpdate(value: Byte) {
-        // Throws NullPointerException if called before engineInitSign, including after
-        // engineInitVerify alone, since the key is only assigned on sign init.
-        dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
+        // No card key after engineInitVerify alone: there is nothing to notify then.
+        dnieRsaPrivateKey?.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
         baos.write(value.toInt())
     }
 
@@ -69,6 +68,7 @@ abstract class DnieRSAPSSSignatureSpi(private val algorithmName: String,
             // Only the raw digest is sent to the card, with no DigestInfo wrapper; for None the
             // buffered bytes are passed through as they are.
             val digest = JseCryptoHelper().digest(digestAlgorithm, baos.toByteArray())
+            dnieRsaPrivateKey!!.setRsaPadding(DnieRSAPrivateKey.RsaPadding.RSA_PSS)
             val sig = dnieRsaPrivateKey!!.sign(digest)
             dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_DONE)
             sig
@@ -101,10 +101,10 @@ abstract class DnieRSAPSSSignatureSpi(private val algorithmName: String,
     }
 
     override fun engineUpdate(data: ByteArray, offset: Int, length: Int) {
-        dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
+        dnieRsaPrivateKey?.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
         baos.write(data, offset, length)
     }
 
-    class Sha256 : DnieRSAPSSSignatureSpi("SHA256withRSA", Digest.Algorithm.SHA256)
-    class None : DnieRSAPSSSignatureSpi("NONEwithRSA", Digest.Algorithm.NONE)
+    class Sha256 : DnieRSAPSSSignatureSpi("SHA256withRSA/PSS", Digest.Algorithm.SHA256)
+    class None : DnieRSAPSSSignatureSpi("NONEwithRSAPSS", Digest.Algorithm.NONE)
 }

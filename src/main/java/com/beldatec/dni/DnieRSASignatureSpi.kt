@@ -74,6 +74,7 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
                 // SignatureException nested in another.
                 throw SignatureException(ex)
             }
+            dnieRsaPrivateKey!!.setRsaPadding(DnieRSAPrivateKey.RsaPadding.RSA_PKCS1_5)
             // NONEwithRSA: the caller gives what is to be signed (a DigestInfo) as it is
             val sig = dnieRsaPrivateKey!!.sign(if (digestAlgorithm == Digest.Algorithm.NONE) digest else encoded)
             dnieRsaPrivateKey!!.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_DONE)

@@ -58,9 +58,9 @@ class MSESetDST : ApduBuilder {
     }
 
     /**
-     * A null path is passed straight into DEROctetString.
+     * A null path leaves the 84 object out.
      */
     fun setPath(path: ByteArray?) {
-        do84Path = DERTaggedObject(false, 4, DEROctetString(path)).getEncoded("DER")
+        do84Path = path?.let { DERTaggedObject(false, 4, DEROctetString(it)).getEncoded("DER") }
     }
 }

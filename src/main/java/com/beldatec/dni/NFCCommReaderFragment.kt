@@ -87,7 +87,7 @@ class NFCCommReaderFragment : Fragment(), NfcAdapter.ReaderCallback {
                 try {
                     _readerListener?.let { listener ->
                         // Init KeyStore
-                        listener.doNotify(NFCCommReaderFragmentListener.NFC_callback_notify.NFC_TASK_UPDATE, getString(R.string.nfc_access))
+                        withContext(Dispatchers.Main) { listener.doNotify(NFCCommReaderFragmentListener.NFC_callback_notify.NFC_TASK_UPDATE, getString(R.string.nfc_access)) }
                         keyStore = KeyStore.getInstance("DNIWalletKS", dnieProvider)
                         val canParArray = canList ?: arrayOf()
 

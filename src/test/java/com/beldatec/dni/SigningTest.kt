@@ -1,11 +1,22 @@
 package com.beldatec.dni
 
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.os.Bundle
+import android.os.Looper
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.beldatec.dni.NFCCommReaderFragment.NFCCommReaderFragmentListener.NFC_callback_notify as Notify
+import com.beldatec.dniwallet.R
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
 import java.security.cert.X509Certificate
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.Deflater
 import javax.crypto.Cipher
 import org.bouncycastle.asn1.ASN1Integer
@@ -22,12 +33,16 @@ import org.bouncycastle.asn1.x509.Certificate
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.bouncycastle.asn1.x509.Time
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.util.encoders.Hex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StandInCard
 import stubs.StandInIsoDep
@@ -89,6 +104,41 @@ class SigningTest {
             sign()
         }
         assertTrue(Signature.getInstance("SHA256withRSA").run { initVerify(cert.publicKey); update("documento".toByteArray()); verify(signature) })
+    }
+
+    @Test
+    fun pssSignatureVerifiesThroughTheProvider() {
+        val (provider, keyStore) = cardKeyStore()
+        val pss = Signature.getInstance("SHA256withRSA/PSS", BouncyCastleProvider()).run { initSign(keyPair.private); update("documento".toByteArray()); sign() }
+        val verifier = Signature.getInstance("SHA256withRSA/PSS", provider).apply { initVerify(keyStore.getCertificate("CertFirmaDigital").publicKey) }
+        assertTrue(verifier.run { update("documento".toByteArray()); verify(pss) })
+    }
+
+    /** The reader fragment, handed the tag by the NFC adapter, shows its progress and loads the card's key store. */
+    @Test
+    fun readerFragmentShowsItsProgressAndLoadsTheKeyStore() {
+        cardKeyStore()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val progress = TextView(activity).also { activity.setContentView(it, ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)) }
+        val notified = CopyOnWriteArrayList<Notify>()
+        val fragment = NFCCommReaderFragment().apply {
+            arguments = Bundle().apply { putString(NFCCommReaderFragment.CAN_ARGUMENT_KEY_STRING, "123456") }
+            setReaderListener(object : NFCCommReaderFragment.NFCCommReaderFragmentListener {
+                override fun doNotify(type: Notify, message: String?) {
+                    notified.add(type)
+                    if (type == Notify.NFC_TASK_UPDATE) progress.text = message
+                }
+                override fun getCanToStore(keyStore: KeyStore?, can: String?, cardInfo: MrtdCard?, keyStoreType: String?): CANSpecDO? = null
+            })
+        }
+        activity.supportFragmentManager.beginTransaction().add(fragment, "nfc").commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(StandInIsoDep.tag())
+        for (i in 0 until 400) if (Notify.READER_CLOSE !in notified) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertEquals(activity.getString(R.string.nfc_access), progress.text.toString())
+        assertTrue(Notify.NFC_TASK_FINISHED in notified)
+        assertEquals("CN=FIRMA DIGITAL", (fragment.keyStore!!.getCertificate("CertFirmaDigital") as X509Certificate).subjectX500Principal.name)
     }
 
     @Test
