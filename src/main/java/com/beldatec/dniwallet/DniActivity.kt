@@ -150,9 +150,9 @@ class DniActivity : BTActivity() {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(reviewRunnable)
-        // The model is cleared when the screen goes away, so a later instance shows the PIN-asked
-        // text and no expiration line until it is set again.
-        App.nfcModel = null
+        // The model is cleared when the screen is left for good, so a later instance shows the
+        // PIN-asked text and no expiration line until it is set again; a recreation keeps it.
+        if (isFinishing) App.nfcModel = null
         // Clears the shared reference only when it still points at this instance, so a newer
         // instance registered in onResume is not dropped.
         if (weakSelf?.get() === this) {

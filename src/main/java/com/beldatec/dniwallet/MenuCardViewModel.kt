@@ -36,17 +36,11 @@ class MenuCardViewModel(private val menuRootCardDataSource: MenuRootCardDataSour
             val menuCard = MenuRootCard(
                 Random.nextLong(),
                 nfcType,
-                index,
+                idTitle,
                 hasPassport,
                 menuRootCardDataSource.getRandomMenuCardImageAsset(),
-                menuRootCardDataSource.getRandomMenuCardImageAsset(),
-                position,
-                idTitle,
-                idDescription,
-                backgroundColor,
                 imageAsset,
-                imageWidth,
-                imageHeight
+                description = idDescription
             )
             menuRootCardDataSource.addMenuRootCard(menuCard)
         }

@@ -38,31 +38,29 @@ class OpenImageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handleViewIntent(intent)
-        // The activity finishes right after handling the intent. The verification coroutine is
-        // tied to lifecycleScope, so it can be cancelled before its Toast appears.
-        finish()
+        // The activity finishes once the intent is handled: at once on an early return, or after
+        // the verification's Toast, since the coroutine is tied to lifecycleScope.
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleViewIntent(intent)
-        finish()
     }
 
     private fun handleViewIntent(intent: Intent) {
         val action = intent.action
-        if (action != Intent.ACTION_VIEW) return
+        if (action != Intent.ACTION_VIEW) return finish()
 
-        val uri: Uri = intent.data ?: return
+        val uri: Uri = intent.data ?: return finish()
         val inboxFile = copyToInboxCache(uri) ?: run {
             Toast.makeText(this, "No se pudo abrir el archivo", Toast.LENGTH_SHORT).show()
-            return
+            return finish()
         }
 
         // Validación mínima: que sea imagen (MIME o extensión)
         if (!isImageOrPossiblyWebp(contentResolver, uri, inboxFile)) {
             Toast.makeText(this, "No es una imagen compatible", Toast.LENGTH_SHORT).show()
-            return
+            return finish()
         }
 
         // Verificación de firma (silenciosa). Muestra Toast si fue OK o no.
@@ -85,6 +83,7 @@ class OpenImageActivity : AppCompatActivity() {
                 val msg = if (ok) "Firma valida en ${inboxFile.name}"
                 else "Firma NO valida o ausente en ${inboxFile.name}"
                 Toast.makeText(this@OpenImageActivity, msg, Toast.LENGTH_LONG).show()
+                finish()
             }
         }
     }

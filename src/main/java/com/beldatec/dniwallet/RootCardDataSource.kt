@@ -24,7 +24,7 @@ class RootCardDataSource(context: Context) {
         NFCStateEnum.entries.find { it.state == doc.state }?.let { nfcse ->
             list.add(
                 RootCard(
-                    Random.nextLong(),
+                    Random.nextLong(Long.MAX_VALUE),
                     nfcte,
                     userName = doc.userName,
                     userNif = doc.userNif,
@@ -81,8 +81,8 @@ class RootCardDataSource(context: Context) {
             }
         }
 
-        // Fixed negative ids mark header rows; member rows use random Longs, which could in rare
-        // cases collide with these.
+        // Fixed negative ids mark header rows; member rows use non-negative random Longs, which
+        // the adapter tells from these by their sign.
         rootCards.add(RootCard(-4, NFCTypeEnum.UNKNOWN, R.string.toolbar_plus))
         rootCards.add(RootCard(-3, NFCTypeEnum.UNKNOWN, R.string.app_name))
 

@@ -59,7 +59,7 @@ class RootCardsAdapter(val listener: IRootCardsList, private val viewModel: Root
                     val currentList = currentList.toMutableList()
                     val toRemove = mutableListOf<Int>()
                     toRemove.add(position)
-                    // Look upwards for the group header; drop it too if no card precedes the removed one in its group
+                    // Look upwards for the group header; drop it too if no card precedes or follows the removed one in its group
                     var cardsInGroup = 0
                     // Walks upwards from the removed card, counting real cards (id >= 0) until the
                     // nearest group header (id -1) is met or the list start is passed.
@@ -72,7 +72,7 @@ class RootCardsAdapter(val listener: IRootCardsList, private val viewModel: Root
                     }
                     // idxHeader is -1 when the scan reached the top without meeting a group
                     // header, so nothing beyond the card itself is dropped then.
-                    if (cardsInGroup == 0 && idxHeader >= 0) toRemove.add(idxHeader)
+                    if (cardsInGroup == 0 && idxHeader >= 0 && (currentList.getOrNull(position + 1)?.id ?: -1) < 0) toRemove.add(idxHeader)
                     // Indices are removed highest first so that removing one entry does not shift
                     // the index of the other still to be removed.
                     toRemove.sortedDescending().forEach { currentList.removeAt(it) }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.beldatec.dni.DG1
 import com.beldatec.dni.NFCStateEnum
@@ -20,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,12 @@ class AppFlowTest {
     private val mrz = "IDESPCAB123456112345678Z<<<<<<" + "8001011F2001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<ANA<<<<<<<<<<<<<"
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @After
+    fun reset() {
+        appConfig = null
+        App.notifyToken = null
+    }
 
     private fun rows(recycler: RecyclerView): List<View> {
         recycler.measure(0, 0); recycler.layout(0, 0, 1080, 4000)
@@ -80,12 +88,63 @@ class AppFlowTest {
         assertEquals(DniActivity::class.java.name, open.component!!.className)
         assertEquals("CAB123456", App.nfcModel!!.documentNumber)
 
-        val dni = Robolectric.buildActivity(DniActivity::class.java, open).setup().get()
+        val dniScreen = Robolectric.buildActivity(DniActivity::class.java, open).setup()
+        val dni = dniScreen.get()
         idle()
         assertNotNull(dni.findViewById<ImageView>(R.id.front).drawable)
         assertNotNull(dni.findViewById<ImageView>(R.id.back).drawable)
         // Expired on 1 January 2020: the days to expiry are negative, so the view says so.
         assertTrue(dni.findViewById<TextView>(R.id.certTextView).text.contains(app.getString(R.string.expired)))
+        // Turning the phone recreates the screen: it still shows the card's expiry.
+        dniScreen.recreate(); idle()
+        assertTrue(dniScreen.get().findViewById<TextView>(R.id.certTextView).text.contains(app.getString(R.string.expired)))
+    }
+
+    @Test
+    fun swipingAwayTheFirstCardsOfAGroupKeepsItsTitleOverTheOthers() {
+        App.notifyToken = "fcm:1"
+        appConfig = DWConfig().apply { mTLS = StandIns.socketFactory(client = true) }
+        StandIns.Running("AK", "SK").use {
+            val face = Bitmap.createBitmap(12, 16, Bitmap.Config.ARGB_8888)
+            for ((doc, name) in listOf("CAB123456" to "ANA", "CAB234567" to "EVA", "CAB345678" to "LUZ", "CAB456789" to "SOL")) {
+                val efs = mapOf("DG1" to StandInCard.dg1("IDESP${doc}112345678Z<<<<<<8001011F3001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<$name".padEnd(30, '<')))
+                assertTrue(saveDocumentKt(storedDocument(face, efs), efs))
+            }
+            val next = unlock()
+            // A new process builds the list at its first use; this JVM may hold one from an earlier test.
+            RootCardDataSource.getCardDataSource(app).let { it.updateLiveDataExternally(it.buildRootCardsLiveData()) }
+            val recycler = Robolectric.buildActivity(RootCardsListActivity::class.java, next).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+            idle()
+            val adapter = recycler.adapter as RootCardsAdapter
+            val shown = rows(recycler).mapNotNull { text(it, R.id.card_text) ?: text(it, R.id.header_text) }.drop(1) // below the app's name
+            for (left in 3 downTo 1) {
+                val position = adapter.currentList.indexOfFirst { it.docNum.isNotEmpty() }
+                val gone = adapter.currentList[position].docNum
+                adapter.onItemDismiss(recycler.findViewHolderForAdapterPosition(position)!!, position)
+                for (i in 0 until 200) if (adapter.currentList.any { it.docNum == gone }) { Thread.sleep(50); idle() }
+                assertEquals(shown.take(1) + shown.takeLast(left), rows(recycler).mapNotNull { text(it, R.id.card_text) ?: text(it, R.id.header_text) }.drop(1))
+            }
+        }
+    }
+
+    @Test
+    fun aMenuCardInsertedThroughItsModelShowsItsTitleAndDescription() {
+        val screen = Robolectric.buildActivity(AddRootCardActivity::class.java).setup()
+        val add = screen.get()
+        val model = ViewModelProvider(add, MenuCardViewModelFactory(add))[MenuCardViewModel::class.java]
+        val adapter = add.findViewById<RecyclerView>(R.id.recycler_view).adapter!!
+        val count = adapter.itemCount
+        model.insertMenuCard(0, NFCTypeEnum.DNI30, true, idTitle = R.string.title_dni30, idDescription = R.string.subtitle_dni30,
+            backgroundColor = 0xFF203040.toInt(), imageAsset = R.drawable.c30, imageWidth = 856, imageHeight = 540)
+        try {
+            for (i in 0 until 200) if (adapter.itemCount == count) { Thread.sleep(25); idle() } // the list's diff runs off the main thread
+            val first = rows(add.findViewById(R.id.recycler_view)).first { text(it, R.id.card_text) != null }
+            assertEquals(app.getString(R.string.title_dni30), text(first, R.id.card_text))
+            assertEquals(app.getString(R.string.subtitle_dni30), text(first, R.id.card_text_subtitle))
+        } finally { // the menu's list outlives the test: the screen goes first, then the card
+            screen.pause().stop().destroy()
+            MenuRootCardDataSource.getMenuRootDataSource().let { it.removeMenuRootCard(it.menuRootCardList.value!!.first()) }
+        }
     }
 
     /** What OpenImageActivity, which the manifest gives images to view, tells the user of [uri]. */
@@ -93,9 +152,12 @@ class AppFlowTest {
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
         assertEquals(OpenImageActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
         ShadowToast.reset()
-        Robolectric.buildActivity(OpenImageActivity::class.java, view).setup()
-        // The check runs on an IO thread and shows its toast on the main one.
+        val opened = Robolectric.buildActivity(OpenImageActivity::class.java, view).create()
+        // As on a device, an activity that finishes in onCreate is destroyed without starting.
+        if (opened.get().isFinishing) opened.destroy() else opened.start().resume().visible()
+        // The check runs on an IO thread and shows its toast on the main one; then the screen closes.
         for (i in 0 until 200) if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(25); idle() }
+        assertTrue(opened.get().isFinishing)
         return ShadowToast.getTextOfLatestToast()
     }
 
