@@ -159,7 +159,9 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun onStartClick(v: View) {
-        startScan()
+        if (!scanStarted) {
+            startScan()
+        }
     }
 
     private fun onCancelClick(v: View?) {
