@@ -178,7 +178,8 @@ class ProjectLinkTest {
 
     @Test
     fun declinedConsentOrAnOutsidePageRunsNoLogin() = withProject { server ->
-        val project = Robolectric.buildActivity(DNIQRProjectActivity::class.java, await { shadowOf(scan("https://app.example/c/req9")).nextStartedActivity }).setup().get()
+        val scanner = scan("https://app.example/c/req9")
+        val project = Robolectric.buildActivity(DNIQRProjectActivity::class.java, await { shadowOf(scanner).nextStartedActivity }).setup().get()
         val web = project.findViewById<WebView>(R.id.webView)
         // A page of another site, whatever its path, is just shown.
         navigate(web, "https://example.org/help/dniwallet_close")
