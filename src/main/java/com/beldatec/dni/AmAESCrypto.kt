@@ -14,7 +14,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV
 class AmAESCrypto : AmCryptoProvider() {
     private var aesKeyBytes: ByteArray? = null
     private lateinit var aesKeyParam: KeyParameter
-    private lateinit var cmacSubKey: ByteArray
+    private lateinit var ssc: ByteArray
     private lateinit var derivedIv: ByteArray
 
     /**
@@ -22,18 +22,18 @@ class AmAESCrypto : AmCryptoProvider() {
      * initialVector is kept as a prefix for getMAC(message).
      */
     override fun init(keyParam: ByteArray, initialVector: ByteArray) {
-        cmacSubKey = initialVector.clone()
+        ssc = initialVector.clone()
 
-        val cmacSubKeyE = ByteArray(16)
+        val encryptedSsc = ByteArray(16)
         AESEngine().apply {
             init(true, KeyParameter(keyParam))
             // initialVector must be at least 16 bytes.
-            processBlock(cmacSubKey, 0, cmacSubKeyE, 0)
+            processBlock(ssc, 0, encryptedSsc, 0)
         }
 
         aesKeyBytes = keyParam.clone()
         aesKeyParam = KeyParameter(aesKeyBytes)
-        derivedIv = cmacSubKeyE.copyOf()
+        derivedIv = encryptedSsc.copyOf()
 
         val padding = ISO7816d4Padding()
         encryptCipher = PaddedBufferedBlockCipher(CBCBlockCipher(AESEngine()), padding)
@@ -66,12 +66,12 @@ class AmAESCrypto : AmCryptoProvider() {
     }
 
     /**
-     * MACs cmacSubKey followed by message, padded by addPadding, under the key from init.
+     * MACs ssc followed by message, padded by addPadding, under the key from init.
      */
     override fun getMAC(message: ByteArray): ByteArray {
-        val padded = ByteArray(cmacSubKey.size + message.size)
-        System.arraycopy(cmacSubKey, 0, padded, 0, cmacSubKey.size)
-        System.arraycopy(message, 0, padded, cmacSubKey.size, message.size)
+        val padded = ByteArray(ssc.size + message.size)
+        System.arraycopy(ssc, 0, padded, 0, ssc.size)
+        System.arraycopy(message, 0, padded, ssc.size, message.size)
         val paddedData = addPadding(padded)
         return getMAC(aesKeyParam.key, paddedData)
     }
