@@ -12,7 +12,7 @@ public abstract class ApduBuilder {
     private int p1;
     private int p2;
     /** Expected response length (Le); 0 asks for all the card has (Le 00), -1 for none. */
-    private int lc;
+    private int le;
     private final String name;
     private byte[] responseBytes;
     private int sw;
@@ -32,7 +32,7 @@ public abstract class ApduBuilder {
     protected ApduBuilder(int cla, int ins, int p1, int p2, int le, String name) {
         this(ins, p1, p2, name);
         this.cla = cla;
-        this.lc = le;
+        this.le = le;
     }
 
     public abstract void checkErrors() throws IOException;
@@ -45,12 +45,12 @@ public abstract class ApduBuilder {
 
     public void setP2(int p2) { this.p2 = p2; }
 
-    public void setLc(int lc) { this.lc = lc; }
+    public void setLe(int le) { this.le = le; }
 
     public String getName() { return name; }
 
     public CommandAPDU getCommand() {
-        return new CommandAPDU(cla, ins, p1, p2, getData(), lc > 0 ? lc : lc < 0 ? 0 : 256);
+        return new CommandAPDU(cla, ins, p1, p2, getData(), le > 0 ? le : le < 0 ? 0 : 256);
     }
 
     /** Sends the command, keeps data and status word, then lets the command check them. */

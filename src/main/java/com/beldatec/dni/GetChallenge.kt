@@ -1,11 +1,11 @@
 package com.beldatec.dni
 
 /**
- * GetChallenge sends no data and sets Lc to 8.
+ * GetChallenge sends no data and sets Le to 8.
  */
 class GetChallenge : ApduBuilder(132, 0, 0, "GetChallenge") {
     init {
-        setLc(8)
+        setLe(8)
     }
 
     override fun checkErrors() {}

@@ -3,12 +3,12 @@ package com.beldatec.dni
 import android.util.Log
 
 /**
- * Lc comes from the caller, normally the byte count the card reported as pending; no status word
+ * Le comes from the caller, normally the byte count the card reported as pending; no status word
  * is treated as an error.
  */
-class GetResponse(lc: Int) : ApduBuilder(192, 0, 0, "GetResponse") {
+class GetResponse(le: Int) : ApduBuilder(192, 0, 0, "GetResponse") {
     init {
-        setLc(lc)
+        setLe(le)
         Log.i("Command.GetResponse", "starts")
     }
 
