@@ -125,17 +125,17 @@ class MSESetAT : ApduBuilder {
         var id_: ASN1ObjectIdentifier
         when(mse){
             MSE_AT.IS -> {
-                id_ = BSIObjectIdentifiers2.id_IS
+                id_ = BSIObjectIdentifiers.id_IS
                 algorithm = DiscretionaryData( byteArrayOf(0x00,0x02,0xff.toByte(),0xff.toByte(),0xff.toByte()))
             }
 
             MSE_AT.AT -> {
-                id_ = BSIObjectIdentifiers2.id_AT
+                id_ = BSIObjectIdentifiers.id_AT
                 algorithm = DiscretionaryData( byteArrayOf(0x23))
             }
 
             MSE_AT.ST -> {
-                id_ = BSIObjectIdentifiers2.id_ST
+                id_ = BSIObjectIdentifiers.id_ST
                 algorithm = DiscretionaryData( byteArrayOf(0x02))
             }
 
