@@ -55,10 +55,10 @@ class Atr(atrBytes: ByteArray, mask: ByteArray) : Serializable {
         if (aABytes == null) {
             return 0
         }
-        val length = aABytes!!.size
+        val length = aABytes.size
         var h = 1
         for (i in 0 until length) {
-            h = 31 * h + aABytes!![i]
+            h = 31 * h + aABytes[i]
         } // for
         return h
     }

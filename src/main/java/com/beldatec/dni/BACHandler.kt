@@ -29,10 +29,10 @@ class BACHandler(private val idch: IsoDepCardHandler, mrzKey: String) {
         //Paso 3
         var response = this.ExternalAuthenticate(authentication())
         // A non-9000 status yields null, which is reported as a wrong MRZ key.
-        if (response == null || response!!.size == 0)
+        if (response == null || response.size == 0)
             throw Exception("InvalidMRZKey")
         //Paso 4
-        var skeys: Array<ByteArray> = sessionKeys(response!!)
+        var skeys: Array<ByteArray> = sessionKeys(response)
         //Paso 5
         idch.secureMessaging = SecureMessaging(AmDESCrypto(), skeys[0], skeys[1], skeys[2])
     }
@@ -160,8 +160,7 @@ class BACHandler(private val idch: IsoDepCardHandler, mrzKey: String) {
         // 32 bytes pad to 40: one 0x80 byte then zeros.
         var m2 = pad(e_ifd, 8)
         var mac = desMAC(ksmac, m2)
-        var cmd_data = concatenate(e_ifd, mac)
-        return cmd_data
+        return concatenate(e_ifd, mac)
     }
 
     fun debug() {}

@@ -28,8 +28,7 @@ class DG11 @Throws(TlvException::class, CloneNotSupportedException::class) const
          */
         @JvmName("getNombreValue")
         get() {
-            val name = getNameX(1)
-            return name
+            return getNameX(1)
         }
 
     init {

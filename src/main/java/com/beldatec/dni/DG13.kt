@@ -217,7 +217,6 @@ class DG13(rawBytes: ByteArray) {
 
     fun initials(): String {
         // An empty name part adds no letter.
-        val sb = "${_apellido1.take(1)}${_apellido2.take(1)}${_nombre.take(1)}"
-        return sb
+        return "${_apellido1.take(1)}${_apellido2.take(1)}${_nombre.take(1)}"
     }
 }
