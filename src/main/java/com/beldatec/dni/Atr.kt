@@ -51,14 +51,14 @@ class Atr(atrBytes: ByteArray, mask: ByteArray) : Serializable {
 
     }
 
-    private fun hashBytes(aABytes: ByteArray?): Int {
-        if (aABytes == null) {
+    private fun hashBytes(bytes: ByteArray?): Int {
+        if (bytes == null) {
             return 0
         }
-        val length = aABytes.size
+        val length = bytes.size
         var h = 1
         for (i in 0 until length) {
-            h = 31 * h + aABytes[i]
+            h = 31 * h + bytes[i]
         } // for
         return h
     }

@@ -12,7 +12,7 @@ abstract class BitString : DecoderObject() {
     @Throws(IOException::class)
     override fun decodeValue() {
         // Throws ClassCastException if the DER value is not a BIT STRING.
-        val fSeq = ASN1Primitive.fromByteArray(rawDerValue) as ASN1BitString
-        defaultTagBytes = fSeq.bytes
+        val bitString = ASN1Primitive.fromByteArray(rawDerValue) as ASN1BitString
+        defaultTagBytes = bitString.bytes
     }
 }

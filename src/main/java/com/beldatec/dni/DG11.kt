@@ -70,15 +70,15 @@ class DG11 @Throws(TlvException::class, CloneNotSupportedException::class) const
                                 throw TlvException("InvalidResponse")
                             }
                             dg11.getNextWord()
-                            var paomlen = dg11.getNextByte()
+                            var itemCount = dg11.getNextByte()
                             var concatenatedValues = StringBuilder()
-                            for (i in 0 until paomlen) { // additionalPersonalDetails
+                            for (i in 0 until itemCount) { // additionalPersonalDetails
                                 if (dg11.pos + 2 > dg11.data.size) {
                                     throw TlvException("InvalidResponse")
                                 }
                                 dg11.getNextWord()
-                                val cort = dg11.getNextValue()
-                                val desc = String(cort, StandardCharsets.UTF_8)
+                                val item = dg11.getNextValue()
+                                val desc = String(item, StandardCharsets.UTF_8)
                                 if (concatenatedValues.isNotEmpty()) {
                                     concatenatedValues.append(";")
                                 }

@@ -75,24 +75,24 @@ class DG12(rawBytes: ByteArray) {
 
                         // One byte gives the item count; each item is a word followed by a
                         // length-prefixed value.
-                        val sizes = dg.getNextByte()
+                        val itemCount = dg.getNextByte()
 
-                        val nrItemsTmp = StringBuilder()
+                        val items = StringBuilder()
 
-                        for (i in 0 until sizes) {
+                        for (i in 0 until itemCount) {
                             dg.getNextWord()
 
                             val value2 = dg.getNextValue()
 
                             // Items are joined with ";", so two items "A" and "B" give "A;B"; an
                             // item containing ";" cannot be told apart.
-                            if (nrItemsTmp.isNotEmpty()) {
-                                nrItemsTmp.append(";")
+                            if (items.isNotEmpty()) {
+                                items.append(";")
                             }
 
-                            nrItemsTmp.append(String(value2, StandardCharsets.UTF_8))
+                            items.append(String(value2, StandardCharsets.UTF_8))
                         }
-                        _otherPersonsDetails = nrItemsTmp.toString()
+                        _otherPersonsDetails = items.toString()
                     }
 
                     0x5F19 -> _issuingAuthority = text
