@@ -28,7 +28,7 @@ class CookiePolicyHandler(
     fun cookieHeaderFor(uri: URI): String? {
         val cookies = getAccepted(uri)
         // Returns null rather than an empty string so callers can omit the header.
-        if (cookies.isEmpty()) return null     // 🔧 clave: no enviar "Cookie:" vacío
+        if (cookies.isEmpty()) return null
         return cookies.joinToString("; ") { "${it.name}=${it.value}" }
     }
     fun getAccepted(uri: URI): List<HttpCookie> {

@@ -113,7 +113,7 @@ class DGFF(rawBytes: ByteArray) {
     }
 
     fun ocrName3(): String {
-        return getField(6, "");
+        return getField(6, "")
     }
 
     fun ocrName2(def: String?): String {
