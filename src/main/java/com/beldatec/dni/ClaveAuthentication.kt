@@ -185,9 +185,7 @@ class ClaveAuthentication private constructor(private var htmlData :String,
                             if (eR.startsWith("http")) {
                                 eR
                             } else {
-                                var eRTemp = it ?: ""
-                                eRTemp += eR
-                                eRTemp
+                                (it ?: "") + eR
                             }
                         }
                     }

@@ -140,7 +140,7 @@ class DNIeKeyManagerImpl @JvmOverloads constructor(
 
             "EC", "ECDSA", "EC_EC" -> a.contains("EC") || a.contains("ECDSA")
 
-            else -> a == keyType.uppercase(Locale.ROOT)
+            else -> a == k
         }
     }
 
