@@ -77,11 +77,11 @@ class BACHandler(private val idch: IsoDepCardHandler, mrzKey: String) {
     }
     private fun sessionKeys(response: ByteArray): Array<ByteArray> {
         // The first 32 bytes of the reply are the encrypted part; the MAC after them must match it.
-        var ret = response.copyOf(32)
+        var encrypted = response.copyOf(32)
         // Bytes 8..15 of the decrypted block must be our rnd_ifd; bytes 16..31 hold the card's key
         // half, XORed with kifd to give the session seed.
-        var plain = tripleDESDecrypt(ksenc, ret)
-        if (!desMAC(ksmac, pad(ret, 8)).contentEquals(response.sliceArray(32 until response.size)) || !plain.copyOfRange(8, 16).contentEquals(rnd_ifd))
+        var plain = tripleDESDecrypt(ksenc, encrypted)
+        if (!desMAC(ksmac, pad(encrypted, 8)).contentEquals(response.sliceArray(32 until response.size)) || !plain.copyOfRange(8, 16).contentEquals(rnd_ifd))
             throw Exception("Invalid Card Authentication")
         var dec = plain.copyOfRange(16,32)
         var k_seed = xor(kifd, dec)

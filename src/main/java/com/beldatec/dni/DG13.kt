@@ -81,14 +81,14 @@ class DG13(rawBytes: ByteArray) {
         if (rawBytes.isNotEmpty()) {
             try {
                 val asn1Is = ASN1InputStream(rawBytes)
-                val aSet: ASN1Primitive = asn1Is.readObject()
+                val root: ASN1Primitive = asn1Is.readObject()
 
                 // The dump result is discarded.
-                ASN1Dump.dumpAsString(aSet)
+                ASN1Dump.dumpAsString(root)
 
                 // The casts throw ClassCastException on an unexpected layout; the catch below
                 // swallows it and leaves the remaining fields empty.
-                val mainObISP = aSet as ASN1ApplicationSpecific
+                val mainObISP = root as ASN1ApplicationSpecific
                 val mainObSeq2: ASN1Sequence =
                     mainObISP.enclosedObject as ASN1Sequence
 
