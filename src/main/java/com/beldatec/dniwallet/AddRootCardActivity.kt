@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class AddRootCardActivity : BaseActivity() {
     private fun adapterOnClick(option: MenuRootCard) {
-        val intent = Intent(this, EnterCanActivity()::class.java)
+        val intent = Intent(this, EnterCanActivity::class.java)
         // The NFC type is stored in App. Only the card id travels as an intent extra.
         App.nfcTypeReading = option.nfcType
         intent.putExtra("Card id", option.id)

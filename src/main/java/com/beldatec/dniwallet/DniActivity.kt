@@ -138,7 +138,7 @@ class DniActivity : BTActivity() {
         findViewById<Button>(R.id.scan_dniqr).apply {
             setCompoundDrawablePadding(-1)
             setOnClickListener {
-                startActivity(Intent(this@DniActivity, ScanDniQRActivity()::class.java))
+                startActivity(Intent(this@DniActivity, ScanDniQRActivity::class.java))
             }
         }
         // Text sizes are scaled before the first render; the card size itself is set later, just
