@@ -20,7 +20,7 @@ class AddRootCardActivity : BaseActivity() {
         setContentView(R.layout.activity_addcard)
         val navAdapter = MenuRootNavigationAdapter { finish() }
         val infoAdapter = MenuRootHeaderAdapter()
-        val menuRootCardsAdapter = MenuRootCardsAdapter { MenuCard -> adapterOnClick(MenuCard) }
+        val menuRootCardsAdapter = MenuRootCardsAdapter { card -> adapterOnClick(card) }
         // The adapter order sets the row order: navigation first, then the header, then the cards.
         val concatAdapter = ConcatAdapter(navAdapter, infoAdapter, menuRootCardsAdapter)
 
@@ -32,8 +32,7 @@ class AddRootCardActivity : BaseActivity() {
         // count stay.
         menuCardLiveData.observe(this) { cards ->
             cards?.let {
-                @Suppress("UNCHECKED_CAST")
-                menuRootCardsAdapter.submitList(cards as MutableList<MenuRootCard>)
+                menuRootCardsAdapter.submitList(cards)
                 infoAdapter.updateMenuRootCardCount(cards.size)
             }
         }
