@@ -69,11 +69,11 @@ class App : Application(), DefaultLifecycleObserver {
         var nfcTypeReading: NFCTypeEnum
             @JvmStatic get() = _nfcTypeReading
             @JvmStatic set(value) { _nfcTypeReading = value }
-        private var pHandleProgress: ((p:Int,s:String?)->Unit)? = null
+        private var pHandleProgress: ((progress:Int,progressMsg:String?)->Unit)? = null
         @JvmStatic
-        fun handleProgress(p:Int=-1, s:String?=null) { pHandleProgress?.let { it(p,s) } }
+        fun handleProgress(progress:Int=-1, progressMsg:String?=null) { pHandleProgress?.let { it(progress,progressMsg) } }
         @JvmStatic
-        fun setHandleProgress(handle: ((p:Int,s:String?)->Unit)?) { pHandleProgress = handle }
+        fun setHandleProgress(handle: ((progress:Int,progressMsg:String?)->Unit)?) { pHandleProgress = handle }
 
         const val KEY_USE_CLASSIC_ICON = "use_classic_icon"
         const val KEY_USE_DNI_PHOTO = "use_dni_photo"
@@ -533,7 +533,7 @@ class App : Application(), DefaultLifecycleObserver {
         // back, so it only yields a files-dir path after this call.
         Os.setenv("Y23", applicationContext.cacheDir.absolutePath, false)
         Os.setenv("E74", applicationContext.filesDir.absolutePath, false)
-        ProcessLifecycleOwner.Companion.get().lifecycle.addObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         // The stored template may differ, but this makes sure a render block is set even before
         // the user picks one; failures are swallowed so start-up continues.
         try { RedactTemplate.fromTemplate(DEFAULT_REDACT_TEMPLATE).setRenderPrivacyBlock() }
