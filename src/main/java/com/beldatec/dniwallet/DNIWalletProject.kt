@@ -50,11 +50,11 @@ open class DNIWalletProject(
                 runBlocking {
                     val item = dwlogin_getItem(awsRequestId)
                     item?.let {
-                        val v2 = parseDNIWalletLoginItem(item)
-                        v2?.let { v2 ->
-                            cid = v2.orgid
-                            pid = v2.procid
-                            eid = v2.eid
+                        val loginItem = parseDNIWalletLoginItem(item)
+                        loginItem?.let { loginItem ->
+                            cid = loginItem.orgid
+                            pid = loginItem.procid
+                            eid = loginItem.eid
                         }
                     }
                 }
@@ -64,7 +64,6 @@ open class DNIWalletProject(
             cid = values[1]
             if (!values[2].contains("-")) {
                 pid = values[2]
-                eid = eid
             } else {
                 // For example, "12-34" gives pid "12" and eid "34"; any later dash parts are
                 // ignored.
