@@ -65,11 +65,11 @@ class DNIMenu(private val context: Context) {
             val source = nfcModel.imageDNI
             // With no image nothing is shared, but the menu is still dismissed below.
             source?.let { src ->
-                val dnisamsung = src.scaledPercent(App.imageDniScale.toFloat())
+                val scaled = src.scaledPercent(App.imageDniScale.toFloat())
                 // Compartir como bitmap
                 shareBitmap(
                     context = context,
-                    bitmap = dnisamsung,
+                    bitmap = scaled,
                     shareTitle = getNicImageText(),
                     addSubject = subject,
                     addText = body,

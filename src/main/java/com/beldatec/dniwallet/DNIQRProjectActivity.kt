@@ -161,8 +161,6 @@ class DNIQRProjectActivity : BaseActivity() {
 				super.onPageCommitVisible(view, url)
 			}
 			override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
-				val url = request.url.toString()
-				val urlPath = url.replace("https://app.example", "")
 				return super.shouldInterceptRequest(view, request)
 			}
 			override fun onLoadResource(view: WebView?, url: String?) {

@@ -255,12 +255,12 @@ class DniActivity : BTActivity() {
         pinTextView.textSize = 20f * m_yScale
         certTextView.textSize = 20f * m_yScale
         certTextView.setPadding(0, 0, 0, 0)
-        val icons_a = findViewById<TextView>(R.id.share)
-        icons_a.setTextSize(12f * m_yScale)
-        val icons_b = findViewById<TextView>(R.id.contactless)
-        icons_b.setTextSize(12f * m_yScale)
-        val icons_c = findViewById<TextView>(R.id.scan_dniqr)
-        icons_c.setTextSize(12f * m_yScale)
+        val shareBtn = findViewById<TextView>(R.id.share)
+        shareBtn.setTextSize(12f * m_yScale)
+        val contactlessBtn = findViewById<TextView>(R.id.contactless)
+        contactlessBtn.setTextSize(12f * m_yScale)
+        val scanDniQrBtn = findViewById<TextView>(R.id.scan_dniqr)
+        scanDniQrBtn.setTextSize(12f * m_yScale)
     }
 
     companion object {
