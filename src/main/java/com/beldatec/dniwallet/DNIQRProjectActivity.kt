@@ -54,8 +54,8 @@ class DNIQRProjectActivity : BaseActivity() {
 	}
 
 	suspend fun launchProject() {
-		val dnee = App.dniWalletProjectExternal
-		val projOp = dnee?.dwProject?.op ?: ""
+		val projectExternal = App.dniWalletProjectExternal
+		val projOp = projectExternal?.dwProject?.op ?: ""
 		// Only the "login" operation does anything; a missing project or op yields "" and nothing
 		// runs.
 		if (projOp == "login") {
@@ -231,9 +231,9 @@ class DNIQRProjectActivity : BaseActivity() {
 		}
 
 		// Aplicar colores dinámicos según DWProject
-		val dnee = App.dniWalletProjectExternal
-		if (dnee != null) {
-			val dwProject = dnee.dwProject
+		val projectExternal = App.dniWalletProjectExternal
+		if (projectExternal != null) {
+			val dwProject = projectExternal.dwProject
 			if (dwProject != null) {
 				val bkColorString = dwProject.bkColor
 				if (bkColorString != null) {
@@ -254,17 +254,17 @@ class DNIQRProjectActivity : BaseActivity() {
 			}
 
 			// Carga URL o contenido HTML
-			val baseUrl = dnee.dwProjectHtmlUrl
+			val baseUrl = projectExternal.dwProjectHtmlUrl
 			// Inline HTML needs the URL as its base; if the HTML is absent, the same URL is loaded
 			// directly instead.
 			if (baseUrl != null) {
-				val html = dnee.dwProjectHtml
+				val html = projectExternal.dwProjectHtml
 				if (html != null) {
 					webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
 					return
 				}
 			}
-			val baseUrl2 = dnee.dwProjectHtmlUrl
+			val baseUrl2 = projectExternal.dwProjectHtmlUrl
 			if (baseUrl2 != null) {
 				webView.loadUrl(baseUrl2)
 				return

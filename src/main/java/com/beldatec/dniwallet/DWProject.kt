@@ -496,18 +496,18 @@ fun scope2PrivacyBlock(scope: String, selections: List<PrivacyId> = emptyList())
         // The marker is always the last character, so an entry with no marker loses its final
         // letter of name; a one-character entry yields an empty name.
         val idString = v.dropLast(1)
-        val tmpID = PrivacyId.getIDFromName(idString)
+        val privacyId = PrivacyId.getIDFromName(idString)
         // Unknown names go to the custom list whatever their marker, so a custom field is never
         // split into recommended, optional or required.
-        if (tmpID == PrivacyId.UNKNOWN) {
+        if (privacyId == PrivacyId.UNKNOWN) {
             custom_dataFields.add(idString)
             continue
         }
 
         when (v.last()) {
-            '!' -> recommended_dataFields.add(tmpID)
-            '?' -> optional_dataFields.add(tmpID)
-            '*' -> required_dataFields.add(tmpID)
+            '!' -> recommended_dataFields.add(privacyId)
+            '?' -> optional_dataFields.add(privacyId)
+            '*' -> required_dataFields.add(privacyId)
             // Other markers are ignored
             else -> {
             }
