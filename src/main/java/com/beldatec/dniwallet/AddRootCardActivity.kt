@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class AddRootCardActivity : BaseActivity() {
     private fun adapterOnClick(option: MenuRootCard) {
-        val intent = Intent(this, EnterCanActivity()::class.java)
+        val intent = Intent(this, EnterCanActivity::class.java)
         // The NFC type is stored in App. Only the card id travels as an intent extra.
         App.nfcTypeReading = option.nfcType
         intent.putExtra("Card id", option.id)
@@ -20,7 +20,7 @@ class AddRootCardActivity : BaseActivity() {
         setContentView(R.layout.activity_addcard)
         val navAdapter = MenuRootNavigationAdapter { finish() }
         val infoAdapter = MenuRootHeaderAdapter()
-        val menuRootCardsAdapter = MenuRootCardsAdapter { MenuCard -> adapterOnClick(MenuCard) }
+        val menuRootCardsAdapter = MenuRootCardsAdapter { card -> adapterOnClick(card) }
         // The adapter order sets the row order: navigation first, then the header, then the cards.
         val concatAdapter = ConcatAdapter(navAdapter, infoAdapter, menuRootCardsAdapter)
 
@@ -32,8 +32,7 @@ class AddRootCardActivity : BaseActivity() {
         // count stay.
         menuCardLiveData.observe(this) { cards ->
             cards?.let {
-                @Suppress("UNCHECKED_CAST")
-                menuRootCardsAdapter.submitList(cards as MutableList<MenuRootCard>)
+                menuRootCardsAdapter.submitList(cards)
                 infoAdapter.updateMenuRootCardCount(cards.size)
             }
         }

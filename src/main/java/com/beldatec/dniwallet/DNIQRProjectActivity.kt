@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -52,8 +54,8 @@ class DNIQRProjectActivity : BaseActivity() {
 	}
 
 	suspend fun launchProject() {
-		val dnee = App.dniWalletProjectExternal
-		val projOp = dnee?.dwProject?.op ?: ""
+		val projectExternal = App.dniWalletProjectExternal
+		val projOp = projectExternal?.dwProject?.op ?: ""
 		// Only the "login" operation does anything; a missing project or op yields "" and nothing
 		// runs.
 		if (projOp == "login") {
@@ -159,8 +161,6 @@ class DNIQRProjectActivity : BaseActivity() {
 				super.onPageCommitVisible(view, url)
 			}
 			override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
-				val url = request.url.toString()
-				val urlPath = url.replace("https://app.example", "")
 				return super.shouldInterceptRequest(view, request)
 			}
 			override fun onLoadResource(view: WebView?, url: String?) {
@@ -231,9 +231,9 @@ class DNIQRProjectActivity : BaseActivity() {
 		}
 
 		// Aplicar colores dinámicos según DWProject
-		val dnee = App.dniWalletProjectExternal
-		if (dnee != null) {
-			val dwProject = dnee.dwProject
+		val projectExternal = App.dniWalletProjectExternal
+		if (projectExternal != null) {
+			val dwProject = projectExternal.dwProject
 			if (dwProject != null) {
 				val bkColorString = dwProject.bkColor
 				if (bkColorString != null) {
@@ -254,17 +254,17 @@ class DNIQRProjectActivity : BaseActivity() {
 			}
 
 			// Carga URL o contenido HTML
-			val baseUrl = dnee.dwProjectHtmlUrl
+			val baseUrl = projectExternal.dwProjectHtmlUrl
 			// Inline HTML needs the URL as its base; if the HTML is absent, the same URL is loaded
 			// directly instead.
 			if (baseUrl != null) {
-				val html = dnee.dwProjectHtml
+				val html = projectExternal.dwProjectHtml
 				if (html != null) {
 					webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
 					return
 				}
 			}
-			val baseUrl2 = dnee.dwProjectHtmlUrl
+			val baseUrl2 = projectExternal.dwProjectHtmlUrl
 			if (baseUrl2 != null) {
 				webView.loadUrl(baseUrl2)
 				return
@@ -299,4 +299,48 @@ class DNIQRProjectActivity : BaseActivity() {
 		val openSecurity = fcmData["action"] == "open_security"
 	}
 
+}
+
+fun processDone(
+	webView: WebView?,
+	errorCode: Int,
+	message: String,
+	timeoutOK: Int,
+	timeoutErr: Int,
+	callback: ((String) -> Unit)? = null
+) {
+	// Values are spliced into the script unescaped, so a quote in message ends the string literal;
+	// errorCode stays a number while both timeouts are passed as strings, e.g.
+	// dniwallet_process_done(500,'','4','8');
+	val js = "dniwallet_process_done($errorCode,'$message','$timeoutOK','$timeoutErr');"
+	evaluateJavascript(webView, js, callback)
+}
+
+fun nextPage(
+	webView: WebView?,
+	callback: ((String) -> Unit)? = null
+) {
+	val js = "nextPage();"
+	evaluateJavascript(webView, js, callback)
+}
+
+fun evaluateJavascript(
+	webView: WebView?,
+	script: String,
+	callback: ((String) -> Unit)? = null
+) {
+	// WebView must be called on the main thread; from any other thread the call is posted to the
+	// main looper and runs later, not before this returns.
+	if (Looper.myLooper() == Looper.getMainLooper()) {
+		webView?.evaluateJavascript(script) { result ->
+			callback?.invoke(result)
+		}
+	} else {
+		// Fuera del hilo principal: se publica en el looper principal
+		Handler(Looper.getMainLooper()).post {
+			webView?.evaluateJavascript(script) { result ->
+				callback?.invoke(result)
+			}
+		}
+	}
 }
