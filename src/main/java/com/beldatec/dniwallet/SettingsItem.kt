@@ -324,3 +324,10 @@ sealed class SettingsItem {
         val allCaps: Boolean = false
     )
 }
+
+/**
+ * Maps true to ON and false to OFF for checkbox items.
+ */
+fun Boolean.stateBoolean() : SettingsItem.CheckboxState {
+    return if(this) SettingsItem.CheckboxState.ON else SettingsItem.CheckboxState.OFF
+}
