@@ -175,7 +175,7 @@ class SettingsAdapter(
             // ON turns off; OFF and MIXED turn on, so a mixed group resolves to all selected.
             row.setOnClickListener {
                 val checked = item.state != SettingsItem.CheckboxState.ON
-                item.state = checked.stateBoolean()
+                item.state = checked.toCheckboxState()
                 bindState(item)
                 item.onToggle(checked)
             }

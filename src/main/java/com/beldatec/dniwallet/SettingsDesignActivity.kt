@@ -47,13 +47,13 @@ class SettingsDesignActivity : BaseActivity() {
         val items = arrayListOf(
             SettingsItem.CheckboxOption(
                 getString(R.string.use_fullscreen),
-                state = SettingsDNIWallet.useFullscreen.stateBoolean(),
+                state = SettingsDNIWallet.useFullscreen.toCheckboxState(),
             ) { _ -> toggleFullscreen() },
             SettingsItem.FooterOption(getString(R.string.use_fullscreen_footer), 15f),
 
             SettingsItem.CheckboxOption(
                 getString(R.string.use_classic_icon),
-                state = App.useClassicIcon.stateBoolean(),
+                state = App.useClassicIcon.toCheckboxState(),
             ) { _ -> toggleIcon() },
             SettingsItem.FooterOption(getString(R.string.use_classic_icon_footer), 15f),
 

@@ -328,6 +328,6 @@ sealed class SettingsItem {
 /**
  * Maps true to ON and false to OFF for checkbox items.
  */
-fun Boolean.stateBoolean() : SettingsItem.CheckboxState {
+fun Boolean.toCheckboxState() : SettingsItem.CheckboxState {
     return if(this) SettingsItem.CheckboxState.ON else SettingsItem.CheckboxState.OFF
 }
