@@ -73,7 +73,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         handleProgress(0, null)
     }
 
-    private fun getRead() {
+    private fun readyToRead() {
         App.handler?.post { hideReadingDots() }
     }
 
@@ -136,7 +136,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         // The global progress hook is cleared again in onDestroy, so it does not keep a reference
         // to a finished activity.
         App.setHandleProgress { progress, progressMsg -> handleProgress(progress, progressMsg) }
-        getRead()
+        readyToRead()
     }
 
     private fun onSheetAnimationUpdate(animation: ValueAnimator) {
@@ -294,12 +294,12 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         // A missing "Card CAN" stops the setup before the start and cancel buttons get their
         // listeners.
         val inputBundle = intent.extras
-        val navigationType = inputBundle?.getLong("Card id")
+        val cardId = inputBundle?.getLong("Card id")
         val cardCan = inputBundle?.getString("Card CAN") ?: return
         can = cardCan
-        navigationType ?: return
+        cardId ?: return
 
-        val menuCard = menuCardViewModel.getMenuCardForId(navigationType) ?: return
+        val menuCard = menuCardViewModel.getMenuCardForId(cardId) ?: return
         dwNavigationView.caption.text = resources.getString(
             if (menuCard.nic) R.string.add_nic else R.string.add_permit
         )
@@ -411,7 +411,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         } catch (e: Exception) {
             e.printStackTrace()
             App.handler?.post { showReadError(e) }
-            getRead()
+            readyToRead()
         }
     }
 
