@@ -225,8 +225,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
 
         scanNFCDetail?.apply {
             textSize = 19 * xy
-            val px20 = 20
-            setPadding(px20, 0, 0, 0)
+            setPadding(20, 0, 0, 0)
         }
 
         cardAndPhone?.let { view ->
