@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * The stored document that saveDocumentKt writes and Tools.webpdecode(model, 769) loads back: the
+ * The stored document that saveDocument writes and Tools.webpdecode(model, 769) loads back: the
  * face as a WebP file, followed by one RIFF chunk "DNEF" per elementary file, whose payload is the
  * tag in ASCII, a NUL, then the file's bytes.
  */

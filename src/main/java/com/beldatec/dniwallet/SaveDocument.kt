@@ -6,7 +6,7 @@ import com.beldatec.dni.DG1
 import com.beldatec.dni.Tools
 import java.net.HttpURLConnection
 
-fun saveDocumentKt(encodedDG2: ByteArray?, dniEF: Map<String, ByteArray>): Boolean {
+fun saveDocument(encodedDG2: ByteArray?, dniEF: Map<String, ByteArray>): Boolean {
     var savedCorrectly = false
 
     val imageBytes = encodedDG2 ?: return false

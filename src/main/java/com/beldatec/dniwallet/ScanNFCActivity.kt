@@ -404,7 +404,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
             // The document is stored (registered with the token server first) so the list's photo
             // and NFCModel().decode() find it; the card reaches the list whatever the outcome.
             val dniEF = initInfo.mrtdCardInfoProp.smartCardMRTDConnection.dniEF
-            saveDocumentKt(dniEF["DG2"]?.let { Tools.jpg2decode(DG2(it).imageBytes) }?.let { storedDocument(it, dniEF) }, dniEF)
+            saveDocument(dniEF["DG2"]?.let { Tools.jpg2decode(DG2(it).imageBytes) }?.let { storedDocument(it, dniEF) }, dniEF)
             App.handleProgress(100, null)
             runOnUiThread { publishDiscoveredCard(dniDoc, nfcin) }
         } catch (e: Exception) {

@@ -73,7 +73,7 @@ class AppFlowTest {
 
     @Test
     fun unlockingWithAStoredDocumentListsItAndTappingItShowsTheCard() {
-        // The stored document as a read leaves it (saveDocumentKt's file): the list finds it on unlocking.
+        // The stored document as a read leaves it (saveDocument's file): the list finds it on unlocking.
         val face = Bitmap.createBitmap(12, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFC81E3C.toInt()) }
         assertTrue(Tools.writeToFile("CAB123456.webp", storedDocument(face, mapOf("DG1" to StandInCard.dg1(mrz)))))
         val next = unlock()
@@ -108,7 +108,7 @@ class AppFlowTest {
             val face = Bitmap.createBitmap(12, 16, Bitmap.Config.ARGB_8888)
             for ((doc, name) in listOf("CAB123456" to "ANA", "CAB234567" to "EVA", "CAB345678" to "LUZ", "CAB456789" to "SOL")) {
                 val efs = mapOf("DG1" to StandInCard.dg1("IDESP${doc}112345678Z<<<<<<8001011F3001011ESP<<<<<<<<<<<1" + "GARCIA<LOPEZ<<$name".padEnd(30, '<')))
-                assertTrue(saveDocumentKt(storedDocument(face, efs), efs))
+                assertTrue(saveDocument(storedDocument(face, efs), efs))
             }
             val next = unlock()
             // A new process builds the list at its first use; this JVM may hold one from an earlier test.

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Issue 4: a document read from a card, stored through the app's save path, loads back through
  * NFCModel().decode() (the native library's webpdecode 769) with its DG1 fields and its face.
- * saveDocumentKt registers with the token server first: the stand-in answers it, over the client
+ * saveDocument registers with the token server first: the stand-in answers it, over the client
  * certificate of the configuration that the test sets.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +34,7 @@ class StoredDocumentTest {
 
         val face = Tools.jpg2decode(DG2(dg2).imageBytes)!!
         appConfig = DWConfig().apply { mTLS = StandIns.socketFactory(client = true) }
-        StandIns.Running("AK", "SK").use { assertTrue(saveDocumentKt(storedDocument(face, efs), efs)) }
+        StandIns.Running("AK", "SK").use { assertTrue(saveDocument(storedDocument(face, efs), efs)) }
 
         Os.setenv("h09", "CAB123456", true)
         val model = NFCModel()
