@@ -37,9 +37,8 @@ class SettingsActivity : BaseActivity() {
 
         val version: String? = packageManager.getPackageInfo(packageName, 0).versionName
 
-        // Field 1 of Calendar is YEAR; the current year replaces the [YEAR] placeholder in the
-        // legal text.
-        val year: String = Calendar.getInstance().get(1).toString()
+        // The current year replaces the [YEAR] placeholder in the legal text.
+        val year: String = Calendar.getInstance().get(Calendar.YEAR).toString()
         val copyright = getString(R.string.settings_legal).replace(
             "[YEAR]",
             year
@@ -196,7 +195,7 @@ class SettingsActivity : BaseActivity() {
     private fun hasSystemLocaleSettings(): Boolean {
         // Per-app locale settings exist only from API 33, so older versions report false without
         // resolving.
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
 
         val intent = Intent(KEY_APP_LOCALE_SETTINGS)
             .setData(Uri.fromParts("package", packageName, null))
