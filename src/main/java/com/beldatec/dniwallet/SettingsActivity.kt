@@ -5,13 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Calendar
-
-val KEY_APP_LOCALE_SETTINGS = "android.settings.APP_LOCALE_SETTINGS"
 
 class SettingsActivity : BaseActivity() {
     private var adapter: SettingsAdapter? = null
@@ -183,7 +182,7 @@ class SettingsActivity : BaseActivity() {
             return
         }
         try {
-            val intent = Intent(KEY_APP_LOCALE_SETTINGS)
+            val intent = Intent(Settings.ACTION_APP_LOCALE_SETTINGS)
                 .setData(Uri.fromParts("package", packageName, null))
 
             startActivity(intent)
@@ -197,7 +196,7 @@ class SettingsActivity : BaseActivity() {
         // resolving.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
 
-        val intent = Intent(KEY_APP_LOCALE_SETTINGS)
+        val intent = Intent(Settings.ACTION_APP_LOCALE_SETTINGS)
             .setData(Uri.fromParts("package", packageName, null))
 
         return intent.resolveActivity(packageManager) != null
