@@ -101,12 +101,12 @@ class SettingsActivity : BaseActivity() {
         footerItems.add(clearCacheItem)
         footerItems.add(lang)
 
-        val contactUsITem = SettingsItem.Option(
+        val contactUsItem = SettingsItem.Option(
             getString(R.string.contact_us),
             getString(R.string.contact_us_subtitle)
         ) { contactUs() }
 
-        footerItems.add(contactUsITem)
+        footerItems.add(contactUsItem)
 
         val logoItem = SettingsItem.ImageHeaderOption(
             R.drawable.beldatec
@@ -135,7 +135,7 @@ class SettingsActivity : BaseActivity() {
     private fun toggleFullscreen() {
         SettingsDNIWallet.useFullscreen = !SettingsDNIWallet.useFullscreen
         // System UI is applied before recreate so the new fullscreen setting takes effect at once.
-        applySystemUI(getWindow())
+        applySystemUI(window)
         recreate()
     }
 
