@@ -93,10 +93,10 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
 
     private fun openRequestOptions(values: Array<String>) {
         val intent = Intent(this, SettingsOptionActivity::class.java).apply {
-            putExtra("extra_title", getString(R.string.settings_request_face_dni))
-            putExtra("extra_back", getString(R.string.security))
-            putExtra("extra_values", values)
-            putExtra("extra_selected_index", App.faceDniRequest)
+            putExtra(SettingsOptionActivity.EXTRA_TITLE, getString(R.string.settings_request_face_dni))
+            putExtra(SettingsOptionActivity.EXTRA_BACK, getString(R.string.security))
+            putExtra(SettingsOptionActivity.EXTRA_VALUES, values)
+            putExtra(SettingsOptionActivity.EXTRA_SELECTED_INDEX, App.faceDniRequest)
         }
         pendingKey = "face_dni_request"
         optionLauncher.launch(intent)
@@ -107,7 +107,7 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
         if (result.resultCode != RESULT_OK || pendingKey == null) {
             return
         }
-        val selectedIndex = result.data?.getIntExtra("extra_result_index", -1) ?: -1
+        val selectedIndex = result.data?.getIntExtra(SettingsOptionActivity.EXTRA_RESULT_INDEX, -1) ?: -1
         // Accepts only indices 0 to 6; a missing extra yields -1 and is dropped.
         if (selectedIndex in 0..6) { // Update the setting
             pendingKey?.let {
