@@ -138,9 +138,9 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
         val lang = App.lang()
         val suffix = "-$lang.html"
         val fallback = "$baseName-en.html"
-        val lang2 = "$baseName$suffix"
+        val localized = "$baseName$suffix"
         return try {
-            context.assets.open(lang2).bufferedReader().use { it.readText() }
+            context.assets.open(localized).bufferedReader().use { it.readText() }
         } catch (_: Exception) {
             context.assets.open(fallback).bufferedReader().use { it.readText() }
         }
