@@ -106,16 +106,16 @@ fun jwsShoebox(payloadJson: String): String {
  */
 fun s3PhotoSave(nfcModel: NFCModel, passId: String): Int {
     val docNum = nfcModel.documentNumber ?: return ErrorDocumentNumber
-    val judge = File(App.webpFName(docNum))
+    val webpFile = File(App.webpFName(docNum))
     val webpFRaw: ByteArray = try {
-        if (judge.exists())
+        if (webpFile.exists())
             // 7 * 86400 * 1000 = 604,800,000 ms, which still fits in an Int before widening
             // against the Long clock.
-            if (judge.lastModified() > System.currentTimeMillis() - 7 * 86400 * 1000)
+            if (webpFile.lastModified() > System.currentTimeMillis() - 7 * 86400 * 1000)
                 return ErrorSamePhoto
             else
                 try {
-                    judge.readBytes()
+                    webpFile.readBytes()
                 } catch (_: Exception) {
                     // The file exists and is old enough but could not be read.
                     return ErrorPreparingWebp
