@@ -202,8 +202,8 @@ fun verifyAndDecodeJwt(jwt: String): Map<String, Any>? {
             if (parts.size != 3) {
                 require(parts.size == 5) { "Invalid JWT" }
                 val tokenJWE = JWEObject.parse(tokenJWS)
-                val eDH1PUDecrypter = ECDHDecrypter(privateKey)
-                tokenJWE.decrypt(eDH1PUDecrypter)
+                val decrypter = ECDHDecrypter(privateKey)
+                tokenJWE.decrypt(decrypter)
                 // From here on the inner JWS replaces the outer token, so all later checks apply
                 // to the decrypted content.
                 tokenJWS = tokenJWE.payload.toString()
