@@ -208,7 +208,7 @@ fun stackVertical(
             val pad = labelPaddingPx.toFloat()
             val boxHalfW = (textWidth + 2 * pad) / 2f
             val boxHalfH = ((fm.bottom - fm.top) + 2 * pad) / 2f
-            val bg = android.graphics.RectF(
+            val bg = RectF(
                 centerX - boxHalfW,
                 stripCenterY - boxHalfH,
                 centerX + boxHalfW,
