@@ -141,7 +141,7 @@ class ScanDniQRActivity : BasePermissionsActivity() {
     }
 
     fun adjustLayout() {
-        val scaleXY: Float = ScaleXY().second.toFloat()
+        val scaleXY: Float = ScaleXY().second
         dwNavigationView?.adjustLayout()
         // Hint size is 20 scaled by the screen factor, e.g. 30 at a factor of 1.5.
         dniqrHint?.setTextSize(20 * scaleXY)
