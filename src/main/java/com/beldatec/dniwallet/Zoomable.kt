@@ -70,19 +70,19 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
     fun setZoomStateIfSameSize(state: ZoomState): Boolean {
         val d = drawable ?: return false
         if (d.intrinsicWidth != state.drawableWidth || d.intrinsicHeight != state.drawableHeight) return false
-        zoom.setValues(state.values); apply(); return true
+        zoom.setValues(state.values); applyZoom(); return true
     }
 
-    private fun apply() { scaleType = ImageView.ScaleType.MATRIX; imageMatrix = zoom }
+    private fun applyZoom() { scaleType = ImageView.ScaleType.MATRIX; imageMatrix = zoom }
 
     private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            zoom.postScale(detector.scaleFactor, detector.scaleFactor, detector.focusX, detector.focusY); apply(); return true
+            zoom.postScale(detector.scaleFactor, detector.scaleFactor, detector.focusX, detector.focusY); applyZoom(); return true
         }
     })
     private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
-            zoom.postTranslate(-dx, -dy); apply(); return true
+            zoom.postTranslate(-dx, -dy); applyZoom(); return true
         }
     })
 
