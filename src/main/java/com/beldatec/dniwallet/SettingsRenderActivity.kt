@@ -17,7 +17,7 @@ class SettingsRenderActivity : BaseActivity() {
     private lateinit var adapter: SettingsAdapter
 
     private fun buildItems(): List<SettingsItem> {
-        val orig = SettingsItem.FontSpec(
+        val headerFont = SettingsItem.FontSpec(
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL),
             sizeSp = 30f
         )
@@ -26,12 +26,12 @@ class SettingsRenderActivity : BaseActivity() {
 
         // Header and footer share one handler pair per destination, so tapping either row opens
         // the same activity.
-        items += SettingsItem.TextHeaderOption(R.drawable.photo, 40f, text = getString(R.string.facial_photo), font = orig, showIndicator = true, onClick = ::onFacialPhotoClicked)
+        items += SettingsItem.TextHeaderOption(R.drawable.photo, 40f, text = getString(R.string.facial_photo), font = headerFont, showIndicator = true, onClick = ::onFacialPhotoClicked)
         items += SettingsItem.FooterOption(text = getString(R.string.facial_photo_footer), textSizeSp = 16f, onClick = ::onFacialPhotoFooterClicked)
-        items += SettingsItem.TextHeaderOption(R.drawable.watermark, 40f, text = getString(R.string.watermark), font = orig, showIndicator = true, onClick = ::onWatermarkClicked)
+        items += SettingsItem.TextHeaderOption(R.drawable.watermark, 40f, text = getString(R.string.watermark), font = headerFont, showIndicator = true, onClick = ::onWatermarkClicked)
         items += SettingsItem.FooterOption(text = getString(R.string.watermark_footer), textSizeSp = 16f, onClick = ::onWatermarkFooterClicked)
         // No onClick is passed here, so this header and the footer below are not tappable.
-        items += SettingsItem.TextHeaderOption(R.drawable.eraser, 40f, text = getString(R.string.redact_data), font = orig)
+        items += SettingsItem.TextHeaderOption(R.drawable.eraser, 40f, text = getString(R.string.redact_data), font = headerFont)
         items += SettingsItem.FooterOption(text = getString(R.string.redact_data_footer), textSizeSp = 16f)
 
         return items
