@@ -47,14 +47,14 @@ class SettingsActivity : BaseActivity() {
             getString(R.string.settings_faq), null
         ) { openFaq() }
 
-        val item = SettingsItem.Option(
+        val versionItem = SettingsItem.Option(
             "DNI Wallet $version", getString(R.string.settings_open_in_store)
         ) { openPlayStorePage() }
 
         // Rows appear in insertion order; the list holds nullable items so the language row can be
         // absent.
         val footerItems = mutableListOf<SettingsItem?>()
-        footerItems.add(item)
+        footerItems.add(versionItem)
         footerItems.add(faqItem)
 
         val privacyItem = SettingsItem.Option(
