@@ -73,7 +73,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         handleProgress(0, null)
     }
 
-    private fun getRead() {
+    private fun readyToRead() {
         App.handler?.post { hideReadingDots() }
     }
 
@@ -136,7 +136,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         // The global progress hook is cleared again in onDestroy, so it does not keep a reference
         // to a finished activity.
         App.setHandleProgress { progress, progressMsg -> handleProgress(progress, progressMsg) }
-        getRead()
+        readyToRead()
     }
 
     private fun onSheetAnimationUpdate(animation: ValueAnimator) {
@@ -225,8 +225,7 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
 
         scanNFCDetail?.apply {
             textSize = 19 * xy
-            val px20 = 20
-            setPadding(px20, 0, 0, 0)
+            setPadding(20, 0, 0, 0)
         }
 
         cardAndPhone?.let { view ->
@@ -294,12 +293,12 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         // A missing "Card CAN" stops the setup before the start and cancel buttons get their
         // listeners.
         val inputBundle = intent.extras
-        val navigationType = inputBundle?.getLong("Card id")
+        val cardId = inputBundle?.getLong("Card id")
         val cardCan = inputBundle?.getString("Card CAN") ?: return
         can = cardCan
-        navigationType ?: return
+        cardId ?: return
 
-        val menuCard = menuCardViewModel.getMenuCardForId(navigationType) ?: return
+        val menuCard = menuCardViewModel.getMenuCardForId(cardId) ?: return
         dwNavigationView.caption.text = resources.getString(
             if (menuCard.nic) R.string.add_nic else R.string.add_permit
         )
@@ -405,13 +404,13 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
             // The document is stored (registered with the token server first) so the list's photo
             // and NFCModel().decode() find it; the card reaches the list whatever the outcome.
             val dniEF = initInfo.mrtdCardInfoProp.smartCardMRTDConnection.dniEF
-            saveDocumentKt(dniEF["DG2"]?.let { Tools.jpg2decode(DG2(it).imageBytes) }?.let { storedDocument(it, dniEF) }, dniEF)
+            saveDocument(dniEF["DG2"]?.let { Tools.jpg2decode(DG2(it).imageBytes) }?.let { storedDocument(it, dniEF) }, dniEF)
             App.handleProgress(100, null)
             runOnUiThread { publishDiscoveredCard(dniDoc, nfcin) }
         } catch (e: Exception) {
             e.printStackTrace()
             App.handler?.post { showReadError(e) }
-            getRead()
+            readyToRead()
         }
     }
 

@@ -5,13 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Calendar
-
-val KEY_APP_LOCALE_SETTINGS = "android.settings.APP_LOCALE_SETTINGS"
 
 class SettingsActivity : BaseActivity() {
     private var adapter: SettingsAdapter? = null
@@ -37,9 +36,8 @@ class SettingsActivity : BaseActivity() {
 
         val version: String? = packageManager.getPackageInfo(packageName, 0).versionName
 
-        // Field 1 of Calendar is YEAR; the current year replaces the [YEAR] placeholder in the
-        // legal text.
-        val year: String = Calendar.getInstance().get(1).toString()
+        // The current year replaces the [YEAR] placeholder in the legal text.
+        val year: String = Calendar.getInstance().get(Calendar.YEAR).toString()
         val copyright = getString(R.string.settings_legal).replace(
             "[YEAR]",
             year
@@ -49,14 +47,14 @@ class SettingsActivity : BaseActivity() {
             getString(R.string.settings_faq), null
         ) { openFaq() }
 
-        val item = SettingsItem.Option(
+        val versionItem = SettingsItem.Option(
             "DNI Wallet $version", getString(R.string.settings_open_in_store)
         ) { openPlayStorePage() }
 
         // Rows appear in insertion order; the list holds nullable items so the language row can be
         // absent.
         val footerItems = mutableListOf<SettingsItem?>()
-        footerItems.add(item)
+        footerItems.add(versionItem)
         footerItems.add(faqItem)
 
         val privacyItem = SettingsItem.Option(
@@ -103,12 +101,12 @@ class SettingsActivity : BaseActivity() {
         footerItems.add(clearCacheItem)
         footerItems.add(lang)
 
-        val contactUsITem = SettingsItem.Option(
+        val contactUsItem = SettingsItem.Option(
             getString(R.string.contact_us),
             getString(R.string.contact_us_subtitle)
         ) { contactUs() }
 
-        footerItems.add(contactUsITem)
+        footerItems.add(contactUsItem)
 
         val logoItem = SettingsItem.ImageHeaderOption(
             R.drawable.beldatec
@@ -137,7 +135,7 @@ class SettingsActivity : BaseActivity() {
     private fun toggleFullscreen() {
         SettingsDNIWallet.useFullscreen = !SettingsDNIWallet.useFullscreen
         // System UI is applied before recreate so the new fullscreen setting takes effect at once.
-        applySystemUI(getWindow())
+        applySystemUI(window)
         recreate()
     }
 
@@ -184,7 +182,7 @@ class SettingsActivity : BaseActivity() {
             return
         }
         try {
-            val intent = Intent(KEY_APP_LOCALE_SETTINGS)
+            val intent = Intent(Settings.ACTION_APP_LOCALE_SETTINGS)
                 .setData(Uri.fromParts("package", packageName, null))
 
             startActivity(intent)
@@ -196,9 +194,9 @@ class SettingsActivity : BaseActivity() {
     private fun hasSystemLocaleSettings(): Boolean {
         // Per-app locale settings exist only from API 33, so older versions report false without
         // resolving.
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
 
-        val intent = Intent(KEY_APP_LOCALE_SETTINGS)
+        val intent = Intent(Settings.ACTION_APP_LOCALE_SETTINGS)
             .setData(Uri.fromParts("package", packageName, null))
 
         return intent.resolveActivity(packageManager) != null

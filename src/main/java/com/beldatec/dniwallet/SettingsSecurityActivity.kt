@@ -55,7 +55,7 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
             // Slider range 0.7 to 1.0 in steps of 0.05 gives seven positions.
             items += SettingsItem.SliderOption(value = App.faceDniSensitivity, valueFrom = 0.7f, valueTo = 1f, stepSize = 0.05f, imageRes = R.drawable.sensitivity, onValueChanged = ::onSensitivityChanged)
         }
-        items += SettingsItem.ImageHeaderOption(R.drawable.antitheft, onClick = ::doNothingSecond)
+        items += SettingsItem.ImageHeaderOption(R.drawable.antitheft, onClick = ::doNothing)
         items += SettingsItem.FooterOption(text = getString(R.string.antitheft_footer))
         items += SettingsItem.SwitchOption(title = getString(R.string.enable_antitheft), subtitle = getString(R.string.enable_antitheft_subtitle), isChecked = App.antiTheftEnabled, onToggle = ::onAntiTheftToggled)
         return items
@@ -77,7 +77,6 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
     }
 
     private fun doNothing() { }
-    private fun doNothingSecond() { }
 
     private fun onFaceDniPrivacyClicked() = openFaceDNIPrivacy()
     private fun onBackClicked(v: View) = finish()
@@ -93,10 +92,10 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
 
     private fun openRequestOptions(values: Array<String>) {
         val intent = Intent(this, SettingsOptionActivity::class.java).apply {
-            putExtra("extra_title", getString(R.string.settings_request_face_dni))
-            putExtra("extra_back", getString(R.string.security))
-            putExtra("extra_values", values)
-            putExtra("extra_selected_index", App.faceDniRequest)
+            putExtra(SettingsOptionActivity.EXTRA_TITLE, getString(R.string.settings_request_face_dni))
+            putExtra(SettingsOptionActivity.EXTRA_BACK, getString(R.string.security))
+            putExtra(SettingsOptionActivity.EXTRA_VALUES, values)
+            putExtra(SettingsOptionActivity.EXTRA_SELECTED_INDEX, App.faceDniRequest)
         }
         pendingKey = "face_dni_request"
         optionLauncher.launch(intent)
@@ -107,7 +106,7 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
         if (result.resultCode != RESULT_OK || pendingKey == null) {
             return
         }
-        val selectedIndex = result.data?.getIntExtra("extra_result_index", -1) ?: -1
+        val selectedIndex = result.data?.getIntExtra(SettingsOptionActivity.EXTRA_RESULT_INDEX, -1) ?: -1
         // Accepts only indices 0 to 6; a missing extra yields -1 and is dropped.
         if (selectedIndex in 0..6) { // Update the setting
             pendingKey?.let {
@@ -139,9 +138,9 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
         val lang = App.lang()
         val suffix = "-$lang.html"
         val fallback = "$baseName-en.html"
-        val lang2 = "$baseName$suffix"
+        val localized = "$baseName$suffix"
         return try {
-            context.assets.open(lang2).bufferedReader().use { it.readText() }
+            context.assets.open(localized).bufferedReader().use { it.readText() }
         } catch (_: Exception) {
             context.assets.open(fallback).bufferedReader().use { it.readText() }
         }
