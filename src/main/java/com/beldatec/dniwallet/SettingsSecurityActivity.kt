@@ -55,7 +55,7 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
             // Slider range 0.7 to 1.0 in steps of 0.05 gives seven positions.
             items += SettingsItem.SliderOption(value = App.faceDniSensitivity, valueFrom = 0.7f, valueTo = 1f, stepSize = 0.05f, imageRes = R.drawable.sensitivity, onValueChanged = ::onSensitivityChanged)
         }
-        items += SettingsItem.ImageHeaderOption(R.drawable.antitheft, onClick = ::doNothing)
+        items += SettingsItem.ImageHeaderOption(R.drawable.antitheft, onClick = ::doNothingSecond)
         items += SettingsItem.FooterOption(text = getString(R.string.antitheft_footer))
         items += SettingsItem.SwitchOption(title = getString(R.string.enable_antitheft), subtitle = getString(R.string.enable_antitheft_subtitle), isChecked = App.antiTheftEnabled, onToggle = ::onAntiTheftToggled)
         return items
@@ -77,6 +77,7 @@ class SettingsSecurityActivity : BasePermissionsActivity() {
     }
 
     private fun doNothing() { }
+    private fun doNothingSecond() { }
 
     private fun onFaceDniPrivacyClicked() = openFaceDNIPrivacy()
     private fun onBackClicked(v: View) = finish()
