@@ -47,8 +47,8 @@ abstract class DnieKey(@JvmField protected var pkRef: DnieMrtdPrivateKeyReferenc
         }
     }
 
-    open val alias: String get() = pkRef.algorithm
-    open val id: String get() = pkRef.format
+    open val alias: String get() = pkRef.name
+    open val id: String get() = pkRef.identifier
     open val path: Location get() = pkRef.location
 
     /**
@@ -56,5 +56,5 @@ abstract class DnieKey(@JvmField protected var pkRef: DnieMrtdPrivateKeyReferenc
      */
     open fun sign(message: ByteArray): ByteArray = pkRef.cryptoCard.signInternal(message, pkRef)
 
-    override fun toString(): String = pkRef.algorithm
+    override fun toString(): String = pkRef.name
 }

@@ -2,9 +2,9 @@ package com.beldatec.dni
 
 class DnieMrtdPrivateKeyReference(
     val cryptoCard: CryptoCard,
-    val format: String,
+    val identifier: String,
     val location: Location,
-    val algorithm: String,
+    val name: String,
     val signatureNotification: SignatureNotification?,
 ) {
     /**
