@@ -159,7 +159,7 @@ class DnieMrtd(
     /**
      * Reading another AID is not supported
      */
-    override fun readAID(AID: ByteArray) {
+    override fun readAID(aid: ByteArray) {
         throw UnsupportedOperationException("readAID no implementado")
     }
 
@@ -170,8 +170,8 @@ class DnieMrtd(
         smartCardMRTDConnection.readIresp40()
     }
 
-    override fun readPassport(mrzP_XXX: String) {
-        smartCardMRTDConnection.readPassport(mrzP_XXX)
+    override fun readPassport(mrzPrefix: String) {
+        smartCardMRTDConnection.readPassport(mrzPrefix)
     }
 
     override fun getSecureChannelData(secureChannelType: SecureChannelType): ByteArray =

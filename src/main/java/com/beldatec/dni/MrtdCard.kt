@@ -6,10 +6,10 @@ interface MrtdCard {
 
     fun readCC()
 
-    fun readPassport(can: String)
+    fun readPassport(mrzPrefix: String)
 
     fun readIresp40()
-    fun readAID(nombre: ByteArray)
+    fun readAID(aid: ByteArray)
 
     val dataGroup1: DG1
 
