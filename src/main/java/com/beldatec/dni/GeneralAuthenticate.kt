@@ -3,9 +3,9 @@ package com.beldatec.dni
 import java.io.IOException
 import org.bouncycastle.asn1.ASN1Encoding
 
-class GeneralAuthenticate(withLe: Boolean, data: DynamicAuthenticationData) : ApduBuilder(
-    if (withLe) 16 else 0,
-    134,
+class GeneralAuthenticate(chained: Boolean, data: DynamicAuthenticationData) : ApduBuilder(
+    if (chained) 0x10 else 0,
+    0x86,
     0,
     0,
     255,
@@ -22,7 +22,7 @@ class GeneralAuthenticate(withLe: Boolean, data: DynamicAuthenticationData) : Ap
         val responseBytes = getResponseBytes()
         // A command with no response bytes yields an empty array rather than null.
         return if (responseBytes != null) {
-            responseBytes.clone() as ByteArray
+            responseBytes.clone()
         } else {
             ByteArray(0)
         }
@@ -30,9 +30,9 @@ class GeneralAuthenticate(withLe: Boolean, data: DynamicAuthenticationData) : Ap
 
     @Throws(IOException::class)
     override fun checkErrors() {
-        // Status word 27012 is reported as a deactivated password and raised as an IOException;
+        // Status word 6984 is reported as a deactivated password and raised as an IOException;
         // all other status words pass without error.
-        if (this.sw == 27012) {
+        if (this.sw == 0x6984) {
             setErrorMsg("Reference data not usable. The password is deactivated")
             throw IOException(this.errorMsg)
         }
