@@ -3,7 +3,7 @@ package com.beldatec.dni
 /**
  * GetChallenge sends no data and sets Lc to 8.
  */
-class GetChallenge : ApduBuilder(132, 0, 0, "GetChallenge") {
+class GetChallenge : ApduBuilder(0x84, 0, 0, "GetChallenge") {
     init {
         setLc(8)
     }
