@@ -91,7 +91,7 @@ enum class NFCTypeEnum(val card: Int) {
      *
      * @return el string de la tarjeta
      */
-    val getTitle: String
+    val title: String
         get() = Strings[if (isDNI()) if (CIE30 === this) R.string.caption_cie else if (CC_PRT === this) R.string.caption_ccprt else R.string.caption_dni else if (isIRESP()) R.string.residence_permit else if (isPassport) R.string.passport else R.string.nic_detail]
 
     /**
@@ -106,14 +106,14 @@ enum class NFCTypeEnum(val card: Int) {
                 // CIE and CC are fixed literals and are not taken from string resources.
                 CIE30 -> return "CIE"
                 CC_PRT -> return "CC"
-                else -> return getTitle
+                else -> return title
             }
         }
 
     /** @return booleano indicando si es un DNI
      */
     fun isDNI(): Boolean {
-        // CIE30 and CC_PRT count as DNI here; getTitle then gives each its own caption.
+        // CIE30 and CC_PRT count as DNI here; title then gives each its own caption.
         return this === DNI20 || this === DNI30 || this === DNI40 || this === CIE30 || this === CC_PRT
     }
 
