@@ -88,7 +88,7 @@ class NFCCommReaderFragment : Fragment(), NfcAdapter.ReaderCallback {
                     _readerListener?.let { listener ->
                         // Init KeyStore
                         withContext(Dispatchers.Main) { listener.doNotify(NFCCommReaderFragmentListener.NFC_callback_notify.NFC_TASK_UPDATE, getString(R.string.nfc_access)) }
-                        keyStore = KeyStore.getInstance("DNIWalletKS", dnieProvider)
+                        keyStore = KeyStore.getInstance(DnieProvider.KEYSTORE_PROVIDER_NAME, dnieProvider)
                         val canParArray = canList ?: arrayOf()
 
                         //Check Tag not null
