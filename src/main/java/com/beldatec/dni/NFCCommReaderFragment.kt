@@ -65,9 +65,9 @@ class NFCCommReaderFragment : Fragment(), NfcAdapter.ReaderCallback {
             val options = Bundle()
                 options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, presence)
             // An explicitly set host activity takes precedence over the fragment's own activity.
-            val temp_activity = nfcCommReaderFragment.activityHost ?: nfcCommReaderFragment.activity
+            val hostActivity = nfcCommReaderFragment.activityHost ?: nfcCommReaderFragment.activity
             /* Reader options: NFC-A and NFC-B, skipping the NDEF check */
-            nfcCommReaderFragment.nfcAdapter?.enableReaderMode(temp_activity, nfcCommReaderFragment, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, options)
+            nfcCommReaderFragment.nfcAdapter?.enableReaderMode(hostActivity, nfcCommReaderFragment, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, options)
         }
     }
 
@@ -232,11 +232,11 @@ class NFCCommReaderFragment : Fragment(), NfcAdapter.ReaderCallback {
     override fun onDetach() {
         super.onDetach()
         //Disable reader mode before leaving
-        val temp_activity = activityHost?:activity
+        val hostActivity = activityHost?:activity
         nfcAdapter?.let {
             // Disabling is skipped when the activity is already destroyed or NFC is turned off.
-            if(temp_activity != null && !temp_activity.isDestroyed && it.isEnabled){
-                it.disableReaderMode(temp_activity)
+            if(hostActivity != null && !hostActivity.isDestroyed && it.isEnabled){
+                it.disableReaderMode(hostActivity)
             }
         }
     }
