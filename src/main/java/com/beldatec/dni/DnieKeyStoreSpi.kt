@@ -125,14 +125,13 @@ class DnieKeyStoreSpi : KeyStoreSpi() {
         if (param !is DnieLoadParameter) throw IllegalArgumentException("DnieLoadParameter required")
 
         val nfcTag: Tag? = param.nfcTag
-        val nfcConnection: BaseConnection = if (nfcTag != null) {
+        val connection: BaseConnection = if (nfcTag != null) {
             NfcConnection(nfcTag)
         } else {
             ChipConnection()
         }
 
-        val can = nfcConnection
-        val mrtdConnection = SmartCardMRTDConnection(can, param.canList)
+        val mrtdConnection = SmartCardMRTDConnection(connection, param.canList)
         param.selectedCan = mrtdConnection.can
         param.connection = mrtdConnection
 
