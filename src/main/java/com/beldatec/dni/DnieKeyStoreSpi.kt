@@ -162,18 +162,18 @@ class DnieKeyStoreSpi : KeyStoreSpi() {
 
         val result = ArrayList<String>()
         // Aliases preloaded in the provider take precedence over the ones read from the card
-        val dniesFromProvider = runCatching {
+        val providerAliases = runCatching {
             val f = DnieProvider::class.java.getDeclaredField("CERT_ALIASES").apply { isAccessible = true }
             @Suppress("UNCHECKED_CAST")
             f.get(null) as? List<String>
         }.getOrNull()
         // Alias failures are logged, not thrown, so a load can succeed with zero aliases.
         runCatching {
-            if (dniesFromProvider != null && dniesFromProvider.isNotEmpty()) {
-                result.addAll(dniesFromProvider)
+            if (providerAliases != null && providerAliases.isNotEmpty()) {
+                result.addAll(providerAliases)
             } else {
-                val aliases1 = mrtdCard?.aliases
-                if (aliases1 != null) result.addAll(aliases1.toList())
+                val cardAliases = mrtdCard?.aliases
+                if (cardAliases != null) result.addAll(cardAliases.toList())
             }
         }.onFailure { t ->
             runCatching { android.util.Log.w("DnieKeyStoreSpi", "getAliases error: ${t.message}") }
