@@ -395,7 +395,6 @@ abstract class DnieCard constructor(
         // Reading is bounded by the length reported when the last file in the chain was selected.
         val bytes = smartCardMRTDConnection.ReadBinaryComplete(fl, hexQuery) ?: byteArrayOf()
         smartCardMRTDConnection.dniEF_put(hexQuery, bytes)
-        smartCardMRTDConnection.dniEF_put(hexQuery, bytes)
         return bytes
     }
 
