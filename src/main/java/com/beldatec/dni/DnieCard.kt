@@ -226,10 +226,10 @@ abstract class DnieCard constructor(
         byteArrayOf()
     }
 
-    fun MSESetATAuthKey(chrCCvIfd_12: ByteArray, refIccPrivateKey: ByteArray, data: ByteArray) {
+    fun MSESetATAuthKey(chrCCvIfd: ByteArray, refIccPrivateKey: ByteArray, data: ByteArray) {
         try {
             MSESetAT(MSESetAT.Authentication.AuthKey).apply {
-                setKeyReference(chrCCvIfd_12)
+                setKeyReference(chrCCvIfd)
                 setDomainParametersBytes(refIccPrivateKey)
                 setPrivateKeyRefRaw(data)
             }.send(smartCardMRTDConnection.getIdch())
