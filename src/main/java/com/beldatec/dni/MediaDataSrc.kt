@@ -7,7 +7,6 @@ class MediaDataSrc(private val data: ByteArray) : MediaDataSource() {
     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {
         // position beyond Int range is truncated by toInt; sources are assumed under 2 GB.
         val endPos = position.toInt() + size
-        val data = data
         var size = size
         // -1 signals end of stream to MediaDataSource.
         if (position >= data.size)
