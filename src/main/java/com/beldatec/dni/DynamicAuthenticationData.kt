@@ -53,8 +53,7 @@ class DynamicAuthenticationData : ASN1Encodable {
         taggedObjects = ArrayList(3)
         val p = ASN1Primitive.fromByteArray(array)
         val taggedObjectSeq = ASN1Sequence.getInstance((p as ASN1ApplicationSpecific).getObject(16))
-        val result = taggedObjectSeq.size()
-        for (i in 0 until result) {
+        for (i in 0 until taggedObjectSeq.size()) {
             val taggedObject = taggedObjectSeq.getObjectAt(i) as ASN1TaggedObject
             taggedObjects.add(taggedObject)
         }
