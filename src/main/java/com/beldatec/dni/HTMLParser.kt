@@ -83,8 +83,7 @@ class HTMLParser(private val context: Context) {
         }
         val baseDocument = DataUtil.load(htmlBase, charsetName, baseUri)
         val target = baseDocument.body()
-        val current = document
-        target.appendChild(current)
+        target.appendChild(document)
         this.setDocument(baseDocument)
     }
 
@@ -96,7 +95,6 @@ class HTMLParser(private val context: Context) {
     @Throws(NoSuchFieldException::class)
     fun getURLbyText(text: String, attribute: String): String {
         ToolBox.notNull(text, attribute)
-        val document = document
 
         // Matches elements whose own text contains the given text; more than one match throws, and
         // no match throws the no-items error.
