@@ -18,8 +18,4 @@ open class FileNotFoundException(fileId: ByteArray) :
     companion object {
         private const val serialVersionUID = -1114043381519603316L
     }
-
-    init {
-        System.arraycopy(fileId, 0, this.id, 0, fileId.size)
-    }
 }
