@@ -24,13 +24,13 @@ abstract class Dnie(
         certificates!!
     }
 
-    /** Reads each certificate that the CDF names; tcf also reads the ones already held. */
-    override fun ReadCertificates(cdf: Cdf, tcf: Boolean) {
+    /** Reads each certificate that the CDF names; reload also reads the ones already held. */
+    override fun ReadCertificates(cdf: Cdf, reload: Boolean) {
         val certs = certificates ?: LinkedHashMap<String, X509Certificate>().also { certificates = it }
         for (i in 0 until cdf.certificateCount) {
             val alias = cdf.getCertificateAlias(i)
             certificateIds[alias] = cdf.getCertificateIdentifierString(i)
-            if (!tcf && certs.containsKey(alias)) continue
+            if (!reload && certs.containsKey(alias)) continue
             val location = Location(cdf.getCertificatePath(i).removePrefix("3F00"))
             certs[alias] = jseCryptoHelper.generateCertificate(deflate(selectCertByLocationAndRead(location)))
         }

@@ -20,7 +20,7 @@ abstract class DnieCard constructor(
     var secureChannelType = Cwa14890Card.SecureChannelType.PACE
     private var secureMessaging: SecureMessaging? = null
 
-    abstract fun ReadCertificates(cdf: Cdf, tcf: Boolean)
+    abstract fun ReadCertificates(cdf: Cdf, reload: Boolean)
     abstract fun loadKeyReferences(prKdf: PrKdf)
 
     companion object {
