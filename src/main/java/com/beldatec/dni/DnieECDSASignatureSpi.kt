@@ -12,10 +12,10 @@ import java.security.spec.ECParameterSpec
 
 /**
  * Buffers every update in memory. On sign a card key signs the digestAlgorithm digest on the
- * card; any other key, and every verify, goes to the platform Signature named by paramString.
+ * card; any other key, and every verify, goes to the platform Signature named by algorithmName.
  */
 open class DnieECDSASignatureSpi(
-    private val paramString: String,
+    private val algorithmName: String,
     private val digestAlgorithm: Algorithm
 ) : SignatureSpi() {
 
@@ -37,7 +37,7 @@ open class DnieECDSASignatureSpi(
      * A fresh platform instance per call, so no state is carried between sign and verify
      * operations.
      */
-    private fun jcaSignature(): Signature = Signature.getInstance(paramString)
+    private fun jcaSignature(): Signature = Signature.getInstance(algorithmName)
 
     private fun reset() {
         try {
