@@ -121,22 +121,22 @@ class MSESetAT : ApduBuilder {
      * NONE and any other value throw, so the CHAT is only built for IS, AT and ST.
      */
     fun setChatFromMseAt( mse: MSE_AT) {
-        var algorithm: DiscretionaryData
-        var id_: ASN1ObjectIdentifier
+        var discretionaryData: DiscretionaryData
+        var role: ASN1ObjectIdentifier
         when(mse){
             MSE_AT.IS -> {
-                id_ = BSIObjectIdentifiers2.id_IS
-                algorithm = DiscretionaryData( byteArrayOf(0x00,0x02,0xff.toByte(),0xff.toByte(),0xff.toByte()))
+                role = BSIObjectIdentifiers2.id_IS
+                discretionaryData = DiscretionaryData( byteArrayOf(0x00,0x02,0xff.toByte(),0xff.toByte(),0xff.toByte()))
             }
 
             MSE_AT.AT -> {
-                id_ = BSIObjectIdentifiers2.id_AT
-                algorithm = DiscretionaryData( byteArrayOf(0x23))
+                role = BSIObjectIdentifiers2.id_AT
+                discretionaryData = DiscretionaryData( byteArrayOf(0x23))
             }
 
             MSE_AT.ST -> {
-                id_ = BSIObjectIdentifiers2.id_ST
-                algorithm = DiscretionaryData( byteArrayOf(0x02))
+                role = BSIObjectIdentifiers2.id_ST
+                discretionaryData = DiscretionaryData( byteArrayOf(0x02))
             }
 
             else -> {
@@ -145,8 +145,8 @@ class MSESetAT : ApduBuilder {
 
         }
 
-        val seq = CertificateHolderAuthorizationTemplate(id_, algorithm)
-        do7F4C_CHAT = seq.toASN1Primitive().getEncoded("DER")
+        val chat = CertificateHolderAuthorizationTemplate(role, discretionaryData)
+        do7F4C_CHAT = chat.toASN1Primitive().getEncoded("DER")
     }
 
     /**
