@@ -49,7 +49,7 @@ abstract class DnieRSASignatureSpi(private val algorithmName: String,
     }
 
     override fun engineUpdate(value: Byte) {
-        // Uses a safe call, so it does not fail before sign init, unlike the PSS variant.
+        // Uses a safe call, so it does not fail before sign init.
         dnieRsaPrivateKey?.signatureNotification?.doNotify(sign_callback_notify.SIGNATURE_UPDATE)
         baos.write(value.toInt())
     }
