@@ -209,11 +209,11 @@ abstract class DnieCard constructor(
         try {
             smartCardMRTDConnection.close()
             GetSerialNumber(chipInfo)
-        } catch (ln: Exception) {
-            throw ApduConnectionException("Error reestableciendo el canal de comunicacion", ln)
+        } catch (e: Exception) {
+            throw ApduConnectionException("Error reestableciendo el canal de comunicacion", e)
         }
-    } catch (ln: Exception) {
-        throw ApduConnectionException("Error al obtener número de serie", ln)
+    } catch (e: Exception) {
+        throw ApduConnectionException("Error al obtener número de serie", e)
     }
 
     fun InternalAuthenticate(randomIfd: ByteArray, chrCCvIfd: ByteArray) = try {
