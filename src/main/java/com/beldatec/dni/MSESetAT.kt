@@ -185,15 +185,15 @@ class MSESetAT : ApduBuilder {
      * Accepts only PACEKeyReference for PACE, and ByteArray for TerminalAuthentication or AuthKey.
      * Any other pairing, including ChipAuthentication, throws.
      */
-    fun setKeyReference(t : Any) {
+    fun setKeyReference(reference : Any) {
         val keyRefOrName: ASN1Object
-        if(auth == Authentication.PACE && t is PACEKeyReference) {
-            keyRefOrName = DERTaggedObject(false, 3, ASN1Integer(t.value.toLong()))
+        if(auth == Authentication.PACE && reference is PACEKeyReference) {
+            keyRefOrName = DERTaggedObject(false, 3, ASN1Integer(reference.value.toLong()))
 
-        } else if(auth == Authentication.TerminalAuthentication && t is ByteArray) {
-            keyRefOrName = DERTaggedObject(false, 3, DEROctetString(t))
-        } else if(auth == Authentication.AuthKey && t is ByteArray) {
-            keyRefOrName =  DERTaggedObject(false, 3, DEROctetString(t))
+        } else if(auth == Authentication.TerminalAuthentication && reference is ByteArray) {
+            keyRefOrName = DERTaggedObject(false, 3, DEROctetString(reference))
+        } else if(auth == Authentication.AuthKey && reference is ByteArray) {
+            keyRefOrName =  DERTaggedObject(false, 3, DEROctetString(reference))
         }else {
             throw IllegalArgumentException("For PACE: PACE_PASSWORD enum, for Terminal Authentication: ISO 8859-1 encoded name (String) ")
         }
