@@ -20,7 +20,7 @@ abstract class DnieCard constructor(
     var secureChannelType = Cwa14890Card.SecureChannelType.PACE
     private var secureMessaging: SecureMessaging? = null
 
-    abstract fun ReadCertificates(cdf: Cdf, tcf: Boolean)
+    abstract fun ReadCertificates(cdf: Cdf, reload: Boolean)
     abstract fun loadKeyReferences(prKdf: PrKdf)
 
     companion object {
@@ -209,11 +209,11 @@ abstract class DnieCard constructor(
         try {
             smartCardMRTDConnection.close()
             GetSerialNumber(chipInfo)
-        } catch (ln: Exception) {
-            throw ApduConnectionException("Error reestableciendo el canal de comunicacion", ln)
+        } catch (e: Exception) {
+            throw ApduConnectionException("Error reestableciendo el canal de comunicacion", e)
         }
-    } catch (ln: Exception) {
-        throw ApduConnectionException("Error al obtener número de serie", ln)
+    } catch (e: Exception) {
+        throw ApduConnectionException("Error al obtener número de serie", e)
     }
 
     fun InternalAuthenticate(randomIfd: ByteArray, chrCCvIfd: ByteArray) = try {
@@ -226,10 +226,10 @@ abstract class DnieCard constructor(
         byteArrayOf()
     }
 
-    fun MSESetATAuthKey(chrCCvIfd_12: ByteArray, refIccPrivateKey: ByteArray, data: ByteArray) {
+    fun MSESetATAuthKey(chrCCvIfd: ByteArray, refIccPrivateKey: ByteArray, data: ByteArray) {
         try {
             MSESetAT(MSESetAT.Authentication.AuthKey).apply {
-                setKeyReference(chrCCvIfd_12)
+                setKeyReference(chrCCvIfd)
                 setDomainParametersBytes(refIccPrivateKey)
                 setPrivateKeyRefRaw(data)
             }.send(smartCardMRTDConnection.getIdch())
@@ -394,7 +394,6 @@ abstract class DnieCard constructor(
 
         // Reading is bounded by the length reported when the last file in the chain was selected.
         val bytes = smartCardMRTDConnection.ReadBinaryComplete(fl, hexQuery) ?: byteArrayOf()
-        smartCardMRTDConnection.dniEF_put(hexQuery, bytes)
         smartCardMRTDConnection.dniEF_put(hexQuery, bytes)
         return bytes
     }

@@ -121,22 +121,22 @@ class MSESetAT : ApduBuilder {
      * NONE and any other value throw, so the CHAT is only built for IS, AT and ST.
      */
     fun setChatFromMseAt( mse: MSE_AT) {
-        var algorithm: DiscretionaryData
-        var id_: ASN1ObjectIdentifier
+        var discretionaryData: DiscretionaryData
+        var role: ASN1ObjectIdentifier
         when(mse){
             MSE_AT.IS -> {
-                id_ = BSIObjectIdentifiers.id_IS
-                algorithm = DiscretionaryData( byteArrayOf(0x00,0x02,0xff.toByte(),0xff.toByte(),0xff.toByte()))
+                role = BSIObjectIdentifiers.id_IS
+                discretionaryData = DiscretionaryData( byteArrayOf(0x00,0x02,0xff.toByte(),0xff.toByte(),0xff.toByte()))
             }
 
             MSE_AT.AT -> {
-                id_ = BSIObjectIdentifiers.id_AT
-                algorithm = DiscretionaryData( byteArrayOf(0x23))
+                role = BSIObjectIdentifiers.id_AT
+                discretionaryData = DiscretionaryData( byteArrayOf(0x23))
             }
 
             MSE_AT.ST -> {
-                id_ = BSIObjectIdentifiers.id_ST
-                algorithm = DiscretionaryData( byteArrayOf(0x02))
+                role = BSIObjectIdentifiers.id_ST
+                discretionaryData = DiscretionaryData( byteArrayOf(0x02))
             }
 
             else -> {
@@ -145,8 +145,8 @@ class MSESetAT : ApduBuilder {
 
         }
 
-        val seq = CertificateHolderAuthorizationTemplate(id_, algorithm)
-        do7F4C_CHAT = seq.toASN1Primitive().getEncoded("DER")
+        val chat = CertificateHolderAuthorizationTemplate(role, discretionaryData)
+        do7F4C_CHAT = chat.toASN1Primitive().getEncoded("DER")
     }
 
     /**
@@ -185,15 +185,15 @@ class MSESetAT : ApduBuilder {
      * Accepts only PACEKeyReference for PACE, and ByteArray for TerminalAuthentication or AuthKey.
      * Any other pairing, including ChipAuthentication, throws.
      */
-    fun setKeyReference(t : Any) {
+    fun setKeyReference(reference : Any) {
         val keyRefOrName: ASN1Object
-        if(auth == Authentication.PACE && t is PACEKeyReference) {
-            keyRefOrName = DERTaggedObject(false, 3, ASN1Integer(t.value.toLong()))
+        if(auth == Authentication.PACE && reference is PACEKeyReference) {
+            keyRefOrName = DERTaggedObject(false, 3, ASN1Integer(reference.value.toLong()))
 
-        } else if(auth == Authentication.TerminalAuthentication && t is ByteArray) {
-            keyRefOrName = DERTaggedObject(false, 3, DEROctetString(t))
-        } else if(auth == Authentication.AuthKey && t is ByteArray) {
-            keyRefOrName =  DERTaggedObject(false, 3, DEROctetString(t))
+        } else if(auth == Authentication.TerminalAuthentication && reference is ByteArray) {
+            keyRefOrName = DERTaggedObject(false, 3, DEROctetString(reference))
+        } else if(auth == Authentication.AuthKey && reference is ByteArray) {
+            keyRefOrName =  DERTaggedObject(false, 3, DEROctetString(reference))
         }else {
             throw IllegalArgumentException("For PACE: PACE_PASSWORD enum, for Terminal Authentication: ISO 8859-1 encoded name (String) ")
         }
