@@ -13,7 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.RootCardEvents
 
 class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
 

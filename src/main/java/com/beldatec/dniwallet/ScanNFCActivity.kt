@@ -36,7 +36,6 @@ import kotlinx.coroutines.launch
 
 import kotlin.random.Random
 
-import unnamed.RootCardEvents
 
 class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
     override val alwaysFullscreen: Boolean = true

@@ -1,6 +1,5 @@
-package unnamed
+package com.beldatec.dniwallet
 
-import com.beldatec.dniwallet.RootCard
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /** Cards read by the scan, handed to the card list that collects them. */
