@@ -124,7 +124,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
             return
         }
 
-        val intent = Intent(this, DniActivity()::class.java)
+        val intent = Intent(this, DniActivity::class.java)
         Os.setenv("h09", rootCard!!.docNum, true)
         startActivity(intent)
     }
@@ -137,7 +137,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
     }
 
     override fun onNavbarSettingsClicked() {
-        val intent =  Intent(this, SettingsActivity()::class.java)
+        val intent = Intent(this, SettingsActivity::class.java)
         startActivity(intent)
     }
 
@@ -180,7 +180,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         // The coroutine runs on a background thread, so the activity start is posted to the UI
         // thread.
         runOnUiThread {
-            startActivity(Intent(this, DNIQRProjectActivity()::class.java))
+            startActivity(Intent(this, DNIQRProjectActivity::class.java))
         }
 
         return true
