@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.system.Os
-import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -45,7 +44,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         setContentView(R.layout.activity_cardlist)
 
         rootCardsAdapter = RootCardsAdapter(this, viewModel)
-        recyclerView = findViewById<View>(R.id.recycler_view) as (RecyclerView)
+        recyclerView = findViewById(R.id.recycler_view)
         recyclerView.adapter = rootCardsAdapter
 
         viewModel.rootCardsLiveData.observe(this, { rootCards: List<RootCard>? ->
@@ -98,11 +97,10 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
     }
 
     override fun onClickRootCard(rootCard: RootCard?) {
-        var rootCard = rootCard
         if (rootCard == null) return
         // The selected card's document number is put in the process environment under "h09" before
         // the model is built, so it must be set before decode() runs.
-        Os.setenv("h09", rootCard!!.docNum, true)
+        Os.setenv("h09", rootCard.docNum, true)
 
         val model = NFCModel()
         model.decode()
@@ -125,7 +123,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         }
 
         val intent = Intent(this, DniActivity::class.java)
-        Os.setenv("h09", rootCard!!.docNum, true)
+        Os.setenv("h09", rootCard.docNum, true)
         startActivity(intent)
     }
 
