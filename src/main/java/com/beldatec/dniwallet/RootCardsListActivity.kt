@@ -35,7 +35,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
      * Called when there are no cards: opens the add-card screen and closes this list.
      */
     override fun isEmpty() {
-        ActivityAddRootCard()
+        openAddRootCard()
         finish()
     }
 
@@ -131,7 +131,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
 
 
     override fun onNavbarAddClicked() {
-        ActivityAddRootCard()
+        openAddRootCard()
     }
 
     override fun onNavbarSettingsClicked() {
@@ -155,17 +155,17 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         }
     }
 
-    suspend fun processLinkDNIQRProject(URL:String): Boolean {
+    suspend fun processLinkDNIQRProject(url: String): Boolean {
         // The stored link is cleared first, so each link is handled once even if loading fails.
         App.resetLinkDNIQRProject()
-        val appActivity: Context = this.applicationContext
+        val appContext: Context = this.applicationContext
 
-        if (!isInternetAvailable(appActivity)) {
+        if (!isInternetAvailable(appContext)) {
             // This runs on the IO dispatcher, so the toast is moved to the main thread.
             withContext(Dispatchers.Main) { showCustomToastId(R.string.there_is_no_internet_connection) }
             return false
         }
-        App.dniWalletProjectExternal = DNIWalletProjectExternal(URL)
+        App.dniWalletProjectExternal = DNIWalletProjectExternal(url)
 
         val dniWalletProjectExternal = App.dniWalletProjectExternal ?: return false
 
@@ -184,7 +184,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         return true
     }
 
-    private fun ActivityAddRootCard() {
+    private fun openAddRootCard() {
 
         startActivity(Intent(this,AddRootCardActivity::class.java))
     }
