@@ -108,16 +108,14 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         // An app link takes priority over a deep link, and either one replaces opening the card
         // screen; the link is processed off the main thread.
         if(App.appLinkUrl != null){
-            var processed = false
             CoroutineScope(Dispatchers.IO).launch {
-                processed = processLinkDNIQRProject(App.appLinkUrl!!)
+                processLinkDNIQRProject(App.appLinkUrl!!)
             }
             return
         }
         if(App.deepLinkUrl != null){
-            var processed = false
             CoroutineScope(Dispatchers.IO).launch {
-                processed = processLinkDNIQRProject(App.deepLinkUrl!!)
+                processLinkDNIQRProject(App.deepLinkUrl!!)
             }
             return
         }
