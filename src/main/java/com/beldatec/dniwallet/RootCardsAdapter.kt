@@ -1,6 +1,8 @@
 package com.beldatec.dniwallet
 
+import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
+import android.graphics.Typeface
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -123,20 +125,20 @@ class RootCardsAdapter(val listener: IRootCardsList, private val viewModel: Root
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
-        val inflater = parent.context
+        val context = parent.context
         val scale = ScaleXY().second
 
         val view: View = when (viewType) {
-            -1 -> createItemGroupHeaderView(inflater, 14f * scale, R.color.colorWhite, (20*scale).toInt(), (6*scale).toInt())
-            -2 -> inflater.createItemRootCardsCaptionView(19f * scale, (16*scale).toInt())
-            -3 -> inflater.createItemDNIWalletView(35f * scale, 2)
-            -4 -> inflater.createItemNavButtonsView(17f * scale, 33f * scale,
+            -1 -> createItemGroupHeaderView(context, 14f * scale, R.color.colorWhite, (20*scale).toInt(), (6*scale).toInt())
+            -2 -> context.createItemRootCardsCaptionView(19f * scale, (16*scale).toInt())
+            -3 -> context.createItemDNIWalletView(35f * scale, Typeface.ITALIC)
+            -4 -> context.createItemNavButtonsView(17f * scale, 33f * scale,
                 onClickAsistirLogo = {
                     listener.onNavbarSettingsClicked()
                 }, onClickAddButton = {
                     listener.onNavbarAddClicked()
                 })
-            else -> inflater.createItemRootCardView(16f * scale, 15f * scale)
+            else -> context.createItemRootCardView(16f * scale, 15f * scale)
         }
 
         return CardViewHolder(view, listener)
@@ -182,7 +184,7 @@ class RootCardsAdapter(val listener: IRootCardsList, private val viewModel: Root
             val nifUri = if (App.useDniPhoto && file.exists()) Uri.fromFile(file) else null
             // Cards whose NFC state is not OK get red text and a grey image; OK cards get white
             // text and no filter.
-            val nameColor = if (card.state != NFCStateEnum.OK) 0xFFFF0000.toInt() else 0xFFFFFFFF.toInt()
+            val nameColor = if (card.state != NFCStateEnum.OK) Color.RED else Color.WHITE
             val tvName = itemView.findViewById<TextView>(R.id.card_text)
             tvName?.text = card.userName
             tvName?.setTextColor(nameColor)
