@@ -17,7 +17,7 @@ class MenuRootCardsAdapter (private val onClick: (MenuRootCard) -> Unit)
     // Cards with id -1 are group headers (view type -1), all others are menu cards (view type 0)
     override fun getItemViewType(position: Int): Int {
         val menuRootCard = getItem(position)
-        return if (menuRootCard.id == (-1).toLong()) -1 else 0
+        return if (menuRootCard.id == -1L) -1 else 0
     }
 
     class MenuViewHolder(itemView: View, val onClick: (MenuRootCard) -> Unit)
@@ -39,7 +39,7 @@ class MenuRootCardsAdapter (private val onClick: (MenuRootCard) -> Unit)
         @SuppressLint("SetTextI18n")
         fun bind(MenuCard: MenuRootCard) {
             // Headers clear currentMenu so a holder reused from a card stops firing clicks.
-            if (MenuCard.id == (-1).toLong()) {
+            if (MenuCard.id == -1L) {
                 currentMenu = null
                 MenuGroupHeaderView?.let { view ->
                     view.text = Strings.get(MenuCard.name)
@@ -63,19 +63,19 @@ class MenuRootCardsAdapter (private val onClick: (MenuRootCard) -> Unit)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuViewHolder {
-        val view = parent. context
+        val context = parent.context
         // Header sizes and the corner radius scale with ScaleXY's second value, while card width
         // and height scale with screen density.
-        val scale = ScaleXY().second.toFloat()
+        val scale = ScaleXY().second
         val density = parent.context.resources.displayMetrics.density
 
         val itemContainer = if (viewType == -1) {
             createItemGroupHeaderView(
-                context = view,textSize = 14*scale,textColorResId = R.color.colorGray,
+                context = context,textSize = 14*scale,textColorResId = R.color.colorGray,
                 headerv = (20*scale).toInt(),headerh = (4*scale).toInt()
         )} else {
             // Cards are 134.4 by 84.84 dp; at density 2.0 that truncates to 268 by 169 pixels.
-            createItemMenuRootCardView(context = view,
+            createItemMenuRootCardView(context = context,
                 widthCard = (134.4f*density).toInt(),
                 heightCard = (84.84f*density).toInt(),
                 cornerRadius = 17f*scale

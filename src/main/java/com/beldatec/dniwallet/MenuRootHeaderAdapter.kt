@@ -26,7 +26,7 @@ class MenuRootHeaderAdapter : RecyclerView.Adapter<MenuRootHeaderAdapter.MenuHea
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuHeaderViewHolder {
         // Text size scales with ScaleXY's second value; the bottom margin is also converted from
         // dp using density.
-        val rx = ScaleXY().second.toFloat()
+        val rx = ScaleXY().second
         val density = parent.context.resources.displayMetrics.density
 
         val itemContainer = createItemMenuHeaderView(parent.context,
