@@ -228,7 +228,6 @@ abstract class NFCBase {
         // as 1 day.
         val certRefDate = ef7001?.cert?.notAfter ?: return 10_000
         val now = App.nowTrueTime
-        Calendar.getInstance()
         return ((certRefDate.time - now.time) / (24 * 60 * 60 * 1000)).toInt()
     }
 
@@ -431,13 +430,13 @@ abstract class NFCBase {
         }
         val buffImg = bfimgr ?: bfimg1
         val webpByte = ByteArrayOutputStream().use {
-            buffImg!!.compress(format,quality,it)
+            buffImg.compress(format,quality,it)
             it.toByteArray()
         }
         // Both the masked bitmap and any scaled copy are recycled after encoding. fimg itself is
         // left untouched.
-        if (bfimgr!=null) {bfimgr!!.recycle()}
-        if (bfimg1!=null) {bfimg1!!.recycle()}
+        if (bfimgr!=null) {bfimgr.recycle()}
+        bfimg1.recycle()
         return  webpByte
     }
 }
