@@ -31,7 +31,7 @@ import java.util.Locale
  * Splits a 16-bit value into hex text and big-endian bytes, e.g. 0x6A82 gives "6A82" and [0x6A,
  * 0x82].
  */
-fun ITT(hexSW: Int) :Pair<String,ByteArray> =
+fun hexAndBytes(hexSW: Int) :Pair<String,ByteArray> =
     String.format("%04X", hexSW) to  byteArrayOf((hexSW shr 8).toByte(), (hexSW and 0xFF).toByte())
 
 /**
@@ -94,29 +94,29 @@ abstract class NFCBase {
         }
     }
 
-    fun gdecd(x: Int): ByteArray? {
+    fun getCertEF(x: Int): ByteArray? {
         // only the certificate EFs 7001..7003 are served here
         if (x != 0x7001 && x != 0x7002 && x != 0x7003) {
             return null
         }
-        return gdef(x)
+        return getEF(x)
     }
 
-    fun gdef(x: Int): ByteArray? {
-        // The key into DNI_EFs comes from ITT(x).first, so it must match the tag strings used by
+    fun getEF(x: Int): ByteArray? {
+        // The key into DNI_EFs comes from hexAndBytes(x).first, so it must match the tag strings used by
         // setDG.
-        return DNI_EFs[ITT(x).first]
+        return DNI_EFs[hexAndBytes(x).first]
     }
 
     /**
      * This returns the first EF among 7001, 7002 and 7003 whose subject name contains the type's
      * CN text. A certificate with no parsed subject is matched against "[NOT_CN]" instead.
      */
-    fun gdcef(searchType: DNICertType):Int?{
+    fun findCertEF(searchType: DNICertType):Int?{
         val searchby = searchType.textInCN
         for (x in intArrayOf(0x7001,0x7002,0x7003))
         {
-            val ed =  gdecd(x)
+            val ed =  getCertEF(x)
             if (ed!=null){
                 val cert: DGCert = DGCert(ed)
                 var validatedCname = cert.cert?.subjectX500Principal?.name ?: "[NOT_CN]"
@@ -128,8 +128,8 @@ abstract class NFCBase {
         return null
     }
 
-    private fun gdec(x: Int):DGCert?{
-        val ed = gdecd(x)
+    private fun getCert(x: Int):DGCert?{
+        val ed = getCertEF(x)
         if (ed==null){
             return null
         }
@@ -381,16 +381,16 @@ abstract class NFCBase {
     val age: Int? get() = dniAgeInYears()
 
     val dni_CertAuthentication: DGCert?
-        get() = gdcef(DNICertType.AUTHENTICATION)?.let { gdec(it) }
+        get() = findCertEF(DNICertType.AUTHENTICATION)?.let { getCert(it) }
 
     val dni_CertSignature: DGCert?
-        get() = gdcef(DNICertType.SIGNATURE)?.let { gdec(it) }
+        get() = findCertEF(DNICertType.SIGNATURE)?.let { getCert(it) }
 
     val dni_CertEmisor: DGCert?
-        get() = gdcef(DNICertType.ISSUER)?.let { gdec(it) }
+        get() = findCertEF(DNICertType.ISSUER)?.let { getCert(it) }
 
     val dni_CertComponent: DGCert?
-        get() = gdef(0x601F)?.let { DGCert(it) }
+        get() = getEF(0x601F)?.let { DGCert(it) }
 
     val CAN: String?
         get() = can
