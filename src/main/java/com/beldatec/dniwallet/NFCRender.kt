@@ -41,7 +41,7 @@ fun convertImageViewToBase64(
 	val drawable = imageView.drawable ?: return null
 	// Only bitmap-backed drawables can be compressed; vectors and other drawables give null.
 	if (drawable is BitmapDrawable) {
-		val bitmap = (drawable as BitmapDrawable).bitmap
+		val bitmap = drawable.bitmap
 		val byteArrayOutputStream = ByteArrayOutputStream()
 		// A failed compress returns null instead of an empty data URI.
 		return if (bitmap.compress(compressFormat, compressionQuality, byteArrayOutputStream))
@@ -51,13 +51,13 @@ fun convertImageViewToBase64(
 	return null
 }
 
-fun convertImageViewToSmallBase64(imageView: ImageView?, int: Int=100): String? {
+fun convertImageViewToSmallBase64(imageView: ImageView?, quality: Int=100): String? {
 	imageView ?: return null
 	// WEBP_LOSSY exists only from API 30; older devices fall back to PNG, which ignores the
 	// quality value.
 	return if (Build.VERSION.SDK_INT >= 30)
-		convertImageViewToBase64(imageView, Bitmap.CompressFormat.WEBP_LOSSY, "image/webp", int)
-	else convertImageViewToBase64(imageView, Bitmap.CompressFormat.PNG, "image/png", int)
+		convertImageViewToBase64(imageView, Bitmap.CompressFormat.WEBP_LOSSY, "image/webp", quality)
+	else convertImageViewToBase64(imageView, Bitmap.CompressFormat.PNG, "image/png", quality)
 }
 
 /**
