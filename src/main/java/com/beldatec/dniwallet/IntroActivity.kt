@@ -66,12 +66,12 @@ class IntroActivity : BaseActivity(), DisplayManager.DisplayListener {
 
         val dataUri = intent.data
         if (dataUri != null) {
-            val method = dataUri.scheme
+            val scheme = dataUri.scheme
             val host = dataUri.host
             val path = dataUri.path
             // For the custom scheme, the host selects the route and the path, minus its leading
             // slash, is the identifier. "sq" links also start a download in the background.
-            if (method == "dniwallet") {
+            if (scheme == "dniwallet") {
                 if (host == "p") {
                     val ticket = removeLeadingSlash(path)
                     if (ticket != null) {
@@ -197,7 +197,7 @@ class IntroActivity : BaseActivity(), DisplayManager.DisplayListener {
             frameLayout?.removeView(old)
         }
 
-        val vl = VideoLayout(this).apply {
+        VideoLayout(this).apply {
             setGravity(VideoLayout.VGravity.centerInside)
             setIsLoop(true)
             setVideoAspectRatio(aspect)
@@ -295,7 +295,6 @@ class IntroActivity : BaseActivity(), DisplayManager.DisplayListener {
         val bitmap = getLogoFromRes(resources, R.drawable.logo_dniwallet)
         getLogo(bitmap)
 
-        val intent = intent
         handleIntentCheckingPermissions(intent)
     }
 
