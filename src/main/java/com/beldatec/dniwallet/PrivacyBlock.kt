@@ -60,16 +60,16 @@ class PrivacyBlock(
      * string clears mandatory. Returns this so calls can be chained.
      */
     fun stringToMandatory(str : String): PrivacyBlock {
-        var tmp: MutableList<PrivacyId> = mutableListOf()
+        var parsed: MutableList<PrivacyId> = mutableListOf()
         for (f in str.split(',')){
             val fn = f.trim()
             val g = if (fn.isEmpty()) null else PrivacyId.getIDFromName(fn)
             if (g != null) {
-                tmp.add(g)
+                parsed.add(g)
             }
         }
         var filtered: MutableList<PrivacyId> = mutableListOf()
-        for (f in tmp) {
+        for (f in parsed) {
             if (f != PrivacyId.UNKNOWN) {
                 filtered.add(f)
             }
