@@ -7,9 +7,9 @@ class HttpdServer : NanoHTTPD(8080) {
     init {
         // Serves over TLS only when appConfig and its iweb are both set; otherwise the server
         // stays plain HTTP.
-        appConfig?.let { it ->
-            it.iweb?.let { iweb ->
-                this@HttpdServer.makeSecure(iweb.serverSocketFactory, null)
+        appConfig?.let { config ->
+            config.iweb?.let { iweb ->
+                makeSecure(iweb.serverSocketFactory, null)
             }
         }
     }
