@@ -16,21 +16,21 @@ class RootCardDataSource(context: Context) {
     private var dniDocs = App.dniDocManager.getAll()
     private val cardsLiveData = MutableLiveData(buildRootCardsLiveData())
 
-    private fun addMember(list: MutableList<RootCard>, nfcte: NFCTypeEnum, i: Int) {
+    private fun addMember(list: MutableList<RootCard>, nfcType: NFCTypeEnum, i: Int) {
         // The index comes from the same dniDocs snapshot taken in buildRootCardsLiveData, so it
         // stays in range while that snapshot is current.
         val doc = dniDocs[i]
         // A document whose state matches no NFCStateEnum entry is silently left out of the list.
-        NFCStateEnum.entries.find { it.state == doc.state }?.let { nfcse ->
+        NFCStateEnum.entries.find { it.state == doc.state }?.let { nfcState ->
             list.add(
                 RootCard(
                     Random.nextLong(Long.MAX_VALUE),
-                    nfcte,
+                    nfcType,
                     userName = doc.userName,
                     userNif = doc.userNif,
                     certNum = doc.certNum,
                     expDate = doc.expDate,
-                    state = nfcse,
+                    state = nfcState,
                     docNum = doc.docNum
                 )
             )
@@ -114,10 +114,10 @@ class RootCardDataSource(context: Context) {
 
         // Disabled block is shown when any moved, deleted or expired document exists; order below
         // is deleted, moved, expired.
-        val i = cardSectionList.numItems(NFCStateEnum.MOVED) + cardSectionList.numItems(
+        val movedOrDeleted = cardSectionList.numItems(NFCStateEnum.MOVED) + cardSectionList.numItems(
             NFCStateEnum.DELETED
         )
-        if (i + cardSectionList.numItems(NFCStateEnum.EXPIRED) > 0) {
+        if (movedOrDeleted + cardSectionList.numItems(NFCStateEnum.EXPIRED) > 0) {
             rootCards.add(
                 RootCard(
                     -2,
