@@ -51,11 +51,11 @@ fun maskMRZ(mrz: Array<String>, renderPrivacyBlock: PrivacyBlock): Array<String>
         val left = parts.getOrElse(0) { "" }
         val right = parts.getOrElse(1) { "" }
 
-        val lastOp = left.indexOf('<')
-        val apel1 = if (lastOp >= 0) left.substring(0, lastOp) else left
+        val separator = left.indexOf('<')
+        val apel1 = if (separator >= 0) left.substring(0, separator) else left
         // null when the surname part has no separator at all
-        val apel2: String? = if (lastOp >= 0) {
-            if (lastOp + 1 <= left.lastIndex) left.substring(lastOp + 1) else ""
+        val apel2: String? = if (separator >= 0) {
+            if (separator + 1 <= left.lastIndex) left.substring(separator + 1) else ""
         } else {
             null
         }
