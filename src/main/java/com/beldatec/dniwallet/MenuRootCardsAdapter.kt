@@ -84,7 +84,6 @@ class MenuRootCardsAdapter (private val onClick: (MenuRootCard) -> Unit)
         return MenuViewHolder(itemContainer, onClick)
     }
     override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
-        val MenuRootCard = getItem(position)
-        holder.bind(MenuRootCard)
+        holder.bind(getItem(position))
     }
 }
