@@ -50,8 +50,8 @@ public class MenuRootCardDataSource {
      * All headers share id -1, so looking up -1 returns the first header.
      */
     fun getMenuRootCardForId(id: Long): MenuRootCard? {
-        MenuRootCardLiveData.value?.let { user ->
-            return user.firstOrNull{ it.id == id}
+        MenuRootCardLiveData.value?.let { cards ->
+            return cards.firstOrNull{ it.id == id}
         }
         return null
     }
