@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.system.Os
-import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -13,7 +12,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.RootCardEvents
+
+/**
+ * Key name for the card template value.
+ */
+const val Card_TEMPLATE1 = "template1"
+const val Card_SCAN1_TEXT = "scan1text"
+const val Card_SCAN1_CAPTION = "scan1caption"
+const val Card_CAN = "Card CAN"
+const val Card_ID = "Card id"
+
+const val Card_IMAGEB = "imageb"
 
 class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
 
@@ -26,7 +35,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
      * Called when there are no cards: opens the add-card screen and closes this list.
      */
     override fun isEmpty() {
-        ActivityAddRootCard()
+        openAddRootCard()
         finish()
     }
 
@@ -35,7 +44,7 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         setContentView(R.layout.activity_cardlist)
 
         rootCardsAdapter = RootCardsAdapter(this, viewModel)
-        recyclerView = findViewById<View>(R.id.recycler_view) as (RecyclerView)
+        recyclerView = findViewById(R.id.recycler_view)
         recyclerView.adapter = rootCardsAdapter
 
         viewModel.rootCardsLiveData.observe(this, { rootCards: List<RootCard>? ->
@@ -88,11 +97,10 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
     }
 
     override fun onClickRootCard(rootCard: RootCard?) {
-        var rootCard = rootCard
         if (rootCard == null) return
         // The selected card's document number is put in the process environment under "h09" before
         // the model is built, so it must be set before decode() runs.
-        Os.setenv("h09", rootCard!!.docNum, true)
+        Os.setenv("h09", rootCard.docNum, true)
 
         val model = NFCModel()
         model.decode()
@@ -100,22 +108,20 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         // An app link takes priority over a deep link, and either one replaces opening the card
         // screen; the link is processed off the main thread.
         if(App.appLinkUrl != null){
-            var processed = false
             CoroutineScope(Dispatchers.IO).launch {
-                processed = processLinkDNIQRProject(App.appLinkUrl!!)
+                processLinkDNIQRProject(App.appLinkUrl!!)
             }
             return
         }
         if(App.deepLinkUrl != null){
-            var processed = false
             CoroutineScope(Dispatchers.IO).launch {
-                processed = processLinkDNIQRProject(App.deepLinkUrl!!)
+                processLinkDNIQRProject(App.deepLinkUrl!!)
             }
             return
         }
 
-        val intent = Intent(this, DniActivity()::class.java)
-        Os.setenv("h09", rootCard!!.docNum, true)
+        val intent = Intent(this, DniActivity::class.java)
+        Os.setenv("h09", rootCard.docNum, true)
         startActivity(intent)
     }
 
@@ -123,11 +129,11 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
 
 
     override fun onNavbarAddClicked() {
-        ActivityAddRootCard()
+        openAddRootCard()
     }
 
     override fun onNavbarSettingsClicked() {
-        val intent =  Intent(this, SettingsActivity()::class.java)
+        val intent = Intent(this, SettingsActivity::class.java)
         startActivity(intent)
     }
 
@@ -147,17 +153,17 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         }
     }
 
-    suspend fun processLinkDNIQRProject(URL:String): Boolean {
+    suspend fun processLinkDNIQRProject(url: String): Boolean {
         // The stored link is cleared first, so each link is handled once even if loading fails.
         App.resetLinkDNIQRProject()
-        val appActivity: Context = this.applicationContext
+        val appContext: Context = this.applicationContext
 
-        if (!isInternetAvailable(appActivity)) {
+        if (!isInternetAvailable(appContext)) {
             // This runs on the IO dispatcher, so the toast is moved to the main thread.
             withContext(Dispatchers.Main) { showCustomToastId(R.string.there_is_no_internet_connection) }
             return false
         }
-        App.dniWalletProjectExternal = DNIWalletProjectExternal(URL)
+        App.dniWalletProjectExternal = DNIWalletProjectExternal(url)
 
         val dniWalletProjectExternal = App.dniWalletProjectExternal ?: return false
 
@@ -170,13 +176,13 @@ class RootCardsListActivity : BaseActivity(), RootCardsAdapter.IRootCardsList {
         // The coroutine runs on a background thread, so the activity start is posted to the UI
         // thread.
         runOnUiThread {
-            startActivity(Intent(this, DNIQRProjectActivity()::class.java))
+            startActivity(Intent(this, DNIQRProjectActivity::class.java))
         }
 
         return true
     }
 
-    private fun ActivityAddRootCard() {
+    private fun openAddRootCard() {
 
         startActivity(Intent(this,AddRootCardActivity::class.java))
     }
