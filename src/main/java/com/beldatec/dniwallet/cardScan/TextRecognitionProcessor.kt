@@ -3,21 +3,12 @@ package com.beldatec.dniwallet.cardScan
 import android.content.Context
 import android.util.Log
 
-import com.google.android.gms.internal.mlkit_vision_text_common.zzuc
-import com.google.android.gms.internal.mlkit_vision_text_common.zzun
 import com.google.android.gms.tasks.Task
-import com.google.mlkit.common.sdkinternal.ExecutorSelector
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
-import com.google.mlkit.vision.text.internal.TextRecognizerTaskWithResource
-import com.google.mlkit.vision.text.internal.zzn
-import com.google.mlkit.vision.text.internal.zzo
-
-import java.util.concurrent.Executor
 
 class TextRecognitionProcessor(context: Context, textRecognizerOptions: TextRecognizerOptionsInterface)
     : VisionProcessorBase<Text>(context) {
@@ -37,8 +28,7 @@ class TextRecognitionProcessor(context: Context, textRecognizerOptions: TextReco
     }
 
     override fun detectInImage(image: InputImage): Task<Text> {
-        val task = textRecognizer.process(image)
-        return task
+        return textRecognizer.process(image)
     }
 
     override fun onFailure(e: Exception) {
