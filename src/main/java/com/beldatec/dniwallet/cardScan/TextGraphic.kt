@@ -85,13 +85,13 @@ class TextGraphic(
 
     /** Draws the bounding box and raw value of each text line on the supplied canvas. */
     override fun draw(canvas: Canvas) {
-        for (line in text.textBlocks) {
-            for (element in line.lines) {
+        for (block in text.textBlocks) {
+            for (line in block.lines) {
                 // Lines without a bounding box are skipped.
-                val rect = element.boundingBox ?: continue
+                val rect = line.boundingBox ?: continue
                 // The label height is the text size plus 8 so the baseline, drawn 4 above the box,
                 // stays inside it.
-                drawText(element.text, RectF(rect), textPaint.textSize + 8, canvas)
+                drawText(line.text, RectF(rect), textPaint.textSize + 8, canvas)
             }
         }
     }
