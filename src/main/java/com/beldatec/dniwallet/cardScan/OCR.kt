@@ -28,9 +28,7 @@ class OCR {
                     }
                 }
             }
-            for (c in lbest) {
-            }
-            bestv = merge(bestv,lbest as List<OCRM>)
+            bestv = merge(bestv,lbest)
         }
 
         return bestv
