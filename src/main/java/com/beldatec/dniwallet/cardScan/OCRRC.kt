@@ -84,9 +84,9 @@ class OCRRC {
                 // All detectors run on every line before the chain below picks one, so addDate may
                 // record a date even when the line is classified as something else.
                 idoc = seemsDNI(ltext)
-                val tmpidoc = addDate(cardDate,ltext,lbounds)
-                val tmpidocdni = seemsTeam(ltext)
-                val tmpidocmrz = seemsMRZ(ltext)
+                val dateFound = addDate(cardDate,ltext,lbounds)
+                val team = seemsTeam(ltext)
+                val mrzLine = seemsMRZ(ltext)
 
                 // The chain is ordered: a line counts for the first matching key only, so a line
                 // matching both DNI and CAN is counted as DNI.
@@ -115,16 +115,16 @@ class OCRRC {
                     ocr.incValue(NFCKey.IDESP,ltext)
                     sDNI.add("IDESP=" + ltext)
                 } else
-                if (tmpidocdni!=null) {
-                    logSeems(TAG,"$ltext seems TEAM -> $tmpidocdni", lbounds)
-                    ocr.incValue(NFCKey.TEAM,tmpidocdni)
-                    sDNI.add("TEAM=" + tmpidocdni)
+                if (team!=null) {
+                    logSeems(TAG,"$ltext seems TEAM -> $team", lbounds)
+                    ocr.incValue(NFCKey.TEAM,team)
+                    sDNI.add("TEAM=" + team)
                 } else
-                if (tmpidocmrz!=null) {
-                    logSeems(TAG,"$ltext seems MRZ -> $tmpidocmrz", lbounds)
-                    sMRZ.add(tmpidocmrz)
+                if (mrzLine!=null) {
+                    logSeems(TAG,"$ltext seems MRZ -> $mrzLine", lbounds)
+                    sMRZ.add(mrzLine)
                 } else
-                if (tmpidoc==false) {
+                if (dateFound==false) {
                     logSeems(TAG,"Line: "+ltext, lbounds)
                 }
 
@@ -694,11 +694,11 @@ fun seemsTeam(s: String): String? {
 fun verifyTeam9(s: String): String? {
     if (s.length != 9) return null
     // The second-to-last character must be 'D' or 'P'; 'P' gets a "DGP-" prefix on the result.
-    val isDNI = s[s.length-2]
-    if (isDNI != 'D' && isDNI != 'P') return null
+    val typeLetter = s[s.length-2]
+    if (typeLetter != 'D' && typeLetter != 'P') return null
     val year = try {
             s.substring(0, 2).toInt()
-        } catch (i: NumberFormatException) {
+        } catch (e: NumberFormatException) {
             // A year that does not parse is accepted only as "00" written with letter O.
             if (s[0] != 'O' && s[0] != '0') return null
             if (s[1] != 'O' && s[1] != '0') return null
@@ -718,5 +718,5 @@ fun verifyTeam9(s: String): String? {
     if (!isNumeric(s.substring(s.length-1, s.length))) return null
 
     // With year 0 the first two characters are rewritten as "00", turning any O into 0.
-    return "${if (isDNI == 'P') "DGP-" else ""}${if (year == 0) "00"+s.substring(2, s.length) else s}"
+    return "${if (typeLetter == 'P') "DGP-" else ""}${if (year == 0) "00"+s.substring(2, s.length) else s}"
 }
