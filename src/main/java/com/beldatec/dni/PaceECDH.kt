@@ -13,7 +13,7 @@ import org.bouncycastle.math.ec.ECPoint
 class PaceECDH(cp: X9ECParameters) : Pace() {
     private var PCD_SK_x1: BigInteger? = null
     private var PCD_PK_X1: ECPoint? = null
-    private var PICC_PK_Y1: ECPoint? = null
+    private var PICC_PK_Y2: ECPoint? = null
     private var PCD_SK_x2: BigInteger? = null
     private var PCD_PK_X2: ECPoint? = null
 
@@ -26,11 +26,11 @@ class PaceECDH(cp: X9ECParameters) : Pace() {
     }
 
     /**
-     * Only works after getSharedSecret_K, because that is the only place PICC_PK_Y1 is set. It
+     * Only works after getSharedSecret_K, because that is the only place PICC_PK_Y2 is set. It
      * then holds the card key from that call.
      */
-    fun getPiccY1XCoord(): ByteArray {
-        return PICC_PK_Y1!!.normalize().xCoord.encoded
+    fun getPiccY2XCoord(): ByteArray {
+        return PICC_PK_Y2!!.normalize().xCoord.encoded
     }
 
     /**
@@ -38,18 +38,16 @@ class PaceECDH(cp: X9ECParameters) : Pace() {
      * public key.
      */
     override fun getSharedSecret_K(y2: ByteArray): ByteArray {
-        PICC_PK_Y1 = decodeCardPoint(y2)
-
-        val PCD_PICC_SHARED_SECRET =
-            PICC_PK_Y1!!.multiply(PCD_SK_x2).normalize().xCoord.encoded
+        PICC_PK_Y2 = decodeCardPoint(y2)
 
         // The field element's encoding keeps the field size, leading zeros included
-        val pureBytes = PCD_PICC_SHARED_SECRET
+        val PCD_PICC_SHARED_SECRET =
+            PICC_PK_Y2!!.multiply(PCD_SK_x2).normalize().xCoord.encoded
 
-        // The result is passed to setB and also returned.
-        b = pureBytes
+        // The result is kept in b and also returned.
+        b = PCD_PICC_SHARED_SECRET
 
-        return pureBytes
+        return PCD_PICC_SHARED_SECRET
     }
 
     override fun getX1(): ByteArray {
@@ -70,18 +68,18 @@ class PaceECDH(cp: X9ECParameters) : Pace() {
      * s*G + x1*Y1, and X2 = x2 times that generator.
      */
     override fun getX2(y1: ByteArray): ByteArray {
-        val random = BigInteger(1, nonce_s!!)
-        val tmpECPoint = pointG.multiply(random)
-        val PCD_PICC_SHARED_ECPOINT = decodeCardPoint(y1) as ECPoint.Fp
+        val s = BigInteger(1, nonce_s!!)
+        val sG = pointG.multiply(s)
+        val PICC_PK_Y1 = decodeCardPoint(y1)
 
-        val tmpECPoint2 = tmpECPoint.add(PCD_PICC_SHARED_ECPOINT.multiply(this.PCD_SK_x1))
+        val mappedG = sG.add(PICC_PK_Y1.multiply(this.PCD_SK_x1))
         val randomLen = (curve.fieldSize / 8)
 
         val randomBytes = ByteArray(randomLen)
         this.secureRandom.nextBytes(randomBytes)
 
         this.PCD_SK_x2 = BigInteger(1, randomBytes)
-        this.PCD_PK_X2 = tmpECPoint2.multiply(this.PCD_SK_x2)
+        this.PCD_PK_X2 = mappedG.multiply(this.PCD_SK_x2)
 
         return this.PCD_PK_X2!!.getEncoded(false)
     }
