@@ -25,8 +25,6 @@ class SelectFile : ApduBuilder {
      * seleccionar.
      */
     constructor(type: SELECT, le: Int, data: ByteArray) : super(0xA4, 0x00, le, "SelectFile") {
-        // The result of this comparison is not used
-        hex.bytesToHex(data) == "4D61737465722E46696C65"
         this.data = data
         // P1 is 0x00 to select by identifier and 0x04 to select by name.
         if (type == SELECT.BY_ID) {
