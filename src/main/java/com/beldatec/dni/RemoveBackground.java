@@ -8,7 +8,7 @@ import android.graphics.Color;
  * place, so the bitmap must be mutable.
  */
 public class RemoveBackground {
-    public static void removeBackground(Bitmap source, int hexValue) {
+    public static void removeBackground(Bitmap source, int threshold) {
 
         int imageWidth = source.getWidth();
         int imageHeight = source.getHeight();
@@ -21,7 +21,7 @@ public class RemoveBackground {
                 rgba = new int[]{Color.red(color), Color.green(color), Color.blue(color)};
                 // Alpha is ignored; a threshold of 0 clears every pixel, and one above 255 clears
                 // none.
-                if (rgba[0] >= hexValue && rgba[1] >= hexValue && rgba[2] >= hexValue) {
+                if (rgba[0] >= threshold && rgba[1] >= threshold && rgba[2] >= threshold) {
                     source.setPixel(x, y, Color.TRANSPARENT);
                 }
             }
