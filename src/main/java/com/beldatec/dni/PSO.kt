@@ -36,7 +36,6 @@ class PSO constructor(private val psoType: PSOType, signature: Boolean) :
         // Only Compute_Digital_Signature maps status words to errors; any other status word
         // returns normally.
         if (psoType == PSOType.Compute_Digital_Signature) {
-            val sw = this.sw
             if (sw == 0x6982) {
                 setErrorMsg("Security status not satisfied. The terminal is not authorized to perform the protocol")
                 throw IOException(errorMsg)

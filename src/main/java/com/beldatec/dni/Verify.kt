@@ -18,7 +18,7 @@ class Verify(private val verification: VERIFICATION, p2Flag: Boolean) :
 			if (verification == VERIFICATION.AGE) {
 			setP1(0x80)
 			// The age request always carries this fixed data array; setPin would replace it.
-			pin = Verify.ageVerificationData
+			pin = ageVerificationData
 		} else if (verification == VERIFICATION.PIN) {
 			setP1(0)
 			if(p2Flag){
@@ -68,8 +68,7 @@ class Verify(private val verification: VERIFICATION, p2Flag: Boolean) :
 	 * @param pin PIN (array of bytes)
 	 */
 	fun setPin(pin: ByteArray) {
-		val length: Int = pin.size
-		val m: ByteArray = ByteArray(length)
+		val m: ByteArray = ByteArray(pin.size)
 		// The copy is kept and the caller's array is zeroed, so the argument cannot be reused
 		// after this call.
 		System.arraycopy(pin, 0, m, 0, pin.size)
