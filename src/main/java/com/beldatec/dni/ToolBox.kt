@@ -101,10 +101,8 @@ object ToolBox {
     @JvmStatic
     fun SetTlsClientCompatibleAlgorithm() {
         try {
-            // The label only names the lambda for the return below; it is unrelated to the
-            // Resolver class.
-            doPrivileged Resolver@{
-                return@Resolver setTlsSignatureSchemes()
+            doPrivileged {
+                setTlsSignatureSchemes()
             }
         } catch (se: RuntimeException) {
             Log.e("HTTPClient", "Failed to get system property: " + se.message)
@@ -139,8 +137,7 @@ object ToolBox {
                         var charset = charsetEncoding.substring(start.length, if (charsetEnd == -1) charsetEncoding.length else charsetEnd)
                         charset = charset.trim().replace("\"", "").replace("'", "")
                         try {
-                            val cs = Charset.forName(charset)
-                            return cs
+                            return Charset.forName(charset)
                         } catch (cnfe: Exception) {
                             // An unknown or malformed charset name ends the search with null
                             // instead of trying later header values.
