@@ -42,12 +42,11 @@ class hex {
             // output.
             if (bytes == null) return "<NULL>"
             if (bytes.isEmpty()) return "EMPTY"
-            val hexArray = "0123456789ABCDEF".toCharArray()
             val hexChars = CharArray(bytes.size * 2)
             for (j in bytes.indices) {
                 val v = (bytes[j].toInt()) and 0xFF
-                hexChars[j * 2] = hexArray[v ushr 4]
-                hexChars[j * 2 + 1] = hexArray[v and 0x0F]
+                hexChars[j * 2] = kHexChars[v ushr 4]
+                hexChars[j * 2 + 1] = kHexChars[v and 0x0F]
             }
             return String(hexChars)
         }
