@@ -33,8 +33,7 @@ abstract class Sequence : DecoderObject {
         var actualDecoderObject: DecoderObject
         val encodables = derSequence.toArray()
 
-        var i: Int
-        i = 0
+        var i = 0
         // Walks two cursors: pos1 over the encoded elements and i over the expected classes,
         // stopping when either runs out; unfilled slots stay null.
         while (pos1 < encodables.size && i < classes.size) {

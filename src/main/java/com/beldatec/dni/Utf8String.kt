@@ -18,9 +18,7 @@ class Utf8String : DecoderObject() {
     override fun decodeValue() {
         // rawDerValue must hold one complete DER-encoded primitive that implements ASN1String, or
         // the cast throws ClassCastException.
-        val star = ASN1Primitive.fromByteArray(rawDerValue)
-        val stringDecoder = star as ASN1String
-        stringValue = stringDecoder.string
+        stringValue = (ASN1Primitive.fromByteArray(rawDerValue) as ASN1String).string
     }
 
     override fun toString(): String {
