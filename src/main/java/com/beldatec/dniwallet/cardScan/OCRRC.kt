@@ -171,34 +171,34 @@ class OCRRC {
         var sz = cardDate.size
         // Dates are stored as "dd MM yyyy" text so repeated frames match in find.
         val fmt = SimpleDateFormat("dd MM yyyy", Locale.getDefault())
-        // Two dates are read as birth then validity, three as birth, issue and validity; dt of -1
+        // Two dates are read as birth then validity, three as birth, issue and validity; labelIndex -1
         // accepts any position, otherwise it must match the slot. Other counts add nothing.
         if (sz == 2) {
             val d0 = cardDate[0]
             val d1 = cardDate[1]
-            if (((d0.dt == -1) || (d0.dt == 0)) &&
-                ((d1.dt == -1) || (d1.dt == 1)))
+            if (((d0.labelIndex == -1) || (d0.labelIndex == 0)) &&
+                ((d1.labelIndex == -1) || (d1.labelIndex == 1)))
             {
-                logSeems("CARD_DETECT","${fmt.format(d0.d)} DATE[BIRTH] (${d0.t} sameline=${d0.s} ${d0.dt})", d0.b)
-                logSeems("CARD_DETECT","${fmt.format(d1.d)} DATE[VALID] (${d1.t} sameline=${d1.s} ${d1.dt})", d1.b)
-                ocr.incValue(NFCKey.BIRTH, fmt.format(d0.d))
-                ocr.incValue(NFCKey.VALID, fmt.format(d1.d))
+                logSeems("CARD_DETECT","${fmt.format(d0.date)} DATE[BIRTH] (${d0.text} sameline=${d0.inText} ${d0.labelIndex})", d0.box)
+                logSeems("CARD_DETECT","${fmt.format(d1.date)} DATE[VALID] (${d1.text} sameline=${d1.inText} ${d1.labelIndex})", d1.box)
+                ocr.incValue(NFCKey.BIRTH, fmt.format(d0.date))
+                ocr.incValue(NFCKey.VALID, fmt.format(d1.date))
             }
         }
         if (sz == 3) {
             val d0 = cardDate[0]
             val d1 = cardDate[1]
             val d2 = cardDate[2]
-            if (    ((d0.dt == -1) || (d0.dt == 0)) &&
-                ((d1.dt == -1) || (d1.dt == 1)) &&
-                ((d2.dt == -1) || (d2.dt == 2)))
+            if (    ((d0.labelIndex == -1) || (d0.labelIndex == 0)) &&
+                ((d1.labelIndex == -1) || (d1.labelIndex == 1)) &&
+                ((d2.labelIndex == -1) || (d2.labelIndex == 2)))
             {
-                logSeems("CARD_DETECT","${fmt.format(d0.d)} DATE[BIRTH] (${d0.t} sameline=${d0.s} ${d0.dt})", d0.b)
-                logSeems("CARD_DETECT","${fmt.format(d1.d)} DATE[ISSUE] (${d1.t} sameline=${d1.s} ${d1.dt})", d1.b)
-                logSeems("CARD_DETECT","${fmt.format(d2.d)} DATE[VALID] (${d2.t} sameline=${d2.s} ${d2.dt})", d2.b)
-                ocr.incValue(NFCKey.BIRTH, fmt.format(d0.d))
-                ocr.incValue(NFCKey.ISSUED, fmt.format(d1.d))
-                ocr.incValue(NFCKey.VALID, fmt.format(d2.d))
+                logSeems("CARD_DETECT","${fmt.format(d0.date)} DATE[BIRTH] (${d0.text} sameline=${d0.inText} ${d0.labelIndex})", d0.box)
+                logSeems("CARD_DETECT","${fmt.format(d1.date)} DATE[ISSUE] (${d1.text} sameline=${d1.inText} ${d1.labelIndex})", d1.box)
+                logSeems("CARD_DETECT","${fmt.format(d2.date)} DATE[VALID] (${d2.text} sameline=${d2.inText} ${d2.labelIndex})", d2.box)
+                ocr.incValue(NFCKey.BIRTH, fmt.format(d0.date))
+                ocr.incValue(NFCKey.ISSUED, fmt.format(d1.date))
+                ocr.incValue(NFCKey.VALID, fmt.format(d2.date))
             }
         }
         return ocr.bestValues()
