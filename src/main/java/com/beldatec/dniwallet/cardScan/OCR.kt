@@ -28,9 +28,7 @@ class OCR {
                     }
                 }
             }
-            for (c in lbest) {
-            }
-            bestv = merge(bestv,lbest as List<OCRM>)
+            bestv = merge(bestv,lbest)
         }
 
         return bestv
@@ -67,4 +65,10 @@ class OCR {
     }
 
 
+}
+
+fun aprox(a:Float, b:Float, p:Float=0.2f):Boolean {
+    // True when a lies within a relative band of p around b; with b=100 and p=0.2 the band is
+    // 80..120 inclusive. With a negative b the band is reversed and always fails.
+    return ((a>=b*(1-p))&&(a<=b*(1+p)))
 }
