@@ -87,19 +87,19 @@ public final class ActivityCardScanBinding implements ViewBinding {
     // the first absent view, and later views are not looked up.
     missingId: {
       id = R.id.card_scan_template;
-      TextView cardScanTemplate = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView cardScanTemplate = ViewBindings.findChildViewById(rootView, id);
       if (cardScanTemplate == null) {
         break missingId;
       }
 
       id = R.id.card_scan_text;
-      TextView cardScanText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView cardScanText = ViewBindings.findChildViewById(rootView, id);
       if (cardScanText == null) {
         break missingId;
       }
 
       id = R.id.enter_can_image;
-      ImageView enterCanImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView enterCanImage = ViewBindings.findChildViewById(rootView, id);
       if (enterCanImage == null) {
         break missingId;
       }
@@ -107,19 +107,19 @@ public final class ActivityCardScanBinding implements ViewBinding {
       id = R.id.graphic_overlay;
       // A view under this id must really be a GraphicOverlay. Any other type throws
       // ClassCastException rather than the missing-view error.
-      GraphicOverlay graphicOverlay = (GraphicOverlay) ViewBindings.findChildViewById(rootView, id);
+      GraphicOverlay graphicOverlay = ViewBindings.findChildViewById(rootView, id);
       if (graphicOverlay == null) {
         break missingId;
       }
 
       id = R.id.navView;
-      DWNavigationView navView = (DWNavigationView) ViewBindings.findChildViewById(rootView, id);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.preview;
-      PreviewView preview = (PreviewView) ViewBindings.findChildViewById(rootView, id);
+      PreviewView preview = ViewBindings.findChildViewById(rootView, id);
       if (preview == null) {
         break missingId;
       }

@@ -66,13 +66,13 @@ public final class ActivityContactBinding implements ViewBinding {
     // This layout uses the id recyclerView, unlike recycler_view in the card layouts.
     missingId: {
       id = R.id.navView;
-      DWNavigationView navView = (DWNavigationView) ViewBindings.findChildViewById(rootView, id);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

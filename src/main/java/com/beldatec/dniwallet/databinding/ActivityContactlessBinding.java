@@ -67,13 +67,13 @@ public final class ActivityContactlessBinding implements ViewBinding {
     // The id is recyclerView, not recycler_view.
     missingId: {
       id = R.id.navView;
-      DWNavigationView navView = (DWNavigationView) ViewBindings.findChildViewById(rootView, id);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -108,13 +108,13 @@ public final class ActivityDniBinding implements ViewBinding {
     // first absent view in that order, and none after it are looked up.
     missingId: {
       id = R.id.back;
-      ImageView back = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView back = ViewBindings.findChildViewById(rootView, id);
       if (back == null) {
         break missingId;
       }
 
       id = R.id.buttonRow;
-      LinearLayout buttonRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout buttonRow = ViewBindings.findChildViewById(rootView, id);
       if (buttonRow == null) {
         break missingId;
       }
@@ -122,43 +122,43 @@ public final class ActivityDniBinding implements ViewBinding {
       id = R.id.card2sides;
       // The view must be a ZoomableLinearLayout. A plain LinearLayout under this id throws
       // ClassCastException.
-      ZoomableLinearLayout card2sides = (ZoomableLinearLayout) ViewBindings.findChildViewById(rootView, id);
+      ZoomableLinearLayout card2sides = ViewBindings.findChildViewById(rootView, id);
       if (card2sides == null) {
         break missingId;
       }
 
       id = R.id.certTextView;
-      TextView certTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView certTextView = ViewBindings.findChildViewById(rootView, id);
       if (certTextView == null) {
         break missingId;
       }
 
       id = R.id.contactless;
-      Button contactless = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button contactless = ViewBindings.findChildViewById(rootView, id);
       if (contactless == null) {
         break missingId;
       }
 
       id = R.id.front;
-      ImageView front = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView front = ViewBindings.findChildViewById(rootView, id);
       if (front == null) {
         break missingId;
       }
 
       id = R.id.innerContainer;
-      LinearLayout innerContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout innerContainer = ViewBindings.findChildViewById(rootView, id);
       if (innerContainer == null) {
         break missingId;
       }
 
       id = R.id.navView;
-      DWNavigationView navView = (DWNavigationView) ViewBindings.findChildViewById(rootView, id);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.pinTextView;
-      TextView pinTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView pinTextView = ViewBindings.findChildViewById(rootView, id);
       if (pinTextView == null) {
         break missingId;
       }
@@ -166,13 +166,13 @@ public final class ActivityDniBinding implements ViewBinding {
       // This id is snake case while the others here are camel case. The lookup depends on that
       // exact spelling.
       id = R.id.scan_dniqr;
-      Button scanDniqr = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button scanDniqr = ViewBindings.findChildViewById(rootView, id);
       if (scanDniqr == null) {
         break missingId;
       }
 
       id = R.id.share;
-      Button share = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button share = ViewBindings.findChildViewById(rootView, id);
       if (share == null) {
         break missingId;
       }

@@ -75,13 +75,13 @@ public final class ActivityDniqrProjectBinding implements ViewBinding {
     // Only btnCancel, btnPrivacyReport and webView can trigger the missing-view error.
     missingId: {
       id = R.id.btnCancel;
-      Button btnCancel = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnCancel = ViewBindings.findChildViewById(rootView, id);
       if (btnCancel == null) {
         break missingId;
       }
 
       id = R.id.btnPrivacyReport;
-      Button btnPrivacyReport = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnPrivacyReport = ViewBindings.findChildViewById(rootView, id);
       if (btnPrivacyReport == null) {
         break missingId;
       }
@@ -91,7 +91,7 @@ public final class ActivityDniqrProjectBinding implements ViewBinding {
       ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
 
       id = R.id.webView;
-      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

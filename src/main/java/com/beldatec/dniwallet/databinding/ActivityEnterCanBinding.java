@@ -82,7 +82,7 @@ public final class ActivityEnterCanBinding implements ViewBinding {
     // therefore reported by the first absent id.
     missingId: {
       id = R.id.enter_can_detail;
-      TextView enterCanDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView enterCanDetail = ViewBindings.findChildViewById(rootView, id);
       if (enterCanDetail == null) {
         break missingId;
       }
@@ -90,7 +90,7 @@ public final class ActivityEnterCanBinding implements ViewBinding {
       id = R.id.enter_can_edit;
       // The view must be an EditText. A plain TextView under this id throws ClassCastException
       // instead of the missing-view error.
-      EditText enterCanEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
+      EditText enterCanEdit = ViewBindings.findChildViewById(rootView, id);
       if (enterCanEdit == null) {
         break missingId;
       }
@@ -98,19 +98,19 @@ public final class ActivityEnterCanBinding implements ViewBinding {
       // enter_can_image is also bound by ActivityCardScanBinding, and both bindings cast it to
       // ImageView.
       id = R.id.enter_can_image;
-      ImageView enterCanImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView enterCanImage = ViewBindings.findChildViewById(rootView, id);
       if (enterCanImage == null) {
         break missingId;
       }
 
       id = R.id.enter_can_marker;
-      ImageView enterCanMarker = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView enterCanMarker = ViewBindings.findChildViewById(rootView, id);
       if (enterCanMarker == null) {
         break missingId;
       }
 
       id = R.id.navView;
-      DWNavigationView navView = (DWNavigationView) ViewBindings.findChildViewById(rootView, id);
+      DWNavigationView navView = ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }

@@ -62,19 +62,19 @@ public final class DwNavigationViewBinding implements ViewBinding {
     // ID in the exception.
     missingId: {
       id = R.id.caption;
-      TextView caption = (TextView) ViewBindings.findChildViewById(rootView, R.id.caption);
+      TextView caption = ViewBindings.findChildViewById(rootView, R.id.caption);
       if (caption == null) {
         break missingId;
       }
 
       id = R.id.leftBtn;
-      TextView leftBtn = (TextView) ViewBindings.findChildViewById(rootView, R.id.leftBtn);
+      TextView leftBtn = ViewBindings.findChildViewById(rootView, R.id.leftBtn);
       if (leftBtn == null) {
         break missingId;
       }
 
       id = R.id.rightBtn;
-      TextView rightBtn = (TextView) ViewBindings.findChildViewById(rootView, R.id.rightBtn);
+      TextView rightBtn = ViewBindings.findChildViewById(rootView, R.id.rightBtn);
       if (rightBtn == null) {
         break missingId;
       }

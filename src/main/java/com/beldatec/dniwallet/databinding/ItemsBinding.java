@@ -141,25 +141,25 @@ public final class ItemsBinding implements ViewBinding {
       // Assign id before each lookup; the break reports whatever id holds, so a skipped assignment
       // would name the wrong view.
       id = R.id.card_image;
-      ImageView cardImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.card_image);
+      ImageView cardImage = ViewBindings.findChildViewById(rootView, R.id.card_image);
       if (cardImage == null) {
         break missingId;
       }
 
       id = R.id.card_indicator;
-      ImageView cardIndicator = (ImageView) ViewBindings.findChildViewById(rootView, R.id.card_indicator);
+      ImageView cardIndicator = ViewBindings.findChildViewById(rootView, R.id.card_indicator);
       if (cardIndicator == null) {
         break missingId;
       }
 
       id = R.id.card_text;
-      TextView cardText = (TextView) ViewBindings.findChildViewById(rootView, R.id.card_text);
+      TextView cardText = ViewBindings.findChildViewById(rootView, R.id.card_text);
       if (cardText == null) {
         break missingId;
       }
 
       id = R.id.card_text_subtitle;
-      TextView cardTextSubtitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.card_text_subtitle);
+      TextView cardTextSubtitle = ViewBindings.findChildViewById(rootView, R.id.card_text_subtitle);
       if (cardTextSubtitle == null) {
         break missingId;
       }
@@ -167,55 +167,55 @@ public final class ItemsBinding implements ViewBinding {
       id = R.id.etNote;
       // A view with this ID but of another type fails the cast with ClassCastException, not the
       // missing-view NullPointerException.
-      TextInputEditText etNote = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.etNote);
+      TextInputEditText etNote = ViewBindings.findChildViewById(rootView, R.id.etNote);
       if (etNote == null) {
         break missingId;
       }
 
       id = R.id.footerText;
-      TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, R.id.footerText);
+      TextView footerText = ViewBindings.findChildViewById(rootView, R.id.footerText);
       if (footerText == null) {
         break missingId;
       }
 
       id = R.id.header_text;
-      TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, R.id.header_text);
+      TextView headerText = ViewBindings.findChildViewById(rootView, R.id.header_text);
       if (headerText == null) {
         break missingId;
       }
 
       id = R.id.headerTitle;
-      TextView headerTitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.headerTitle);
+      TextView headerTitle = ViewBindings.findChildViewById(rootView, R.id.headerTitle);
       if (headerTitle == null) {
         break missingId;
       }
 
       id = R.id.icon;
-      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, R.id.icon);
+      ImageView icon = ViewBindings.findChildViewById(rootView, R.id.icon);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.imageHeader;
-      ImageView imageHeader = (ImageView) ViewBindings.findChildViewById(rootView, R.id.imageHeader);
+      ImageView imageHeader = ViewBindings.findChildViewById(rootView, R.id.imageHeader);
       if (imageHeader == null) {
         break missingId;
       }
 
       id = R.id.indicator;
-      ImageView indicator = (ImageView) ViewBindings.findChildViewById(rootView, R.id.indicator);
+      ImageView indicator = ViewBindings.findChildViewById(rootView, R.id.indicator);
       if (indicator == null) {
         break missingId;
       }
 
       id = R.id.navbar_add;
-      TextView navbarAdd = (TextView) ViewBindings.findChildViewById(rootView, R.id.navbar_add);
+      TextView navbarAdd = ViewBindings.findChildViewById(rootView, R.id.navbar_add);
       if (navbarAdd == null) {
         break missingId;
       }
 
       id = R.id.navbar_settings;
-      TextView navbarSettings = (TextView) ViewBindings.findChildViewById(rootView, R.id.navbar_settings);
+      TextView navbarSettings = ViewBindings.findChildViewById(rootView, R.id.navbar_settings);
       if (navbarSettings == null) {
         break missingId;
       }
@@ -223,43 +223,43 @@ public final class ItemsBinding implements ViewBinding {
       id = R.id.slider;
       // The cast needs the layout to use the Material Slider and, further on, the AppCompat
       // SwitchCompat under these IDs.
-      Slider slider = (Slider) ViewBindings.findChildViewById(rootView, R.id.slider);
+      Slider slider = ViewBindings.findChildViewById(rootView, R.id.slider);
       if (slider == null) {
         break missingId;
       }
 
       id = R.id.sliderImage;
-      ImageView sliderImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.sliderImage);
+      ImageView sliderImage = ViewBindings.findChildViewById(rootView, R.id.sliderImage);
       if (sliderImage == null) {
         break missingId;
       }
 
       id = R.id.subheader_text;
-      TextView subheaderText = (TextView) ViewBindings.findChildViewById(rootView, R.id.subheader_text);
+      TextView subheaderText = ViewBindings.findChildViewById(rootView, R.id.subheader_text);
       if (subheaderText == null) {
         break missingId;
       }
 
       id = R.id.subtitle;
-      TextView subtitle = (TextView) ViewBindings.findChildViewById(rootView, R.id.subtitle);
+      TextView subtitle = ViewBindings.findChildViewById(rootView, R.id.subtitle);
       if (subtitle == null) {
         break missingId;
       }
 
       id = R.id.title;
-      TextView title = (TextView) ViewBindings.findChildViewById(rootView, R.id.title);
+      TextView title = ViewBindings.findChildViewById(rootView, R.id.title);
       if (title == null) {
         break missingId;
       }
 
       id = R.id.toggle;
-      SwitchCompat toggle = (SwitchCompat) ViewBindings.findChildViewById(rootView, R.id.toggle);
+      SwitchCompat toggle = ViewBindings.findChildViewById(rootView, R.id.toggle);
       if (toggle == null) {
         break missingId;
       }
 
       id = R.id.value;
-      TextView value = (TextView) ViewBindings.findChildViewById(rootView, R.id.value);
+      TextView value = ViewBindings.findChildViewById(rootView, R.id.value);
       if (value == null) {
         break missingId;
       }
