@@ -11,7 +11,7 @@ class AddRootCardActivity : BaseActivity() {
         val intent = Intent(this, EnterCanActivity::class.java)
         // The NFC type is stored in App. Only the card id travels as an intent extra.
         App.nfcTypeReading = option.nfcType
-        intent.putExtra("Card id", option.id)
+        intent.putExtra(Card_ID, option.id)
         startActivity(intent)
     }
 

@@ -292,8 +292,8 @@ class ScanNFCActivity : BaseActivity(), NfcAdapter.ReaderCallback {
         // A missing "Card CAN" stops the setup before the start and cancel buttons get their
         // listeners.
         val inputBundle = intent.extras
-        val cardId = inputBundle?.getLong("Card id")
-        val cardCan = inputBundle?.getString("Card CAN") ?: return
+        val cardId = inputBundle?.getLong(Card_ID)
+        val cardCan = inputBundle?.getString(Card_CAN) ?: return
         can = cardCan
         cardId ?: return
 
