@@ -14,13 +14,13 @@ public class MenuRootCardDataSource {
      * New cards go to the front, and a fresh list is posted so observers see a new value.
      */
     fun addMenuRootCard(menuRootCard: MenuRootCard) {
-        val currentLogs = MenuRootCardLiveData.value
-        if (currentLogs == null) {
+        val currentCards = MenuRootCardLiveData.value
+        if (currentCards == null) {
             MenuRootCardLiveData.value = listOf(menuRootCard)
         } else {
-            val updatedLogs = currentLogs.toMutableList()
-            updatedLogs.add(0, menuRootCard)
-            MenuRootCardLiveData.value = updatedLogs
+            val updatedCards = currentCards.toMutableList()
+            updatedCards.add(0, menuRootCard)
+            MenuRootCardLiveData.value = updatedCards
         }
     }
 
@@ -29,11 +29,11 @@ public class MenuRootCardDataSource {
      * an equal-looking one.
      */
     fun removeMenuRootCard(menuRootCard: MenuRootCard) {
-        val currentLogs = MenuRootCardLiveData.value
-        if (currentLogs != null) {
-            val updatedLogs = currentLogs.toMutableList()
-            updatedLogs.remove(menuRootCard)
-            MenuRootCardLiveData.value = updatedLogs
+        val currentCards = MenuRootCardLiveData.value
+        if (currentCards != null) {
+            val updatedCards = currentCards.toMutableList()
+            updatedCards.remove(menuRootCard)
+            MenuRootCardLiveData.value = updatedCards
         }
     }
 

@@ -7,8 +7,8 @@ object RedactFields {
      * A null or unlisted type falls back to the default list, which includes can but not initials
      * or permits.
      */
-    fun fieldsFrontToRedact(nfcte: NFCTypeEnum? ): String {
-        return when (nfcte) {
+    fun fieldsFrontToRedact(nfcType: NFCTypeEnum? ): String {
+        return when (nfcType) {
             NFCTypeEnum.DNI20 -> {
                 "dninum,name,apel1,apel2,initials,sex,nation,birth,issued,valid,docnum,signature"
             }
@@ -24,8 +24,8 @@ object RedactFields {
     /**
      * A null type or one not listed gets the same back fields as DNI20.
      */
-    fun fieldsBackToRedact(nfcte: NFCTypeEnum? ): String {
-        return when (nfcte) {
+    fun fieldsBackToRedact(nfcType: NFCTypeEnum? ): String {
+        return when (nfcType) {
             NFCTypeEnum.DNI20 -> {
                 "addr0,addr1,addr2,addr3,birthp,child_of,team"
             }
@@ -42,8 +42,8 @@ object RedactFields {
     }
 
     // front and back field lists joined, skipping blank ones
-    fun fieldsToRedact(nfcte: NFCTypeEnum? ): String {
-        return listOf(fieldsFrontToRedact(nfcte), fieldsBackToRedact(nfcte))
+    fun fieldsToRedact(nfcType: NFCTypeEnum? ): String {
+        return listOf(fieldsFrontToRedact(nfcType), fieldsBackToRedact(nfcType))
             .filter { it.isNotBlank() }
             .joinToString(",")    }
 }
