@@ -39,9 +39,9 @@ class CardScanActivity : BaseActivity() {
     fun onFrame(bitmap: Bitmap) = processor.processBitmap(bitmap, binding.graphicOverlay)
 
     private fun onValues(values: List<OCRM>) {
-        val can = values.firstOrNull { it.k == NFCKey.CAN } ?: return
-        val data = Intent().putExtra(EXTRA_CAN, can.v)
-        values.forEach { data.putExtra(it.k.name, it.v) }
+        val can = values.firstOrNull { it.key == NFCKey.CAN } ?: return
+        val data = Intent().putExtra(EXTRA_CAN, can.value)
+        values.forEach { data.putExtra(it.key.name, it.value) }
         setResult(RESULT_OK, data)
         finish()
     }

@@ -16,15 +16,15 @@ class OCR {
             var lbest:MutableList<OCRM> = mutableListOf<OCRM>()
             var b:Int = 0
             for (c in values) {
-                if (c.k==key) {
-                    if (c.c>b) {
-                        b = c.c
+                if (c.key==key) {
+                    if (c.count>b) {
+                        b = c.count
                         // A higher count discards the ties gathered so far; the equality test
                         // below then adds this value as the first of the new list.
                         lbest = mutableListOf<OCRM>()
                     }
-                    if (c.c==b) {
-                        lbest.add(OCRM(key,c.v,c.c))
+                    if (c.count==b) {
+                        lbest.add(OCRM(key,c.value,c.count))
                     }
                 }
             }
@@ -41,7 +41,7 @@ class OCR {
     fun find(k:NFCKey,v:String):Int {
         for (i in values.indices) {
             val c = values[i]
-            if ((c.k == k) && (c.v==v)) return i
+            if ((c.key == k) && (c.value==v)) return i
         }
         return -1
     }
@@ -56,7 +56,7 @@ class OCR {
         } else {
             // Duplicates of the same key and value only raise the existing count rather than
             // adding an entry.
-            values[i].let { it.c++ }
+            values[i].let { it.count++ }
         }
     }
 

@@ -1,10 +1,10 @@
 package com.beldatec.dniwallet.cardScan
 
 /**
- * One counted OCR reading: c is how many frames produced value v for key k.
+ * One counted OCR reading: count is how many frames produced value for key.
  */
-open class OCRM(k:NFCKey,v:String,c:Int) {
-    var k:NFCKey = k
-    var v:String = v
-    var c:Int = c
+open class OCRM(key:NFCKey,value:String,count:Int) {
+    var key:NFCKey = key
+    var value:String = value
+    var count:Int = count
 }

@@ -53,7 +53,7 @@ class CardScanOcrTest {
         return Text(lines.joinToString("\n"), listOf(Text.TextBlock(lines.joinToString("\n"), box, emptyList<Point>(), "und", null, ls)))
     }
 
-    private fun best(values: List<OCRM>, key: NFCKey) = values.filter { it.k == key }.map { it.v }
+    private fun best(values: List<OCRM>, key: NFCKey) = values.filter { it.key == key }.map { it.value }
 
     /** A camera frame: the lines in large, plain monospace text, black on white. */
     private fun picture(vararg lines: String): Bitmap {
@@ -140,7 +140,7 @@ class CardScanOcrTest {
         ocr.update(frame("123456", "12345678Z", l1, l2, l3))
         ocr.update(frame("123458", "F"))
         val values = ocr.update(frame("123456"))
-        assertEquals(NFCKey.CAN, values.first().k)
+        assertEquals(NFCKey.CAN, values.first().key)
         assertEquals(listOf("123456"), best(values, NFCKey.CAN))
         assertEquals(listOf("12345678Z"), best(values, NFCKey.DNINUM))
         assertEquals(listOf("BAA000589"), best(values, NFCKey.IDESP))
