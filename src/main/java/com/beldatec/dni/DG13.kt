@@ -88,23 +88,23 @@ class DG13(rawBytes: ByteArray) {
 
                 // The casts throw ClassCastException on an unexpected layout; the catch below
                 // swallows it and leaves the remaining fields empty.
-                val mainObISP = root as ASN1ApplicationSpecific
-                val mainObSeq2: ASN1Sequence =
-                    mainObISP.enclosedObject as ASN1Sequence
+                val application = root as ASN1ApplicationSpecific
+                val fields: ASN1Sequence =
+                    application.enclosedObject as ASN1Sequence
 
                 // Fields are read by fixed position in the sequence, not in index order: 6 is the
                 // expiration date and 7 is never read.
-                _apellido1 = mainObSeq2.getObjectAt(0).toString()
-                _apellido2 = mainObSeq2.getObjectAt(1).toString()
-                _nombre = mainObSeq2.getObjectAt(2).toString()
-                _personalNumber = mainObSeq2.getObjectAt(3).toString()
-                _birthDate = mainObSeq2.getObjectAt(4).toString()
-                _nationality = mainObSeq2.getObjectAt(5).toString()
-                _sex = mainObSeq2.getObjectAt(8).toString()
-                _birthPopulation = mainObSeq2.getObjectAt(9).toString()
-                _birthProvince = mainObSeq2.getObjectAt(10).toString()
-                _expirationDate = mainObSeq2.getObjectAt(6).toString()
-                _parents = mainObSeq2.getObjectAt(11).toString()
+                _apellido1 = fields.getObjectAt(0).toString()
+                _apellido2 = fields.getObjectAt(1).toString()
+                _nombre = fields.getObjectAt(2).toString()
+                _personalNumber = fields.getObjectAt(3).toString()
+                _birthDate = fields.getObjectAt(4).toString()
+                _nationality = fields.getObjectAt(5).toString()
+                _sex = fields.getObjectAt(8).toString()
+                _birthPopulation = fields.getObjectAt(9).toString()
+                _birthProvince = fields.getObjectAt(10).toString()
+                _expirationDate = fields.getObjectAt(6).toString()
+                _parents = fields.getObjectAt(11).toString()
 
                 val idxParent = _parents.indexOf("/")
                 // Father is taken up to one character before "/" and mother from two after, so
@@ -114,11 +114,11 @@ class DG13(rawBytes: ByteArray) {
                     _motherName = _parents.substring(idxParent + 2)
                 }
 
-                _address0 = mainObSeq2.getObjectAt(12).toString()
-                _address1 = mainObSeq2.getObjectAt(14).toString()
+                _address0 = fields.getObjectAt(12).toString()
+                _address1 = fields.getObjectAt(14).toString()
                 // Positions 13 and 14 are swapped between address1 and address2.
-                _address2 = mainObSeq2.getObjectAt(13).toString()
-                _address3 = mainObSeq2.getObjectAt(15).toString()
+                _address2 = fields.getObjectAt(13).toString()
+                _address3 = fields.getObjectAt(15).toString()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
