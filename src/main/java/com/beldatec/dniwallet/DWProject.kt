@@ -252,11 +252,11 @@ class DWProject(var op: String
 				"exp" to (epochPlusSwift().toString())
 			)
 
-			val headerFx = JWSHeader.Builder(alg)
-			headerFx.customParams(header)
+			val headerBuilder = JWSHeader.Builder(alg)
+			headerBuilder.customParams(header)
 			val payload = Payload(payloadJson)
 			val signer: JWSSigner = RSASSASigner(prkey, setOf())
-			val jwsObj = JWSObject(headerFx.build(), payload)
+			val jwsObj = JWSObject(headerBuilder.build(), payload)
 			jwsObj.sign(signer)
 			return jwsObj.serialize()
 		}
@@ -269,13 +269,13 @@ class DWProject(var op: String
 
 			val alg = JWEAlgorithm.RSA_OAEP_256
 			val enc = EncryptionMethod.A256GCM
-			val headerFx = JWEHeader.Builder(alg, enc)
-			headerFx.keyID(kid)
-			headerFx.type(JOSEObjectType("JWE"))
-			headerFx.issuer("https://wallet-service.example/")
-			headerFx.customParam("exp", epochPlusSwift())
+			val headerBuilder = JWEHeader.Builder(alg, enc)
+			headerBuilder.keyID(kid)
+			headerBuilder.type(JOSEObjectType("JWE"))
+			headerBuilder.issuer("https://wallet-service.example/")
+			headerBuilder.customParam("exp", epochPlusSwift())
 
-			val header: JWEHeader = headerFx.build()
+			val header: JWEHeader = headerBuilder.build()
 			// The JWE payload is the compact JWS, so the payload is signed first and then
 			// encrypted; payloadJson must be built before this is read.
 			val payload = Payload(jws)
